@@ -1,0 +1,10 @@
+package nebula.core.compiler
+
+import com.intellij.openapi.application.readAction
+
+/**
+ * getVersion reads product user data, so it runs inside a read action.
+ */
+private suspend fun ProductCompiler.CompilationResults.readCurrentHelpVersion(): String = readAction {
+    getVersion()
+}

@@ -1,0 +1,24 @@
+package nebula.core.compiler.renderer.templates.htmldsl
+
+import kotlinx.html.Unsafe
+
+class WebPageSchemaWriter(private val data: TopicTemplate.Data) : (Unsafe) -> Unit {
+    override fun invoke(unsafe: Unsafe) {
+        // trimIndent strips the shared indentation. "@id" is ogUrl plus "#webpage", so it stays
+        // distinct from url. Description is always empty and language fixed.
+        with(unsafe) {
+        +"""
+                        {
+                            "@context": "http://schema.org",
+                            "@type": "WebPage",
+                            "@id": "${data.ogUrl}#webpage",
+                            "url": "${data.ogUrl}",
+                            "name": "${data.title}",
+                            "description": "",
+                            "image": "${data.ogMetaImage}",
+                            "inLanguage":"en-US"
+                        }
+                    """.trimIndent()
+        }
+    }
+}

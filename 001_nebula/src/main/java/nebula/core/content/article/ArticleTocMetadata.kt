@@ -1,0 +1,13 @@
+package nebula.core.content.article
+
+/**
+ * TOC data for an article, read either from its model or from its transformed Markdown.
+ */
+interface ArticleTocMetadata {
+    val article: Article
+    val id: String
+    val webFileName: String?
+    val title: String?
+    val isSectionStartingPage: Boolean
+    val labels: List<String>
+}
