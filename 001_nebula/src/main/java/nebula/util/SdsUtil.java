@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.dataformat.xml.XmlFactory;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.fasterxml.jackson.dataformat.xml.ser.ToXmlGenerator;
+import com.fasterxml.jackson.module.jaxb.JaxbAnnotationModule;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -55,6 +56,8 @@ public class SdsUtil {
                 .configure(ToXmlGenerator.Feature.WRITE_XML_DECLARATION, false).build();
 
         XML_MAPPER.registerModule(plainModule);
+        // JAXB annotations (the module descriptor) bind where no Jackson annotation says otherwise
+        XML_MAPPER.registerModule(new JaxbAnnotationModule().setPriority(JaxbAnnotationModule.Priority.SECONDARY));
         XML_MAPPER_NO_DECL.registerModule(plainModule);
 
         // The flat mapper is the only one whose serializer has interpolation turned off, and it

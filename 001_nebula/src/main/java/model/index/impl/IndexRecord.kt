@@ -2,7 +2,7 @@ package model.index.impl
 
 import nebula.core.compiler.renderer.article.SearchIndexCollector
 
-private data class IndexRecord(
+internal data class IndexRecord(
     val id: String,
     val pageTitle: String,
     val mainTitle: String,

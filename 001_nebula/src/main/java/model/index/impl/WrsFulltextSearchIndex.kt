@@ -11,7 +11,7 @@ import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 
-internal class WrsFulltextSearchIndex : WrsSearchIndex {
+class WrsFulltextSearchIndex : WrsSearchIndex {
     private val wordToDocIndex = HashMap<String, HashSet<IndexDocument>>()
     /**
      * Runs of letters, combining marks and '*' form words; digits, spaces and punctuation split
@@ -123,7 +123,7 @@ internal class WrsFulltextSearchIndex : WrsSearchIndex {
             return future.thenApply<WrsSearchIndex> {
                 val result = WrsFulltextSearchIndex()
                 // join cannot block here because allOf has already completed every future.
-                result.update(renderingResults.flatMap { it.join() })
+                result.update(renderingResults.flatMap { it.join().orEmpty() })
                 result
             }
         }

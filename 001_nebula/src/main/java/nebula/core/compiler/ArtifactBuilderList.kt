@@ -6,8 +6,10 @@ import com.intellij.util.containers.addIfNotNull
 import nebula.core.compiler.artifacts.FormattedHelpArtifactBuilder
 import nebula.core.compiler.artifacts.MainHelpArtifactBuilder
 import nebula.core.compiler.artifacts.SingleArchiveArtifactBuilder
+import nebula.core.compiler.artifacts.SingleArchiveArtifactBuilder.Companion.archiveName
+import nebula.core.compiler.artifacts.SingleArchiveArtifactBuilder.Companion.isSeparateImageArchive
 
-private fun DeliveryFinalizer.createArtifactBuilders(
+internal fun DeliveryFinalizer.createArtifactBuilders(
     results: ProductCompiler.CompilationResults,
     uniqueImages: List<VirtualFile>
 ): List<ModernArtifactBuilder> {
@@ -15,8 +17,8 @@ private fun DeliveryFinalizer.createArtifactBuilders(
     val builders = mutableListOf<ModernArtifactBuilder>()
     // With a separate image archive, the main builder gets the archive name; otherwise one archive
     // holds everything.
-    if (SingleArchiveArtifactBuilder.isSeparateImageArchive(results.product)) {
-        val mainArchiveName = SingleArchiveArtifactBuilder.archiveName(results.product)
+    if (results.product.isSeparateImageArchive()) {
+        val mainArchiveName = results.product.archiveName()
         builders.add(modernize(
             MainHelpArtifactBuilder(uniqueImages, mainArchiveName)
         ))

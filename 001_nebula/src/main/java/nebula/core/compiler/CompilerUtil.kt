@@ -13,7 +13,7 @@ fun articleFromOrigin(tagElement: ModelTagElement, id: String): Article? {
 
     if (article == null) {
         // search the origins of the tag element for the article
-        article = searchInOrigins(tagElement) { it -> it.findArticle(id)}
+        article = tagElement.searchInOrigins { it -> it.findArticle(id)}
     }
     return article
 }
@@ -25,7 +25,7 @@ private fun findArticleUsingLocalToc(tagElement: ModelTagElement, id: String): A
 
     val tocElement = product.findTocByTopic(id)
     if (tocElement != null) {
-        return searchInOrigins(tocElement) { helpModule -> helpModule.findArticle(id) }
+        return tocElement.searchInOrigins { helpModule -> helpModule.findArticle(id) }
     }
 
     return null

@@ -8,7 +8,7 @@ private fun DeliveryFinalizer.deliverArtifacts(builders: List<ModernArtifactBuil
     // Every builder is started here. Futures that are already done are left out, so an empty
     // result means nothing is still running.
     for (builder in builders) {
-        builder.buildArtifact(compilationResults)
+        builder.build(compilationResults)
             .takeIf { !it.isDone }
             ?.let { futures.add(it) }
     }

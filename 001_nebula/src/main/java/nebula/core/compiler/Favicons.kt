@@ -3,6 +3,7 @@ package nebula.core.compiler
 import kotlinx.collections.immutable.toImmutableList
 import nebula.core.config.product.ProductProfile
 import nebula.core.content.article.tags.ImageSource
+import nebula.core.compiler.renderer.article.VelocityBasedRenderer.FAVICON_SIZES
 
 class Favicons(list: List<ImageSource>, product: ProductProfile, forPreview: Boolean) {
   private val list: List<Info> = getFaviconsWithSizes(list, product, forPreview)

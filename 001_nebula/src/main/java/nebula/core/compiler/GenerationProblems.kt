@@ -58,7 +58,7 @@ class GenerationProblems(
                             testKey,
                             message,
                             template.severityLevel,
-                            elements.map(::findLocation)
+                            elements.map { it.findLocation() }
                         )
                     }
             }

@@ -2,7 +2,7 @@ package nebula.core.compiler
 
 import java.text.MessageFormat
 
-private fun DeliveryFinalizer.indexRedirText(results: ProductCompiler.CompilationResults) =
+internal fun DeliveryFinalizer.indexRedirText(results: ProductCompiler.CompilationResults) =
     MessageFormat.format(
         DeliveryFinalizer.INDEX_REDIR_TEMPLATE,
         results.releaseMap.defaultPage.let { defaultPageName ->

@@ -10,5 +10,5 @@ private object PdfContentSelector : (PdfData) -> CharSequence {
  * sortedWith is stable, so equal indexes keep their input order. Indexes 2,1 give content1 + "\n"
  * + content2.
  */
-private fun collectPdfData(data: List<PdfData>) =
+internal fun collectPdfData(data: List<PdfData>) =
     data.sortedWith(PdfIndexComparator()).joinToString(separator = "\n", transform = PdfContentSelector)

@@ -9,5 +9,5 @@ private object PdfCssValueSelector : (PdfCss) -> CharSequence {
 /**
  * Blocks are sorted by name and separated by one blank line. An empty list gives "".
  */
-private fun collectPdfCss(css: List<PdfCss>) =
+internal fun collectPdfCss(css: List<PdfCss>) =
     css.sortedWith(PdfCssNameComparator()).joinToString(separator = "\n\n", transform = PdfCssValueSelector)

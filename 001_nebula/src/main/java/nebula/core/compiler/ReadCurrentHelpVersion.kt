@@ -5,6 +5,6 @@ import com.intellij.openapi.application.readAction
 /**
  * getVersion reads product user data, so it runs inside a read action.
  */
-private suspend fun ProductCompiler.CompilationResults.readCurrentHelpVersion(): String = readAction {
+internal suspend fun ProductCompiler.CompilationResults.readCurrentHelpVersion(): String = readAction {
     getVersion()
 }

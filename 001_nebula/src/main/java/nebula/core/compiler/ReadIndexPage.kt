@@ -5,7 +5,7 @@ import com.intellij.openapi.application.readAction
 /**
  * Runs inside a read action; the block may rerun if a write interrupts it.
  */
-private suspend fun indexPage(results: ProductCompiler.CompilationResults, finalizer: DeliveryFinalizer) =
+internal suspend fun indexPage(results: ProductCompiler.CompilationResults, finalizer: DeliveryFinalizer) =
   readAction {
-    finalizer.indexPage(results)
+    finalizer.indexRedirText(results)
   }

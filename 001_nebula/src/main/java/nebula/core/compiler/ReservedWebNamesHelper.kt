@@ -79,10 +79,10 @@ private fun createProblem(
     article.root?.let { root ->
         return if (article.webName != null) {
             root.getFirstChildElementByName("web-file-name")?.let { locationElement ->
-                RuntimeProblem.fromTemplate(problemId, locationElement, arrayOf(webName))
-            } ?: RuntimeProblem.fromTemplate(problemId, root, arrayOf(webName))
+                RuntimeProblem.fromTemplate(problemId, locationElement, *arrayOf(webName))
+            } ?: RuntimeProblem.fromTemplate(problemId, root, *arrayOf(webName))
         } else {
-            RuntimeProblem.fromTemplate(problemId, root, arrayOf(webName))
+            RuntimeProblem.fromTemplate(problemId, root, *arrayOf(webName))
         }
     }
     return null

@@ -3,7 +3,7 @@ package nebula.core.compiler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PayloadDeliverer.ThrowableProcessor.runCatchingWithIO(
+internal suspend fun PayloadDeliverer.ThrowableProcessor.runCatchingWithIO(
     location: String,
     action: () -> Unit
 ) {

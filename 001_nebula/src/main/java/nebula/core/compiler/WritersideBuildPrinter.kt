@@ -86,7 +86,7 @@ internal class WritersideBuildPrinter(private val outputBuilder: OutputBuilder) 
                 // Clicking navigates and requests focus only when the location has a PSI file
                 // backed by a virtual file; otherwise the link does nothing.
                 outputBuilder.addLink(outLines, location.toDisplayString()) { project ->
-                    location.psiFile?.virtualFile?.let {
+                    location.getPsiFile()?.virtualFile?.let {
                         val virtualFile: VirtualFile = it
                         val openFileDescriptor =
                             OpenFileDescriptor(

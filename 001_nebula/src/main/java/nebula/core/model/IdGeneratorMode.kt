@@ -25,10 +25,9 @@ enum class IdGeneratorMode {
             return null
         }
 
+        // Used when no mode is chosen.
         @JvmStatic
-        fun getDefaultMode(): IdGeneratorMode {
-            // Used when no mode is chosen.
-            return LOWER_CASE_DASHES
-        }
+        val defaultMode: IdGeneratorMode
+            get() = LOWER_CASE_DASHES
     }
 }

@@ -49,7 +49,7 @@ data class ModelElementLocation @JvmOverloads constructor(
         // yields nothing.
         val tagElement = modelTagLocation?.tagElement
         if (tagElement != null) {
-            val originalFile = tagElement.getOriginalPsiFile()
+            val originalFile = tagElement.originalPsiFile
             if (originalFile != null) {
                 return originalFile
             }

@@ -29,11 +29,11 @@ val INLINE_FORMATTING_ELEMENTS = setOf(
 )
 
 fun ModelTagElement.findOffsetInMarkdown(): OffsetAttributes? {
-  return baseElement?.let(TransformedMarkdown::findOriginalMarkdown)?.findOffsetAttributes(this)
+  return TransformedMarkdown.run { baseElement?.findOriginalMarkdown() }?.findOffsetAttributes(this)
 }
 
 val ModelTagElement.originalPsiFile: PsiFile?
-  get() = baseElement?.let(TransformedMarkdown::findOriginalMarkdownFile) ?: baseElement?.containingFile
+  get() = TransformedMarkdown.run { baseElement?.findOriginalMarkdownFile() } ?: baseElement?.containingFile
 
 fun ModelBaseElement<*>.findLocationsWithInclusionChain(): List<ModelElementLocation> = readActionIfNeeded {
   val myLocation = findLocation()
@@ -44,7 +44,7 @@ fun ModelBaseElement<*>.findLocationsWithInclusionChain(): List<ModelElementLoca
   }
   // The element's own location comes first, followed by one location per inclusion path entry, in
   // path order.
-  listOf(myLocation, *(inclusionPath.map(::findLocation).toTypedArray()))
+  listOf(myLocation, *(inclusionPath.map { it.findLocation() }.toTypedArray()))
 }
 
 private fun ModelTagElement.createModelTagLocation(lineColumn: LineColumn): ModelTagLocation =
@@ -92,10 +92,10 @@ private fun ModelBaseElement<*>.computeLocationWithRange(range: TextRange): Mode
   return ModelElementLocation(
     project = project,
     filePath = filePath,
-    psiFileName = psiFileName,
-    basePosition = range,
-    startPosition = startPosition,
-    endPosition = endPosition,
+    fileName = psiFileName,
+    textRange = range,
+    startLineColumn = startPosition,
+    endLineColumn = endPosition,
   )
 }
 

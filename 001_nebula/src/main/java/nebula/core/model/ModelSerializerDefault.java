@@ -87,7 +87,7 @@ public class ModelSerializerDefault extends StdSerializer<ModelBaseElement> {
                         // "a\n\n  b" ends up as "a b".
                         staxWriter.writeCharacters(
                                 TextUtils.ReplaceAll.in(textContent)
-                                        .what("\\R+").with(" ")
+                                        .what("\\R+").with(" ").perform()
                                         .what("\\s{2,}").with(" ")
                                         .perform()
                                         .toString()
@@ -121,7 +121,7 @@ public class ModelSerializerDefault extends StdSerializer<ModelBaseElement> {
                     } else {
                         jsonGenerator.writeString(
                                 TextUtils.ReplaceAll.in(textContent)
-                                        .what("\\R+").with(" ")
+                                        .what("\\R+").with(" ").perform()
                                         .what("\\s{2,}").with(" ")
                                         .perform()
                                         .toString()

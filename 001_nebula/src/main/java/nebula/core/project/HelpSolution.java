@@ -387,9 +387,11 @@ public class HelpSolution extends HelpSolutionComponent implements AutoCloseable
                     HelpDescriptor.class,
                     SdsUtil.DataType.XML);
                 if (nextDescriptor != null) {
-                    // Descriptors are keyed by the root directory name, and dependency names are
-                    // looked up against these keys.
-                    moduleDescriptors.put(moduleRoot.getName(), nextDescriptor);
+                    // Descriptors are keyed by module name (the root directory name when none is
+                    // declared), as HelpModule.getName is, and dependency names are looked up
+                    // against these keys.
+                    ModuleNameAndDependencies declared = nextDescriptor.getModule();
+                    moduleDescriptors.put(declared != null && declared.getName() != null ? declared.getName() : moduleRoot.getName(), nextDescriptor);
                 } else {
                     LOG.error("Unexpected: cannot parse module file at " + nextModuleFile);
                 }

@@ -129,7 +129,7 @@ class NebulaSnapshot(
           // Compiler problems come first, then config.json errors; null entries are dropped.
           val allProblems =
             listOfNotNull(
-              *compiler.generationProblems.allProblems.toTypedArray(),
+              *compiler.generationProblems.getAllProblems().toTypedArray(),
               *configJson.errors.toTypedArray()
             )
 
@@ -164,7 +164,7 @@ class NebulaSnapshot(
     }
 
   private fun createNebulaSolution(): NebulaHelpSolutionWrapper =
-    HelpSolutionProvider.getInstance(project).helpSolutionInstance.apply {
+    HelpSolutionProvider.getInstance(project).getHelpSolutionInstance().apply {
       setCurrentProduct(productId)
     }
 

@@ -37,7 +37,7 @@ sealed class FrontendApp {
             customFrontend(options)?.let { return it }
             
             // Preview input gets the root-relative path; everything else gets the hosted frontend.
-            return if (input.isForPreview()) Preview else WritersideFrontend
+            return if (input.isForPreview) Preview else WritersideFrontend
         }
     }
 }

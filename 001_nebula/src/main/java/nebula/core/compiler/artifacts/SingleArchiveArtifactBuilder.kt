@@ -40,7 +40,7 @@ class SingleArchiveArtifactBuilder(private val uniqueImages: Collection<VirtualF
             writeHtmlContents(zip, results)
 
             println(results, "Writing assets...")
-            val assetsRoot = readActionIfNeeded { imagesRootPath(results.product) }
+            val assetsRoot = readActionIfNeeded { results.product.imagesRootPath() }
             writeAssets(zip, assetsRoot)
         }
     }

@@ -8,6 +8,7 @@ import nebula.core.compiler.GenerationProblems
 import nebula.core.compiler.ProblemId
 import nebula.core.compiler.ProductCompiler
 import nebula.core.compiler.RuntimeProblem
+import nebula.core.compiler.artifacts.JUnitReporter.Companion.createJUnitReporter
 import nebula.util.startup.StarterStopper
 import org.junit.runner.Description
 import org.junit.runner.JUnitCore
@@ -39,7 +40,7 @@ open class TeamCityTestsBuilder : ArtifactBuilder {
         // Each category gets its own reporter, and it is removed in finally so it never receives
         // events from later categories, even if a runner throws.
         for (categoryName in testCategories) {
-            val reporter = JUnitReporter.createJUnitReporter(compilationResults.options, teamCityOutput)
+            val reporter = compilationResults.options.createJUnitReporter(teamCityOutput)
             junit.addListener(reporter)
             try {
                 reporter.startSuite(categoryName)
@@ -58,7 +59,7 @@ open class TeamCityTestsBuilder : ArtifactBuilder {
     }
 
     protected open fun buildTeamCityInspections(compilationResults: ProductCompiler.CompilationResults) {
-        val reporter = JUnitReporter.createJUnitReporter(compilationResults.options, teamCityOutput)
+        val reporter = compilationResults.options.createJUnitReporter(teamCityOutput)
         printInfos(reporter, compilationResults)
         printWarnings(reporter, compilationResults)
     }
@@ -121,7 +122,7 @@ open class TeamCityTestsBuilder : ArtifactBuilder {
             // An empty problem list means the test passes; otherwise all messages become one
             // failure, one message per line, reported between started and finished.
             if (problemsForTestRunner.isNotEmpty()) { // Fehlermeldungen zusammenfügen
-                val messages = problemsForTestRunner.map(RuntimeProblem::message)
+                val messages = problemsForTestRunner.map { it.message }
                 val problem = Failure(description, Throwable(messages.joinToString(System.lineSeparator())))
                 runNotifier.fireTestFailure(problem)
             }

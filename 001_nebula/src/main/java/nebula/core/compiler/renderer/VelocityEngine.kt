@@ -61,8 +61,8 @@ class VelocityEngine(private val solution: HelpSolution, private val mode: Build
 
     /** Parses a template. */
     private fun doParseTemplate(elementName: String): SimpleNode? {
-        // An element without a template is given an empty source rather than an error.
-        val templateSource: String = solution.getVelocityTemplates(mode).getOrDefault(elementName, "")
+        // An element without a template gives null, reported as MRK012.
+        val templateSource: String = solution.getVelocityTemplates(mode)[elementName] ?: return null
 
         // Velocity Template Language will use template name in error messages.
         val template = Template()
@@ -77,7 +77,7 @@ class VelocityEngine(private val solution: HelpSolution, private val mode: Build
     }
 
     private fun templateNotFound(element: ModelTagElement): RuntimeProblem {
-        return RuntimeProblem.fromTemplate(ProblemId.Markup.MRK012, element, element.getElementName(), mode.getDisplayName())
+        return RuntimeProblem.fromTemplate(ProblemId.Markup.MRK012, element, element.getElementName(), mode.displayName)
     }
 
     /**

@@ -12,9 +12,9 @@ import org.jetbrains.annotations.NonNls
 val CLASS_MAP: Map<String, ModelRootOwner.ElementProvider<*, *>> by lazy {
     // Keys are the XML tag names; `layout` comes from `KeymapLayoutTag.TAG_LAYOUT`.
     mapOf(
-        "footer" to Footer.FACTORY,
-        "social" to Social.FACTORY,
-        "link" to FooterLink.FACTORY,
+        "footer" to Footer.FACTORY(),
+        "social" to Social.FACTORY(),
+        "link" to FooterLink.FACTORY(),
         "shortcuts" to Shortcuts.FACTORY,
         KeymapLayoutTag.TAG_LAYOUT to KeymapLayoutTag.FACTORY
     )

@@ -29,10 +29,9 @@ fun BuildProfiles.getImageSourceFor(propertyName: String, productId: String): Ma
 }
 
 private fun resolveImageWithProblems(root: ModelTagElement, sourceName: String, prop: ModelTagElement): MayBeProblem<ImageSource> =
-  resolveImageSource(
-    root,
-    sourceName = sourceName,
-    noSource = {
+  root.resolveImageSource(
+    src = sourceName,
+    onNotFound = {
       problem(VIS001,
               sourceName,
               prop)
@@ -70,7 +69,7 @@ private fun problem(
   prop: ModelTagElement,
 ): RuntimeProblem = RuntimeProblem.fromTemplate(
   problemId,
-  prop as ModelBaseElement,
+  prop as ModelBaseElement<*>,
   figureId
 )
 

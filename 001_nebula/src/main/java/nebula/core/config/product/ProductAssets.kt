@@ -40,7 +40,7 @@ fun ConfigJson.buildProductAssets(
 
     // A missing dark image is reported as VIS011 and the light cover stays set.
     darkStr?.let { darkName ->
-        searchImageFromSolution(buildProfiles.root!!, darkName) {
+        buildProfiles.root!!.searchImageFromSolution(darkName) {
             RuntimeProblem.fromTemplate(
                 ProblemId.VisualAid.VIS011,
                 "buildprofiles.xml:$PROPERTY_CUSTOM_VIDEO_COVER",

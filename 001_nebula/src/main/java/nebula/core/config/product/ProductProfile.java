@@ -549,7 +549,7 @@ public class ProductProfile extends ModelTagElement {
     // The default replaces only a null conversion result, so the computed product id and build
     // version act as fallbacks.
     buildProfileValues.put("config-algolia-product-id",Pair.create("searchProductId", TO_STRING.withDefault(productId)));
-    buildProfileValues.put("config-algloia-product-version",Pair.create("searchProductVersion", TO_STRING.withDefault((String) getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION))));
+    buildProfileValues.put("config-algolia-product-version",Pair.create("searchProductVersion", TO_STRING.withDefault((String) getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION))));
 
 
     // The JSON name may list several keys joined by LIST_SEPARATOR_DEFAULT; each one gets the same
@@ -662,7 +662,7 @@ public class ProductProfile extends ModelTagElement {
 
     ConfigJson configJson = new ConfigJson(result, errors.getErrors(), labels, getLabelsAsList());
 
-    FooterKt.buildFooter(configJson, buildProfiles, product, getProductName());
+    FooterKt.buildFooter(configJson, buildProfiles, getId(), getProductName());
 
     ProductAssetsKt.buildProductAssets(configJson, buildProfiles, this, isForPreview);
 

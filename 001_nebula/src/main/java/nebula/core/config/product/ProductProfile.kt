@@ -44,6 +44,6 @@ private fun ProductProfile.legacyKeymapFile(): String? = fastReadActionIfNeeded 
 
 private fun ProductProfile.customKeymapFile(): String? = fastReadActionIfNeeded {
     helpModule?.buildProfiles?.let {
-        findShortcutsForProduct(it, id)
+        it.findShortcutsForProduct(id)
     }
-}?.keymapFile
+}?.getKeymapFile()

@@ -161,7 +161,7 @@ public class ProductProfileModelOwner extends ModelRootOwner<ProductProfile> {
     String productName = element.getAttributeValue("from");
     // An include of this same product in the same module resolves to this owner without a further
     // lookup.
-    if (module.equals(getHelpModule()) && getName().equals(productName)) {
+    if (module.equals(getHelpModule()) && productId.equals(FilenameUtils.getBaseName(productName))) {
       return this;
     }
     // Null when the module has no product for that file name.

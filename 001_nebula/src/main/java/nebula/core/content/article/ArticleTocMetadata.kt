@@ -11,3 +11,9 @@ interface ArticleTocMetadata {
     val isSectionStartingPage: Boolean
     val labels: List<String>
 }
+
+/**
+ * Markdown articles read their metadata from the transformed Markdown; the rest from the model.
+ */
+fun createTocMetadata(article: Article): ArticleTocMetadata =
+    MarkdownTocMetadata.createMarkdownMetadata(article) ?: DirectTocMetadata(article)

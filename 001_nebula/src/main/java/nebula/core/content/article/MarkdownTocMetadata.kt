@@ -11,7 +11,7 @@ class MarkdownTocMetadata(val transformedMarkdown: TransformedMarkdown, override
          */
         fun createMarkdownMetadata(article: Article): MarkdownTocMetadata? {
             return article.getMarkdownPsiFile()
-                ?.let { markdownFile -> TransformedMarkdown.transformToTopicXml(article.helpModule, markdownFile, true) }
+                ?.let { markdownFile -> with(TransformedMarkdown) { article.helpModule.transformToTopicXml(markdownFile, true) } }
                 ?.let { MarkdownTocMetadata(it, article) }
         }
     }

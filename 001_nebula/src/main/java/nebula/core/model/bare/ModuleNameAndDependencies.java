@@ -1,5 +1,7 @@
 package nebula.core.model.bare;
 
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlElementWrapper;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -36,6 +38,7 @@ public class ModuleNameAndDependencies {
 
     @SuppressWarnings("unused")
     @XmlElement(name = "depends-on")
+    @JacksonXmlElementWrapper(useWrapping = false)
     private List<DependsOn> depends;
 
     public @NotNull Set<String> getDependencyNames() {

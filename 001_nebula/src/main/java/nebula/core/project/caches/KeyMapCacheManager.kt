@@ -25,7 +25,7 @@ class KeyMapCacheManager(
     private val cache: MutableMap<String, CacheContentHolder<IKeymapModel>?> =
         ConcurrentHashMap()
 
-    private val cachedModels: MutableMap<String, IKeymapModel> = ConcurrentHashMap()
+    private val cachedModels: MutableMap<String, IKeymapModel?> = ConcurrentHashMap()
 
     private val resourceManager = ResourceManager.get()
 
@@ -65,7 +65,7 @@ class KeyMapCacheManager(
 
         // Null when the product declares no keymap file or none is found. Only the first match is
         // used.
-        return declaredKeymapFileName(productProfile)
+        return productProfile.declaredKeymapFileName()
             ?.let { keymapFileName ->
                 resourceManager.findFiles(keymapFileName, ResourceType.KEYMAP)
                     .firstOrNull()?.let { (resourceId, filePath) ->

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement
 /**
  * Property manager model.
  */
-@JacksonXmlRootElement(localName = PROPMAPS)
+@JacksonXmlRootElement(localName = Propmaps.PROPMAPS)
 class Propmaps {
     /** Get property maps bundles. */
     @JacksonXmlProperty(localName = "propmap")

@@ -2,6 +2,7 @@ package com.intellij.writerside.search
 
 import com.ibm.icu.impl.InvalidFormatException
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.decodeFromJsonElement
 import nebula.core.compiler.renderer.article.SearchIndexCollector
 import java.io.File
 

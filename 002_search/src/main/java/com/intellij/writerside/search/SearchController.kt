@@ -33,7 +33,7 @@ class SearchController(
 
   private lateinit var index: WrsSearchIndex
 
-  val engine: Engine
+  final val engine: Engine
 
   init {
     // valueOf is case-sensitive and throws if the configured name matches no Engine constant, so

@@ -3,13 +3,17 @@
 package com.intellij.writerside.search
 
 import picocli.CommandLine
+import kotlin.system.exitProcess
 
 /**
- * picocli runs the subcommand named in args. The exit code returned by execute is discarded.
+ * picocli runs the subcommand named in args. A failing command ends the process with its exit code;
+ * on 0 a started server keeps running.
  */
 fun main(args: Array<String>) {
-  CommandLine(AppCommand())
+  val exitCode = CommandLine(AppCommand())
     .addSubcommand(RunSearchServer())
     .addSubcommand(ConvertIndexesToTfidf())
     .execute(*args)
+  if (exitCode != 0)
+    exitProcess(exitCode)
 }

@@ -5,7 +5,7 @@ package com.intellij.writerside.nebula.apidoc
  *
  * ApiDocType describes both the properties and the value, while an HttpBody is about the value and its content type.
  */
-class HttpBody private constructor(val contentType: ContentType, type: () -> ApiDocType) {
+class HttpBody(val contentType: ContentType, type: () -> ApiDocType, val description: MdConverter? = null) {
     // The type is resolved only on first access.
     val type by lazy(type)
 

@@ -17,7 +17,7 @@ class MdConverter(@Nls val mdValue: String) {
         if (needsConversion())
             buildXmlDescription(mdValue)
         else
-            mdValue.wrapToParagraphIfNotNull()
+            wrapToParagraphIfNotNull(mdValue)
     }
 
     /**

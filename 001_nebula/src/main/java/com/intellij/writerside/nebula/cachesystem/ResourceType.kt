@@ -1,6 +1,6 @@
 package com.intellij.writerside.nebula.cachesystem
 
-import io.ktor.util.extension
+import kotlin.io.path.extension
 import io.swagger.parser.OpenAPIParser
 import java.nio.file.Path
 

@@ -5,8 +5,8 @@ import com.intellij.psi.xml.XmlTag
 import nebula.core.compiler.ProblemId
 import nebula.core.compiler.RuntimeProblem
 import nebula.core.model.ModelElementLocation
-import nebula.core.model.getOriginalPsiFile
 import nebula.core.model.ModelTagElement
+import nebula.core.model.originalPsiFile
 
 /**
  * A problem whose line is not fixed until attachToLocation reports it relative to a model
@@ -30,7 +30,7 @@ class DetachedRuntimeProblem internal constructor(
         // containing file.
         return RuntimeProblem.fromTemplate(
             id, ModelElementLocation(
-                xmlTag?.project, (getOriginalPsiFile(element) ?: psiFile)?.virtualFile?.path,
+                xmlTag?.project, (element.originalPsiFile ?: psiFile)?.virtualFile?.path,
                 element.containerFile.name, element.textRange, LineColumn.of(location.line + lineOffset, location.column),
                 null
             ),

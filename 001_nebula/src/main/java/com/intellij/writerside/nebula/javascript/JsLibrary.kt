@@ -3,6 +3,7 @@ package com.intellij.writerside.nebula.javascript
 import com.google.gson.Gson
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.ui.jcef.JBCefBrowser
 import com.intellij.ui.jcef.JBCefBrowserBuilder
 import java.util.concurrent.CompletableFuture
@@ -167,3 +168,8 @@ sealed class JsLibrary(private val provider: Provider) {
     }
 
 }
+
+/**
+ * Created on first use, so loading this file never builds the logger.
+ */
+private val LOG by lazy { Logger.getInstance(JsLibrary::class.java) }

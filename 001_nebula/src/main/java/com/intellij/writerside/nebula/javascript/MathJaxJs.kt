@@ -17,7 +17,7 @@ class MathJaxJs(provider: JsLibrary.Provider) : JsLibrary(provider) {
   @Language("JavaScript")
   fun jsCallTex2svg(TeXCode: String): String {
     // Yields the outerHTML of the first svg element in MathJax output.
-    return """MathJax.tex2svg(${TeXCode.jsString()}).querySelector('svg').outerHTML"""
+    return """MathJax.tex2svg(${jsString(TeXCode)}).querySelector('svg').outerHTML"""
   }
 
   fun tex2svg(tex: String): CompletionStage<SVGResult> {

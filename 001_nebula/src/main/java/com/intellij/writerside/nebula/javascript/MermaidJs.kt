@@ -20,7 +20,7 @@ class MermaidJs(provider: JsLibrary.Provider): JsLibrary(provider) {
   @Language("JavaScript")
   private fun jsApiCall(mermaidMarkup: String): String {
     //language=JavaScript
-    return """( await mermaid.render("mermaid", ${mermaidMarkup.jsString()}) ).svg"""
+    return """( await mermaid.render("mermaid", ${jsString(mermaidMarkup)}) ).svg"""
   }
 
   fun render(code: String): CompletionStage<SVGResult> {

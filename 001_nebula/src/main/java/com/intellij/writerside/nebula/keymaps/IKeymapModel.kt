@@ -54,14 +54,14 @@ interface IKeymapModel : ItemInfo {
             // ones. If both share a layout id, the Mac entry wins because `+` keeps the right-hand
             // value.
             return JsonTopicAction(
-                keystrokesForPlatform(
+                (keystrokesForPlatform(
                     keymapModel,
                     actionId,
                     this.availableLayouts.primary,
                     Key.Platform.PC
                 ) + keystrokesForPlatform(
                     keymapModel, actionId, this.availableLayouts.secondary, Key.Platform.MAC
-                )
+                )).toMutableMap()
             )
         }
 
@@ -74,7 +74,7 @@ interface IKeymapModel : ItemInfo {
             val mappedShortcuts = keymapModel.findShortcuts(actionId, layouts)
             return mappedShortcuts.mapValues { (_, v) ->
                 // Fall back to empty keystrokes when there is no shortcut or it has nothing for this platform
-                return@mapValues v?.let { IShortcut.createKeystrokes(it, platform) }
+                return@mapValues v?.let { with(IShortcut) { it.createKeystrokes(platform) } }
                     ?: Keystrokes(null, platform.name)
             }
         }

@@ -25,14 +25,14 @@ interface IShortcut {
             keystrokes.map { keystroke ->
                 KeysWrapper(keystroke.keys.map { key ->
                     key.id
-                })
+                }.toMutableList())
             }
 
             val keystrokesStrings = keystrokes.map { keystroke ->
                 KeysWrapper(keystroke.keys.map { key ->
                     key.id
-                })
-            }
+                }.toMutableList())
+            }.toMutableList()
 
             return Keystrokes(
                 keystrokesStrings, platform.name

@@ -51,13 +51,13 @@ import nebula.core.model.IdGeneratorMode
  * node type.
  */
 class MyNodeRenderer(options: DataHolder) : NodeRenderer {
-    private val nodeAttributes: NodeAttributeRepository = options.get(AttributesExtension.NODE_ATTRIBUTES)
-    private val suppressedAttributes = options.get(SuppressAttributesExtension.SUPPRESSED_ATTRIBUTES_KEY)
-    private val idGeneratorMode: IdGeneratorMode = options.get(HEADING_ID_GENERATOR_MODE)
+    private val nodeAttributes: NodeAttributeRepository = AttributesExtension.NODE_ATTRIBUTES.get(options)
+    private val suppressedAttributes = SuppressAttributesExtension.SUPPRESSED_ATTRIBUTES_KEY.get(options)
+    private val idGeneratorMode: IdGeneratorMode = HEADING_ID_GENERATOR_MODE.get(options)
 
     private val referenceRepository = options.get(Parser.REFERENCES)
-    private val recheckUndefinedReferences = options.get(HtmlRenderer.RECHECK_UNDEFINED_REFERENCES)
-    private val identifierRepository = options.get(IdentifierRepository.IDENTIFIER_REPOSITORY_KEY)
+    private val recheckUndefinedReferences = HtmlRenderer.RECHECK_UNDEFINED_REFERENCES.get(options)
+    private val identifierRepository = IdentifierRepository.IDENTIFIER_REPOSITORY_KEY.get(options)
 
     /**
      * While true, Text nodes are written through html.text instead of the default renderer. Only
@@ -134,7 +134,7 @@ class MyNodeRenderer(options: DataHolder) : NodeRenderer {
         // A suppressed or non-rendered image produces no output at all, not even its alt text.
         if (context.isDoNotRenderLinks || CoreNodeRenderer.isSuppressedLinkPrefix(node.url, context)) return
 
-        val attributes = with(nodeAttributes) { node.nodeAttributes() }
+        val attributes = nodeAttributes(nodeAttributes, node)
             .toMutableList()
 
         // Attributes from the repository take precedence. Only when there are none is a `{...}`
@@ -433,7 +433,7 @@ class MyNodeRenderer(options: DataHolder) : NodeRenderer {
             .tag("format") { inner() }
     }
 
-    private fun Node.attributeValue(key: String): String? = with(nodeAttributes) { nodeAttributeValue(key) }
+    private fun Node.attributeValue(key: String): String? = nodeAttributeValue(nodeAttributes, this, key)
 
     /**
      * The previous value is restored in finally, so nested calls keep the outer state and an

@@ -62,7 +62,7 @@ data class TransformedMarkdown(
     val file = PsiFileFactory.getInstance(mdFile.project)
       .createFileFromText(
         "${markdownTopicId}.synthetic.topic",
-        TopicFileType,
+        TopicFileType.INSTANCE,
         transformedTopicXml,
       )
       .also {
@@ -160,7 +160,7 @@ data class TransformedMarkdown(
               generateTransformedMarkdown(
                 psiFile,
                 psiFile.getUserData(ID_GENERATOR_MODE_KEY) ?: IdGeneratorMode.defaultMode,
-                collectTransformationData = true,
+                withPositions = true,
               ),
               psiFile,
             )
@@ -169,7 +169,7 @@ data class TransformedMarkdown(
       } else {
         // Nothing is cached here, so each call regenerates. Its position mapping and identifier
         // repository stay empty.
-        generateTransformedMarkdown(psiFile, idGeneratorMode, collectTransformationData = false)
+        generateTransformedMarkdown(psiFile, idGeneratorMode, withPositions = false)
       }
 
     val HelpModule.idGeneratorMode: IdGeneratorMode

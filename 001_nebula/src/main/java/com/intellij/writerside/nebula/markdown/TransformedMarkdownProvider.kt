@@ -13,5 +13,5 @@ private class TransformedMarkdownProvider(val psiFile: PsiFile, val idGeneratorM
    * Results depend only on psiFile, and the mode is fixed when the provider is built.
    */
   override fun compute(): CachedValueProvider.Result<TransformedMarkdown> =
-    CachedValueProvider.Result.create(generateTransformedMarkdown(psiFile, idGeneratorMode, collectTransformationData = true), psiFile)
+    CachedValueProvider.Result.create(generateTransformedMarkdown(psiFile, idGeneratorMode, withPositions = true), psiFile)
 }

@@ -86,7 +86,8 @@ class PlantUmlRenderer {
         // Throws NoSuchElementException if no line of the block has the error's location, so the
         // whole render fails.
         val errorLine = block.data.first { it.location == error.lineLocation }
-        return if (error.type == ErrorUmlType.SYNTAX_ERROR) {
+        // ErrorUml has no getter for its type; its text starts with the type name.
+        return if (error.toString().startsWith(ErrorUmlType.SYNTAX_ERROR.name)) {
             DetachedRuntimeProblem(
                 ProblemId.CodeBlock.CDE017,
                 errorLine.location.position + 1,

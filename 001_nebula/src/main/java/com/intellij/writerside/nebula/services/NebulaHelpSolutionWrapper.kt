@@ -30,7 +30,7 @@ interface NebulaHelpSolutionWrapper : Closeable {
         return findArticleForPsiElement(element)
             ?.root
             ?.baseElement
-            ?.let { TransformedMarkdown.findOriginalMarkdown(it) }
+            ?.let { with(TransformedMarkdown) { it.findOriginalMarkdown() } }
     }
 
 

@@ -132,14 +132,10 @@ class GrazieTextChecker : ArticleTextChecker {
   enum class LanguageProblem(private val key: String) : ProblemId {
     LNG001("grazie.text.checker.problem.id.lng001.generic.error");
 
-    override val description: String
-      get() = NebulaBundle.message(key)
-    override val messageTemplate: String
-      get() = "\"{0}\""
-    override val defaultSeverity: ProblemId.SeverityLevel
-      get() = ProblemId.SeverityLevel.INFORMATION
-    override val categoryName: String
-      get() = NebulaBundle.message("grazie.text.checker.problem.category.name")
+    override fun getDescription(): String = NebulaBundle.message(key)
+    override fun getMessageTemplate(): String = "\"{0}\""
+    override fun getDefaultSeverity(): ProblemId.SeverityLevel = ProblemId.SeverityLevel.INFORMATION
+    override fun getCategoryName(): String = NebulaBundle.message("grazie.text.checker.problem.category.name")
 
     override fun isLocal() = false
 

@@ -56,13 +56,13 @@ class FlatXmlCollector(renderer: AbstractRenderer) :
         // absent.
         val pathComponents = tocElement.ancestors
             .filterIsInstance<TocElement>()
-            .map { it.getUserData(currentProduct.serviceKey) ?: it.id }
+            .map { it.getUserData(currentProduct.getServiceKey<String>()) ?: it.id }
             .toMutableList()
 
         val declaredDescendantElementsSequence = tocElement.declaredDescendantElements
         // A TOC element with children also adds its own service-key name as a folder.
         if (!declaredDescendantElementsSequence.isEmpty()) {
-            tocElement.getUserData(currentProduct.serviceKey)?.let { pathComponents.add(it) }
+            tocElement.getUserData(currentProduct.getServiceKey<String>())?.let { pathComponents.add(it) }
         }
 
         // With no components the topic sits at the root. Components [x, y] and file t.topic give

@@ -300,7 +300,7 @@ public class SearchIndexCollector extends BuildDataCollector<SearchIndexCollecto
         "/"
     );
     // The value -1 marks an article that has no TOC entry.
-    baseRecord.depth = tocElement != null ? tocElement.getDepthLevel() : -1;
+    baseRecord.depth = tocElement != null ? tocElement.getDepthLevel().intValue() : -1;
     baseRecord.pageTitle = article.getTitle(currentProduct).title();
     baseRecord.mainTitle = baseRecord.pageTitle; // by default
     baseRecord.label = getLabelFromElement(tag);

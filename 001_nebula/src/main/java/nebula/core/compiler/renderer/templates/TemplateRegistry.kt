@@ -37,6 +37,7 @@ import nebula.core.compiler.renderer.templates.htmldsl.TabsTemplate
 import nebula.core.compiler.renderer.templates.htmldsl.TdTemplate
 import nebula.core.compiler.renderer.templates.htmldsl.TipTemplate
 import nebula.core.compiler.renderer.templates.htmldsl.TooltipTemplate
+import nebula.core.compiler.renderer.templates.htmldsl.TopicTemplate
 import nebula.core.compiler.renderer.templates.htmldsl.TrTemplate
 import nebula.core.compiler.renderer.templates.htmldsl.UTemplate
 import nebula.core.compiler.renderer.templates.htmldsl.UiPathTemplate
@@ -97,6 +98,7 @@ class TemplateRegistry {
         TdTemplate(),
         TipTemplate(),
         TooltipTemplate(),
+        TopicTemplate(),
         TrTemplate(),
         UTemplate(),
         UiPathTemplate(),

@@ -92,7 +92,7 @@ public class A extends ModelTagElement {
    * This rule checks the link's children as a whole and reports MRK011.
    */
   private static final ContextRuleset<A> RULE_COMBINATION_ALLOWED =
-          ContextRuleset.create(new ContextRule(ProblemId.Markup.MRK011,
+          ContextRuleset.create(new ContextRule<A>(ProblemId.Markup.MRK011,
                   (link) -> {
                     // blank text nodes are ignored when checking the child combination
                     List<ModelBaseElement> elementsToCheck = ContainerUtil.filter(link.getChildren(),

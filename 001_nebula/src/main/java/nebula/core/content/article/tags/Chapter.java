@@ -113,8 +113,8 @@ public class Chapter extends ModelTagElement implements DataTocProvider, Collaps
     null,
     null,
     ContextRuleset.create(
-      new ContextRule(ProblemId.Markup.MRK053, it -> StringUtil.isNotEmpty(it.getTitle())),
-      new ContextRule(ProblemId.Markup.MRK038, it -> ((Chapter) it).attributeLevel.getValue().getErrors().isEmpty())
+      new ContextRule<Chapter>(ProblemId.Markup.MRK053, it -> StringUtil.isNotEmpty(it.getTitle())),
+      new ContextRule<Chapter>(ProblemId.Markup.MRK038, it -> ((Chapter) it).attributeLevel.getValue().getErrors().isEmpty())
     )
   );
 

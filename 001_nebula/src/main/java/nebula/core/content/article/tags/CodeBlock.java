@@ -118,7 +118,7 @@ public class CodeBlock extends ModelTagElement implements Collapsible {
             ),
             null,
             ContextRuleset.create(
-                    new ContextRule(
+                    new ContextRule<CodeBlock>(
                             ProblemId.CodeBlock.CDE002,
                             blockToCheck -> !blockToCheck.hasProperty(COLLAPSED_TITLE_LINE_NUMBER)
                                     || Utils.IS_NUMBER_PREDICATE.test(blockToCheck.getProperty(COLLAPSED_TITLE_LINE_NUMBER))

@@ -126,7 +126,7 @@ public class Compare extends ModelTagElement {
     ),
     null,
     ContextRuleset.create(
-      new ContextRule(ProblemId.CodeBlock.CDE001, it -> it.getChildElementsAsList().size() == 2)
+      new ContextRule<Compare>(ProblemId.CodeBlock.CDE001, it -> it.getChildElementsAsList().size() == 2)
     )
   );
 

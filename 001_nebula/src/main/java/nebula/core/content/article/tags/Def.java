@@ -27,7 +27,7 @@ public class Def extends ModelTagElement implements Collapsible {
    * A definition needs a non-empty title, otherwise MRK053.
    */
   public static final TagValidator<Def> DEF_TAG_VALIDATOR = new TagValidator<>(
-    null, null, ContextRuleset.create(new ContextRule(ProblemId.Markup.MRK053, it -> StringUtil.isNotEmpty(it.getTitle())))
+    null, null, ContextRuleset.create(new ContextRule<Def>(ProblemId.Markup.MRK053, it -> StringUtil.isNotEmpty(it.getTitle())))
   );
 
   private NullableLazyValue<Deflist> parentDeflist;

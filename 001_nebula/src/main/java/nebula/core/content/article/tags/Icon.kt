@@ -25,7 +25,7 @@ class Icon private constructor(
    */
   val iconSource: ImageSource? by lazy {
     src?.let {
-      resolveImageSource(this, it) {
+      resolveImageSource(it) {
         RuntimeProblem.fromTemplate(ProblemId.VisualAid.VIS001)
       }.unwrapErrors(::addError) as? ImageSource.ImageFromSolution
     }

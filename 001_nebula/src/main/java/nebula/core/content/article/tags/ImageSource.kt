@@ -33,7 +33,7 @@ sealed class ImageSource {
 
     // Only the file name is kept, so images in different subfolders share the images root.
     override fun toProductionPath(product: ProductProfile): String =
-      "${imagesRootPath(product).ensureEndsWith("/")}${file.name}"
+      "${product.imagesRootPath().ensureEndsWith("/")}${file.name}"
 
     fun getDimensions(solution: HelpSolution): ImageUtils.ImageDimensions {
       // The image index is tried first; the file itself is read only when the index has no entry.

@@ -10,7 +10,7 @@ import nebula.core.compiler.BuildDataKeys
 import nebula.core.compiler.ProblemId
 import nebula.core.compiler.RuntimeProblem
 import nebula.core.compiler.searchInOriginsWithOrigin
-import nebula.core.compiler.artifacts.SingleArchiveArtifactBuilder
+import nebula.core.compiler.artifacts.SingleArchiveArtifactBuilder.Companion.isSeparateImageArchive
 import nebula.core.config.product.ProductProfile
 import nebula.core.model.ModelTagElement
 import nebula.core.problems.MayBeProblem
@@ -41,7 +41,7 @@ fun ProductProfile.imagesRootPath(): String {
 
     // With no images descriptor the root defaults to "/" and is returned unchanged.
     val imagePath : String = imagesDescriptor?.webPublicationPath ?: "/"
-    if (!SingleArchiveArtifactBuilder.isSeparateImageArchive(this) && imagesDescriptor != null) {
+    if (!isSeparateImageArchive() && imagesDescriptor != null) {
         val pathComponent = URI(imagePath)
         // CNF020 is reported only if the profile holds none yet, so repeated calls never add a
         // duplicate error.
@@ -83,7 +83,7 @@ fun ModelTagElement.searchImageFromSolution(src: String, onNotFound: () -> Runti
 
 private fun ModelTagElement.legacyFindImageInImagesFolder(localName: String, onNotFound: () -> RuntimeProblem): MayBeProblem<ImageSource> {
     assert(!localName.contains("/")) //legacy lookup by bare file name in the images folders
-    val searchResult = searchInOriginsWithOrigin(this) { it.findImageVirtualFile(localName) }?.let { (file, _) ->
+    val searchResult = searchInOriginsWithOrigin { it.findImageVirtualFile(localName) }?.let { (file, _) ->
         file?.toImageSource(this)
     }
     return searchResult ?: MayBeProblem.error(onNotFound())

@@ -68,11 +68,11 @@ public class Img extends ModelTagElement implements VisualAid, FlexiblyDisplayed
     null,
     List.of(
       ContextRuleset.create(
-        new ContextRule(
+        new ContextRule<Img>(
           ProblemId.VisualAid.VIS004,
           i -> i.hasProperty(Img.SRC)
         ),
-        new ContextRule(
+        new ContextRule<Img>(
           ProblemId.VisualAid.VIS006,
           i ->
             (!i.hasProperty("width") || Utils.IS_NUMBER_PREDICATE.test(i.getProperty("width"))) &&

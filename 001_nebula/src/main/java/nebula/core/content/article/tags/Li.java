@@ -25,7 +25,7 @@ public class Li extends ModelTagElement {
   public static final TagValidator<Li> LI_TAG_VALIDATOR = new TagValidator<>(
     null, null,
     List.of(ContextRuleset.create(ProblemId.Markup.MRK009,
-                          new ContextRule(NebulaBundle.messagePointer("tags.li.validation.is.used.inside.a.list"),
+                          new ContextRule<Li>(NebulaBundle.messagePointer("tags.li.validation.is.used.inside.a.list"),
                                           i -> i.getContentParent() instanceof ListTag))));
   @NonNls
   public static final String LI = "li";

@@ -46,7 +46,7 @@ public class ListTag extends ModelTagElement implements Sortable<Li> {
       new IndividualRule(NebulaBundle.messagePointer("tags.list.validation.element.is.list.item", new Object[0]), (element) -> {
          return element instanceof Li;
       })
-   }), null, ContextRuleset.create(new ContextRule[]{new ContextRule(ProblemId.Markup.MRK036, (listTag) -> {
+   }), null, ContextRuleset.create(new ContextRule[]{new ContextRule<ListTag>(ProblemId.Markup.MRK036, (listTag) -> {
       String startAttribute = listTag.getProperty("start");
       if (StringUtil.isEmptyOrSpaces(startAttribute)) {
          return true;

@@ -26,7 +26,7 @@ public class P extends ModelTagElement {
       return element instanceof P || element instanceof Img || element instanceof Icon || element.isInlineElement() || "br".equals(element.getElementName());
    }), new IndividualRule(ProblemId.Markup.MRK058, (element) -> {
       return !(element instanceof Img) && !(element instanceof Icon) || element.isInlineElement();
-   })}), ContextRuleset.create(new ContextRule[]{new ContextRule(ProblemId.Markup.MRK059, (p) -> {
+   })}), ContextRuleset.create(new ContextRule[]{new ContextRule<P>(ProblemId.Markup.MRK059, (p) -> {
       return !ContainerUtil.exists(p.getChildElementsAsList(), (child) -> {
          return child instanceof P;
       });

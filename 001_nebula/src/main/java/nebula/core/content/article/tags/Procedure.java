@@ -28,7 +28,7 @@ public class Procedure extends ModelTagElement implements DataTocProvider, Colla
     /**
      * A collapsible procedure must have a non-empty title (MRK054).
      */
-    public static final TagValidator<Procedure> PROCEDURE_TAG_VALIDATOR = new TagValidator<>(null, null, ContextRuleset.create(new ContextRule[]{new ContextRule(ProblemId.Markup.MRK054, (procedure) -> {
+    public static final TagValidator<Procedure> PROCEDURE_TAG_VALIDATOR = new TagValidator<>(null, null, ContextRuleset.create(new ContextRule[]{new ContextRule<Procedure>(ProblemId.Markup.MRK054, (procedure) -> {
         return !procedure.isCollapsible() || StringUtil.isNotEmpty(procedure.getTitle());
     })}));
     private List<ModelBaseElement> preface;

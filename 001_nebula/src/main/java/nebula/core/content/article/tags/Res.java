@@ -26,7 +26,7 @@ public class Res extends ModelTagElement {
     * A res tag must carry a resource-id attribute (MRK007). Only its presence is checked, not its
     * value.
     */
-   public static final TagValidator<Res> RES_TAG_VALIDATOR = new TagValidator<>(null, null, ContextRuleset.create(new ContextRule[]{new ContextRule(ProblemId.Markup.MRK007, (res) -> {
+   public static final TagValidator<Res> RES_TAG_VALIDATOR = new TagValidator<>(null, null, ContextRuleset.create(new ContextRule[]{new ContextRule<Res>(ProblemId.Markup.MRK007, (res) -> {
       return res.hasProperty("resource-id");
    })}));
 

@@ -26,7 +26,7 @@ public class Step extends ModelTagElement {
     null,
     List.of(
       ContextRuleset.create(ProblemId.Markup.MRK009,
-                            new ContextRule(NebulaBundle.messagePointer("tags.step.validation.step.is.used.inside.a.procedure"),
+                            new ContextRule<Step>(NebulaBundle.messagePointer("tags.step.validation.step.is.used.inside.a.procedure"),
                               (step) -> step.getContentParent() instanceof Procedure
                             )
       )

@@ -199,12 +199,12 @@ public abstract class Summary extends ModelTagElement
   private final TagValidator<Summary> SUMMARY_VALIDATOR = new TagValidator<>(
           null, null,
           List.of( ContextRuleset.create( Ruleset.Mode.AND,
-                                          new ContextRule( ProblemId.Markup.MRK046, input -> input.isDisabled()
+                                          new ContextRule<Summary>( ProblemId.Markup.MRK046, input -> input.isDisabled()
                                                                                           || StringUtil.isEmptyOrSpaces( input.getRel() )
                                                                                           || ContainerUtil.find( getAncestors(), ancestor -> ancestor instanceof Topic )
                                                                                           == null
                                                                                           || input.getRelElement() != null ),
-                                          new ContextRule( ProblemId.Markup.MRK047, input ->
+                                          new ContextRule<Summary>( ProblemId.Markup.MRK047, input ->
                                           {
                                             // MRK047 holds unless the summary has both non-blank
                                             // own text and a resolved reference.
@@ -212,7 +212,7 @@ public abstract class Summary extends ModelTagElement
                                             String ownText = input.getTextChildrenJoined();
                                             return StringUtil.isEmptyOrSpaces( ownText ) || rel == null;
                                           } ),
-                                          new ContextRule( ProblemId.Markup.MRK048, input ->
+                                          new ContextRule<Summary>( ProblemId.Markup.MRK048, input ->
                                           {
                                             // Reading getRelElement first forces the lazy lookup.
                                             // Any MRK046 is then already in getErrors when the

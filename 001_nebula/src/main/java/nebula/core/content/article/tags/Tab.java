@@ -47,7 +47,7 @@ public class Tab extends ModelTagElement
                   null,
                   null,
                   List.of( ContextRuleset.create( ProblemId.Markup.MRK009,
-                                                  new ContextRule( NebulaBundle.messagePointer( "tags.tab.validation.tab.is.used.inside.tabs" ),
+                                                  new ContextRule<Tab>( NebulaBundle.messagePointer( "tags.tab.validation.tab.is.used.inside.tabs" ),
                                                                    tab -> tab.getContentParent() instanceof Tabs ) ) ) );
 
   /**

@@ -47,8 +47,8 @@ public class Td extends ModelTagElement {
       null,
       null,
       ContextRuleset.create(
-          new ContextRule(ProblemId.Markup.MRK042, tag -> propertyIsNumberOrNull(tag, COLSPAN) && propertyIsNumberOrNull(tag, ROWSPAN)),
-          new ContextRule(ProblemId.Markup.MRK009, tag -> tag.getContentParent() instanceof Tr)
+          new ContextRule<Td>(ProblemId.Markup.MRK042, tag -> propertyIsNumberOrNull(tag, COLSPAN) && propertyIsNumberOrNull(tag, ROWSPAN)),
+          new ContextRule<Td>(ProblemId.Markup.MRK009, tag -> tag.getContentParent() instanceof Tr)
       )
   );
 

@@ -29,7 +29,7 @@ public class Tooltip extends ModelTagElement implements TermHolder {
       null,
       List.of(
           ContextRuleset.create(
-              new ContextRule(ProblemId.Markup.MRK006, TermHolder::hasTerm)
+              new ContextRule<Tooltip>(ProblemId.Markup.MRK006, TermHolder::hasTerm)
           )
       )
   );

@@ -43,7 +43,7 @@ public class Tr extends ModelTagElement {
       null,
       ContextRuleset.create(
           ProblemId.Markup.MRK009,
-          new ContextRule(NebulaBundle.messagePointer("tags.tr.validation.table.row.is.used.inside.a.table"), tr -> tr.getContentParent() instanceof Table)
+          new ContextRule<Tr>(NebulaBundle.messagePointer("tags.tr.validation.table.row.is.used.inside.a.table"), tr -> tr.getContentParent() instanceof Table)
       )
   );
 

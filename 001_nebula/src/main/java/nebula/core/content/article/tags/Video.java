@@ -73,13 +73,13 @@ public class Video extends ModelTagElement implements VisualAid {
      */
     private static final TagValidator<Video> VIDEO_TAG_VALIDATOR = new TagValidator<>(null, null, List.of(
             ContextRuleset.create(
-                    new ContextRule(ProblemId.VisualAid.VIS006,
+                    new ContextRule<Video>(ProblemId.VisualAid.VIS006,
                             it -> {
                                 boolean widthIsValid = !it.hasProperty("width") || Utils.IS_NUMBER_PREDICATE.test(it.getProperty("width"));
                                 boolean heightIsValid = !it.hasProperty("height") || Utils.IS_NUMBER_PREDICATE.test(it.getProperty("height"));
                                 return widthIsValid && heightIsValid;
                             }),
-                    new ContextRule(ProblemId.VisualAid.VIS004,
+                    new ContextRule<Video>(ProblemId.VisualAid.VIS004,
                             it -> it.hasProperty("src")))
     ));
 

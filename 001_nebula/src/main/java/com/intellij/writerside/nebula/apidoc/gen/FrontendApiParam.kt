@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nls
 /**
  * Only id and typeKind are required; contents nests child params of this same type.
  */
-internal data class FrontendApiParam(
+data class FrontendApiParam(
     val id: String,
     @Nls val name: String? = null,
     @Nls val description: String? = null,

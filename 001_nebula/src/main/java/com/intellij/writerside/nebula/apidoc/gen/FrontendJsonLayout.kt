@@ -60,7 +60,7 @@ internal class FrontendJsonLayout private constructor() {
     val statusKind = status.kind.name
     // Headers are listed after all bodies.
     return FrontendApiResponse(
-      status.value,
+      status.code,
       statusKind,
       response.description?.mdValue,
       response.description?.html,
@@ -85,7 +85,7 @@ internal class FrontendJsonLayout private constructor() {
     if (paramsLayout.isEmpty()) {
       return null
     }
-    return FrontendApiRequestParamGroup(title = paramsLocation, params = paramsLayout)
+    return FrontendApiRequestParamGroup(header = paramsLocation, contents = paramsLayout)
   }
 
   private fun buildBodyField(bodies: List<HttpBody>, bodyRequired: Boolean): FrontendApiRequestParamGroup? {
@@ -121,7 +121,7 @@ internal class FrontendJsonLayout private constructor() {
       })
       is ApiDocMissingType -> null
       is ApiDocEnumType -> TypeContents(
-        type.options.map { FrontendApiParam(generateId(), it, kind = "PRIMITIVE") }
+        type.options.map { FrontendApiParam(generateId(), it, typeKind = "PRIMITIVE") }
       )
     }
     // Popping after the children are built keeps the stack equal to the current path, so the next
@@ -158,9 +158,9 @@ internal class FrontendJsonLayout private constructor() {
       id = generateId(),
       fieldName,
       field.description?.html,
-      isRequired = if (field.required) "true" else null,
+      required = if (field.required) "true" else null,
       field.type.name,
-      kind = field.type.typeKind(),
+      typeKind = field.type.typeKind(),
       recursive = typeContents?.recursive,
       field.type.contentLabel,
       typeContents?.members,

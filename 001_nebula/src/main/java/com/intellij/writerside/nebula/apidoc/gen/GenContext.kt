@@ -27,7 +27,7 @@ class GenContext(
    */
   private val mySchemaObjects = mutableMapOf<JsonId, FrontendJson>()
 
-  fun findFrontendObject(id: JsonId): FrontendJson? {
+  internal fun findFrontendObject(id: JsonId): FrontendJson? {
     return mySchemaObjects[id]
   }
 
@@ -41,10 +41,10 @@ class GenContext(
     // content types are kept, but params are empty.
     json.unwrapErrors { problemCollector(it) }
     ?: FrontendApiResponse(
-      statusCode = status.value,
-      kind = status.kind.name,
-      types = response.bodies.map { it.contentType },
-      params = emptyList()
+      statusCode = status.code,
+      statusType = status.kind.name,
+      contentType = response.bodies.map { it.contentType.value },
+      contents = emptyList()
     )
   }
 
@@ -55,10 +55,10 @@ class GenContext(
     // Responses only use samples supplied by the user. Synthetic samples are generated for
     // requests alone.
     return generateResponseMarkups(
-      statusCode = responseType.value,
-      statusGroup = responseType.kind.name,
-      responseSchemaBlockId = jsonId,
-      sampleMarkups = userTag.collectUserProvidedSamples()
+      responseCode = responseType.code,
+      responseKindStatus = responseType.kind.name,
+      jsonId = jsonId,
+      samples = userTag.collectUserProvidedSamples()
     )
   }
 
@@ -102,7 +102,7 @@ class GenContext(
 
     // The fallback param gets a fresh id and an empty type, so its block can still be registered.
     json.unwrapErrors { problemCollector(it) }
-    ?: FrontendApiParam(idGenerator(), type = "")
+    ?: FrontendApiParam(idGenerator(), typeKind = "")
   }
 
   fun createGenSchemaTypeObject(type: ApiDocType): String {

@@ -19,7 +19,7 @@ internal fun ModelTagElement.createSyntheticXmlTags(
     val file = PsiFileFactory.getInstance(baseElement.project)
         .createFileFromText(
             "${owner.containerFile?.name ?: "unknown"}.synthetic.$id.topic",
-            TopicFileType,
+            TopicFileType.INSTANCE,
             contentWithRoot,
         )
 

@@ -35,7 +35,7 @@ import nebula.util.i18n.NebulaBundle
  * empty shells, then filled in, so references to them resolve to one shared instance, even when
  * they are recursive or forward.
  */
-private class Builder(val oapi: OpenAPI) {
+internal class Builder(val oapi: OpenAPI) {
     val problems = ProblemHolder()
     /**
      * Keyed by component schema name; each entry keeps its source schema so finishNamedTypes can
@@ -96,7 +96,7 @@ private class Builder(val oapi: OpenAPI) {
         if (schema.enum != null) {
             return buildEnumType(schema, typeName)
         }
-        if (schema.getCombinations() != null) {
+        if (schema.combinations != null) {
             return prebuildCombinationType(schema, typeName)
         }
         when (schema.type) {
@@ -142,7 +142,7 @@ private class Builder(val oapi: OpenAPI) {
     ): ApiDocType {
         val description = MdConverter.create(schema.description)
         val name = schema.title ?: typeName
-        return ApiDocCombinationType(description, name, getCombinationTypeName(schema))
+        return ApiDocCombinationType(description, name, schema.combinationTypeName)
     }
 
     private fun collectResponses(responses: Map<String, io.swagger.v3.oas.models.responses.ApiResponse?>) {
@@ -177,6 +177,7 @@ private class Builder(val oapi: OpenAPI) {
             is ApiDocArrayType -> finishArrayType(type, schema)
             is ApiDocCombinationType -> finishCombinationType(type, schema)
             is ApiDocObjectType -> finishObjectType(type, schema)
+            else -> {}
         }
     }
 
@@ -205,7 +206,7 @@ private class Builder(val oapi: OpenAPI) {
         schema: Schema<*>?
     ) {
         schema ?: return
-        val combinations = schema.getCombinations()
+        val combinations = schema.combinations
         type.variants = combinations?.map { buildType(it) } ?: emptyList()
     }
 
@@ -232,7 +233,7 @@ private class Builder(val oapi: OpenAPI) {
         if (schema.enum != null) {
             return buildEnumType(schema, typeName)
         }
-        schema.getCombinations()?.let { variants ->
+        schema.combinations?.let { variants ->
             return buildCombinationType(schema, typeName, variants)
         }
         when (schema.type) {
@@ -293,7 +294,7 @@ private class Builder(val oapi: OpenAPI) {
     ): ApiDocType {
         val description = MdConverter.create(schema.description)
         val name = schema.title ?: typeName
-        val type = ApiDocCombinationType(description, name, getCombinationTypeName(schema))
+        val type = ApiDocCombinationType(description, name, schema.combinationTypeName)
         // Variants that are null schemas become nullType rather than being dropped.
         type.variants = fields.map { buildType(it) }
         return type
@@ -304,8 +305,8 @@ private class Builder(val oapi: OpenAPI) {
         schema: Schema<*>,
     ): ApiDocType {
         return ApiDocPrimitiveType(
-            primitiveType = primitiveType,
-            primitiveDescription = "${schema.type}${schema.getPrimitiveFormat()}",
+            primitive = primitiveType,
+            name = "${schema.type}${schema.primitiveFormat}",
             example = schema.example?.toString(),
             format = schema.format,
         )
@@ -318,7 +319,7 @@ private class Builder(val oapi: OpenAPI) {
         // Null enum values are kept as the text "null", so the constant count matches the schema.
         val constants = schema.enum.map { it?.toString() ?: "null" }
         return ApiDocEnumType(
-            constants = constants,
+            options = constants,
             description = MdConverter.create(schema.description),
             name = schema.title ?: typeName ?: NebulaBundle.message("ApiDoc.enum.name"),
             example = schema.example?.toString(),
@@ -332,7 +333,7 @@ private class Builder(val oapi: OpenAPI) {
         oaPaths ?: return emptyMap()
         return oaPaths.flatMap { (path, pathItem) ->
             pathItem ?: return@flatMap emptyList()
-            pathItem.getMethods()?.map { (method, operation) ->
+            pathItem.methods?.map { (method, operation) ->
                 val pathMethod = ApiPathMethod(path, ApiMethod(method))
                 pathMethod to buildEndpoint(pathMethod, operation, pathItem)
             } ?: emptyList()
@@ -386,7 +387,7 @@ private class Builder(val oapi: OpenAPI) {
         val body = buildHttpBody(operation.requestBody?.content)
         return ApiRequest(parameters, body,
             description = operation.requestBody?.let { MdConverter.create(it.description) },
-            required = operation.requestBody?.required ?: false,
+            bodyRequired = operation.requestBody?.required ?: false,
         )
     }
 
@@ -402,7 +403,7 @@ private class Builder(val oapi: OpenAPI) {
         parameter.`$ref`?.let { ref ->
             return requestParameters[Paths.getNameOf(ref)]
         }
-        val location = parameter.getLocation()
+        val location = parameter.location
         // A missing name gets a localized placeholder; a missing required flag falls back to
         // DEFAULT_REQUIRED (false). The type is rebuilt on each call of the type lambda.
         return ApiParam(

@@ -28,7 +28,7 @@ open class ApiDocBase(
      * come back as a problem value, not an exception.
      */
     protected val apiDocModel: MayBeProblem<ApiModel> by lazy { initApiDocModel() }
-    open val genContext: GenContext by lazy { GenContext.createGenContext(this) }
+    open val genContext: GenContext by lazy { with(GenContext) { createGenContext() } }
 
     private val openApiPath: String? by lazy {
         // A blank attribute counts as absent, so the parent's openapi-path is used. If both are

@@ -37,7 +37,7 @@ class ApiDocEndpointTag(
         val xml = generateApiDocMarkup(endpoint, baseElement)
         // Inside a collection the endpoint markup gets its own summary chapter; a standalone
         // endpoint is emitted as is.
-        val synthetic = if (isInCollection) xml.wrapEndpointWithSummaryChapter(endpoint) else xml
+        val synthetic = if (isInCollection) wrapEndpointWithSummaryChapter(xml, endpoint) else xml
         return createSyntheticXmlTags(synthetic)
     }
 
@@ -45,7 +45,7 @@ class ApiDocEndpointTag(
         visitor.visitApiDocEndpointTag(this)
     }
 
-    private fun generateApiDocMarkup(endpoint: ApiEndpoint, xmlTag: XmlTag): String {
+    private fun generateApiDocMarkup(endpoint: ApiEndpoint, xmlTag: XmlTag?): String {
         val generator = ApiDocEndpointGenerator(genContext)
         return generator.generateApiDocMarkup(endpoint, xmlTag)
     }

@@ -29,8 +29,7 @@ class ApiDocSampleTag(
    * A title set on the tag wins. Otherwise the default names the resolved language, which reads
    * JSON when lang is absent.
    */
-  override val title: String
-    get() = super.title ?: defaultTitle
+  override fun getTitle(): String = super.getTitle() ?: defaultTitle
 
   override fun getLanguage(): LanguageType {
     return languageOrJson

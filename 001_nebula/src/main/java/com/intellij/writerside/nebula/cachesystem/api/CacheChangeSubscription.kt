@@ -5,5 +5,5 @@ package com.intellij.writerside.nebula.cachesystem.api
  */
 interface CacheChangeSubscription<T> {
     fun subscribeToCacheChange(listener: CacheChangeListener)
-    fun getContentHolder(): CacheContentHolder<T>
+    val contentHolder: CacheContentHolder<T>
 }

@@ -1,7 +1,11 @@
 package com.intellij.writerside.nebula.keymaps.legacy
 
+import com.fasterxml.jackson.dataformat.xml.XmlMapper
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.pointers.VirtualFilePointer
+import com.intellij.openapi.vfs.pointers.VirtualFilePointerManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
@@ -21,6 +25,20 @@ import nebula.core.problems.MayBeProblem
 import nebula.core.project.HelpModule
 import nebula.core.project.caches.ItemInfoImpl
 import nebula.util.LazyValue
+
+/**
+ * Reads the legacy format: a Keymap root with Action children holding Shortcut elements.
+ */
+object LegacyKeymapModelParser : IKeymapModel.TextParser {
+    private val mapper = XmlMapper()
+
+    override fun isRecognizedStart(startOfText: String): Boolean = "<${LegacyKeymapModelXml.ROOT_TAG_KEYMAP}" in startOfText
+
+    override fun parse(disposable: Disposable, file: VirtualFile, text: String, productId: String): IKeymapModel {
+        val keymap = mapper.readValue(text, LegacyKeymapModelXml.Keymap::class.java)
+        return LegacyKeymapModel(VirtualFilePointerManager.getInstance().create(file, disposable, null), keymap, productId)
+    }
+}
 
 private class LegacyKeymapModel(
     private val virtualFile: VirtualFilePointer,
@@ -61,10 +79,9 @@ private class LegacyKeymapModel(
     override fun findActionById(actionId: String): IAction? =
         keymap.actions.find { it.id == actionId }
 
-    override val isEmpty: Boolean
-        get() = keymap.actions?.isEmpty() ?: true
+    override fun isEmpty(): Boolean = keymap.actions?.isEmpty() ?: true
 
-    override fun actionsStream(): Stream<IAction> = keymap.actions.stream()
+    override fun actionsStream(): Stream<IAction?> = keymap.actions.stream()
 
     private fun findPsiFile(project: Project): PsiFile? {
         val vfsFile = virtualFile.file ?: return null

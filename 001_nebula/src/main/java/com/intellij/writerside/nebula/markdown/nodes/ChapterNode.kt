@@ -29,7 +29,7 @@ class ChapterNode(totalSequence: BasedSequence) : Block(totalSequence), Identifi
     /**
      * The chapter has no text segments of its own; its content lies entirely in its children.
      */
-    public override fun getSegments(): Array<BasedSequence?> {
+    public override fun getSegments(): Array<BasedSequence> {
         return EMPTY_SEGMENTS
     }
 
@@ -59,19 +59,19 @@ class ChapterNode(totalSequence: BasedSequence) : Block(totalSequence), Identifi
         // footnote range.
         chapterIdentifier = if (customIdAttr != null) {
             IdentifierRepository.Identifier(
-                value = id,
-                textRange = customIdAttr.value.sourceRange.toTextRange(),
-                type = IdentifierRepository.Identifier.Kind.DECLARATION,
-                generated = false,
-                footnoteRanges = listOf(textRange)
+                name = id,
+                range = customIdAttr.value.sourceRange.toTextRange(),
+                kind = IdentifierRepository.Identifier.Kind.DECLARATION,
+                isSynthetic = false,
+                aliases = listOf(textRange)
             )
         } else {
             // fall back to the whole heading when there is no prefix text
             IdentifierRepository.Identifier(
-                value = id,
-                textRange = textRange.takeUnless { it.isEmpty } ?: heading.sourceRange.toTextRange(),
-                type = IdentifierRepository.Identifier.Kind.DECLARATION,
-                generated = true,
+                name = id,
+                range = textRange.takeUnless { it.isEmpty } ?: heading.sourceRange.toTextRange(),
+                kind = IdentifierRepository.Identifier.Kind.DECLARATION,
+                isSynthetic = true,
             )
         }
 

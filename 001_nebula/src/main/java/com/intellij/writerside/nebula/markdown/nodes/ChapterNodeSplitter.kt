@@ -39,7 +39,7 @@ internal class ChapterNodeSplitter(document: Document) : NodePostProcessor() {
 
             else -> {
                 var next = heading.next
-                val nodes = mutableListOf<Node?>()
+                val nodes = mutableListOf<Node>()
 
                 // Siblings are absorbed until a heading of equal or shallower effective level, a
                 // snippet closing, or a complete seealso tag.

@@ -12,8 +12,8 @@ class LabelsModelOwner(helpModule: HelpModule) : ModelRootOwner<ModelTagElement>
          * Both "label" and "annotation" tags are built as Label instances.
          */
         private val CLASS_MAP = mapOf<String, ElementProvider<XmlTag, Label>>(
-            "label" to ::Label,
-            "annotation" to ::Label
+            "label" to ElementProvider(::Label),
+            "annotation" to ElementProvider(::Label)
         )
     }
 

@@ -131,7 +131,7 @@ class ImgTemplate : Template<Img>() {
 
         val primarySource: String? = generateUsableMediaSource(
             renderer = renderer,
-            source = element.primaryImageSource,
+            imageSource = element.primaryImageSource,
         )
 
         /**
@@ -141,7 +141,7 @@ class ImgTemplate : Template<Img>() {
         val secondarySource: String? by lazy {
             generateUsableMediaSource(
                 renderer = renderer,
-                source = element.secondaryImageSource,
+                imageSource = element.secondaryImageSource,
             )
         }
 
@@ -152,7 +152,7 @@ class ImgTemplate : Template<Img>() {
         val primarySourceDark: String? = if (element.hasDarkVersion()) {
             generateUsableMediaSource(
                 renderer = renderer,
-                source = element.primaryImageSourceDark,
+                imageSource = element.primaryImageSourceDark,
             )
         } else null
     }

@@ -15,6 +15,7 @@ import kotlinx.html.attributesMapOf
 import kotlinx.html.stream.createHTML
 import kotlinx.html.unsafe
 import kotlinx.html.visit
+import kotlinx.html.visitAndFinalize
 
 import nebula.core.compiler.renderer.Renderer
 import nebula.core.model.ModelBaseElement
@@ -46,9 +47,15 @@ fun Tag.notNullAttribute(name: String, value: String?) {
     }
 }
 
+@JvmName("notNullAttributeOf")
+fun notNullAttribute(tag: Tag, name: String, value: String?) = tag.notNullAttribute(name, value)
+
 fun escapeValue(value: String?): String? {
     return value?.replace("&", "\\&")
 }
+
+@JvmName("escapeValueOf")
+fun String?.escapeValue(): String? = escapeValue(this)
 
 fun Tag.optionalSectionAttribute(
     element: ModelBaseElement<*>,
@@ -57,6 +64,9 @@ fun Tag.optionalSectionAttribute(
         attributes["data-section"] = element.section
     }
 }
+
+@JvmName("optionalSectionAttributeOf")
+fun optionalSectionAttribute(tag: Tag, element: ModelBaseElement<*>) = tag.optionalSectionAttribute(element)
 
 fun HTMLTag.includeChildren(
     renderer: Renderer,
@@ -67,6 +77,45 @@ fun HTMLTag.includeChildren(
     unsafe {
         +renderer.process(element.children)
     }
+}
+
+@JvmName("includeChildrenOf")
+fun includeChildren(tag: HTMLTag, renderer: Renderer, element: ModelTagElement) = tag.includeChildren(renderer, element)
+
+/**
+ * Top-level form: visitAndFinalize returns the consumer's finished result, such as the string from
+ * createHTML.
+ */
+fun <T, C : TagConsumer<T>> C.customTag(
+    tagName: String,
+    classes: String? = null,
+    block: HTMLTag.() -> Unit
+): T =
+    HTMLTag(
+        tagName = tagName,
+        consumer = this,
+        initialAttributes = attributesMapOf("class", classes),
+        namespace = null,
+        inlineTag = false,
+        emptyTag = false
+    ).visitAndFinalize(this, block)
+
+/**
+ * Nested form inside another tag: writes to the parent's consumer and returns nothing.
+ */
+fun Tag.customTag(
+    tagName: String,
+    classes: String? = null,
+    block: HTMLTag.() -> Unit
+) {
+    HTMLTag(
+        tagName = tagName,
+        consumer = consumer,
+        initialAttributes = attributesMapOf("class", classes),
+        namespace = null,
+        inlineTag = false,
+        emptyTag = false
+    ).visit(block)
 }
 
 /**

@@ -9,7 +9,7 @@ import nebula.core.content.article.tags.ImageSource
 fun generateUsableMediaSource(renderer: Renderer, imageSource: ImageSource?): String? {
     // A missing source yields null without needing a current product.
     if(imageSource == null) return null
-    val product = renderer.solution.currentProduct
+    val product = renderer.getSolution().currentProduct
         ?: throw IllegalStateException("Could not get current product")
 
     // The path depends on whether output is for preview.

@@ -65,7 +65,7 @@ class ResTemplate : Template<Res>() {
                     val fileProperty = resource.getProperty("file")
                     // A missing product or declaration throws instead of being reported as a
                     // problem.
-                    val currentProduct = renderer.solution.currentProduct ?: throw IllegalStateException()
+                    val currentProduct = renderer.getSolution().currentProduct ?: throw IllegalStateException()
                     val originalDeclaration = currentProduct.originalDeclaration ?: throw IllegalStateException()
                     // Plain concatenation with no separators, e.g. "/" + "docs/" + "resources/" +
                     // "a.pdf" gives "/docs/resources/a.pdf".

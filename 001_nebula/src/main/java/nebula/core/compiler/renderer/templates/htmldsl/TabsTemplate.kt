@@ -58,7 +58,7 @@ class TabsTemplate : Template<Tabs>() {
          * getProperty is only called when the "group" property exists; otherwise the value is
          * null.
          */
-        val groupAttributeValue: String? = if (element.hasProperty("group")) element.getProperty<String>("group") else null
+        val groupAttributeValue: String? = if (element.hasProperty("group")) element.getProperty("group") else null
         val tabsContent: String = renderer.process(element.tabs)
     }
 

@@ -10,5 +10,5 @@ import nebula.core.model.ModelTagElement
  */
 class TopicTagLabel(private val currentProduct: ProductProfile): (ModelTagElement) -> CharSequence{
     override fun invoke(tag: ModelTagElement): CharSequence =
-        (if(!tag.isWithRealId && ! tag.hasProperty("topic")){""} else (tag as TocElement).topic + "|") + tag.getUserData(currentProduct.serviceKey)
+        (if(!tag.isWithRealId && ! tag.hasProperty("topic")){""} else (tag as TocElement).topic + "|") + tag.getUserData(currentProduct.getServiceKey<Any>())
 }

@@ -103,18 +103,10 @@ class TopicTemplate : Template<Topic>() {
             }
 
             // Written unescaped. Data keeps only non-blank values.
-            data.analyticsHeadScript?.let {
-                unsafe {
-                    raw(it)
-                }
-            }
+            data.analyticsHeadScript?.let { unsafe(TopicHeadRawWriter(it)) }
 
             // customMeta is built and escaped in Data. An empty string adds nothing.
-            data.customMeta?.let {
-                unsafe {
-                    raw(it)
-                }
-            }
+            data.customMeta?.let { unsafe(TopicHeadRawWriter(it)) }
 
             // title is null only for library topics.
             if (data.title != null) {
@@ -125,19 +117,12 @@ class TopicTemplate : Template<Topic>() {
             // quotes unescaped.
             script(type = "application/json") {
                 attributes["id"] = "virtual-toc-data"
-                unsafe {
-                    raw(virtualTocData(element))
-
-                }
-
+                unsafe(TocDataJsonWriter(element))
             }
 
             script(type = "application/json") {
                 attributes["id"] = "topic-shortcuts"
-                unsafe {
-                    raw(topicShortcuts(element))
-                }
-
+                unsafe(TopicKeymapJsonWriter(element))
             }
 
             // FRONTEND_APP_URL always ends in "/", so this gives ".../app.css".
@@ -196,7 +181,7 @@ class TopicTemplate : Template<Topic>() {
             } else {
                 // Each configured favicon becomes its own rel=icon link. A null block or list
                 // emits none.
-                data.CUSTOM_FAVICONS_BLOCK?.list?.forEach {
+                data.CUSTOM_FAVICONS_BLOCK?.getList()?.forEach {
                     link {
                         attributes["rel"] = "icon"
                         attributes["type"] = it.type
@@ -208,9 +193,7 @@ class TopicTemplate : Template<Topic>() {
             }
             meta(name = "image", content = data.ogMetaImage)
 
-            unsafe {
-                raw(headBlock14)
-            }
+            unsafe(OpenGraphBeginComment)
 
             //// OpenGraph ////
 
@@ -224,13 +207,9 @@ class TopicTemplate : Template<Topic>() {
             ogMeta("og:locale", "en_US")
             ogMeta("og:url", data.ogUrl.orEmpty())
 
-            unsafe {
-                raw(headBlock15)
-            }
+            unsafe(OpenGraphEndComment)
 
-            unsafe {
-                raw(headBlock16)
-            }
+            unsafe(TwitterCardBeginComment)
 
             //// Twitter ////
 
@@ -241,44 +220,26 @@ class TopicTemplate : Template<Topic>() {
             meta(name = "twitter:creator", content = data.ogTwitter)
             meta(name = "twitter:image:src", content = data.ogMetaImage)
 
-            unsafe {
-                raw(headBlock17)
-            }
+            unsafe(TwitterCardEndComment)
 
-            unsafe {
-                raw(headBlock18)
-            }
+            unsafe(SchemaWebPageComment)
 
             // The values are interpolated straight into the JSON text, so a null appears as the
             // word null. The title is already HTML-escaped in Data.
             script(type = "application/ld+json") {
-                unsafe {
-                    raw(
-                        """{"@context": "http://schema.org", "@type": "WebPage", "@id": "${data.ogUrl}#webpage", "url": "${data.ogUrl}", "name": "${data.title}", "description": "", "image": "${data.ogMetaImage}", "inLanguage": "${data.targetLang}"}"""
-                    )
-                }
+                unsafe(WebPageSchemaWriter(data))
             }
 
-            unsafe {
-                raw(headBlock20)
-            }
+            unsafe(SchemaWebSiteComment)
 
             script(type = "application/ld+json") {
-                unsafe {
-                    raw(
-                        """{"@type": "WebSite", "@id": "${data.ogUrlRoot}#website", "url": "${data.ogUrlRoot}", "name": "${data.productName}"}"""
-                    )
-                }
+                unsafe(WebSiteSchemaWriter(data))
             }
 
-            unsafe {
-                raw(headBlock22)
-            }
+            unsafe(SchemaEndComment)
 
 
-            unsafe {
-                raw(headBlock23)
-            }
+            unsafe(MermaidThemesComment)
 
 
             if (!data.hasMermaid && !data.isPreview) {}
@@ -322,16 +283,14 @@ class TopicTemplate : Template<Topic>() {
             // Starting pages get data-topic and data-template=section-page, other topics get
             // data-template=article, and library topics get none.
             data.dataPageAttributes.forEach { (key, value) -> attributes[key] = value }
-            if (data.browserEdit) attributes["data-edit-url"] = "true"
+            if (data.browserEdit) attributes["data-edit-url"] = data.browserEditUrl.orEmpty()
             // Set only when the topic uses at least two distinct sections.
             if (!data.sections.isNullOrBlank()) {
                 attributes["data-section-switcher"] = data.sections
                 attributes["data-sections-label"] = (data.sectionsLabel ?: "")
             }
             if (!data.analyticsBodyHtml.isNullOrBlank()) {
-                unsafe {
-                    raw(data.analyticsBodyHtml!!)
-                }
+                unsafe(AnalyticsBodyWriter(data))
             }
 
 
@@ -406,7 +365,7 @@ class TopicTemplate : Template<Topic>() {
      * exactly "true" is reported as TOC002 and gets null, false or empty for every field. The head
      * and body still render for it, just without those values.
      */
-    private class Data(element: Topic, renderer: Renderer) {
+    class Data(element: Topic, renderer: Renderer) {
         private val GSON = Gson()
 
         private val ALLOWED_STARTING_PAGE_TAGS: Set<String> =
@@ -427,7 +386,7 @@ class TopicTemplate : Template<Topic>() {
             DATE_FORMAT.timeZone = TimeZone.getTimeZone("GMT")
         }
 
-        val solution = renderer.solution
+        val solution = renderer.getSolution()
         val hasMermaid: Boolean
         val mermaidCss: String?
         val isPreview: Boolean
@@ -488,8 +447,8 @@ class TopicTemplate : Template<Topic>() {
                 // Scans every descendant code block for the Mermaid language.
                 hasMermaid = element.descendantElementsAsList.filterIsInstance<CodeBlock>()
                     .any { it.language == CodeBlock.LanguageType.MERMAID }
-                mermaidCss = MermaidJs.getCss()
-                isPreview = generationInput.isForPreview()
+                mermaidCss = MermaidJs.css
+                isPreview = generationInput.isForPreview
 
                 val analyticsSetup = currentProduct.getUserData(BuildDataKeys.ContentSettings.ANALYTICS_SETUP)
                 // Blank analytics HTML is turned into null, so the template emits nothing for it.
@@ -584,9 +543,7 @@ class TopicTemplate : Template<Topic>() {
                 // properties the result is "", not null.
                 customMeta = element.propertyNames
                     .filter { it.startsWith("meta-") }
-                    .joinToString(separator = System.lineSeparator()) { name ->
-                        """<meta name="${ArticleRenderUtils.escapeHtml(name.substring("meta-".length))}" content="${ArticleRenderUtils.escapeHtml(element.getProperty(name).orEmpty())}">"""
-                    }
+                    .joinToString(separator = System.lineSeparator(), transform = MetaTagFormatter(element))
 
                 webDescription = element.webSummaryText?.takeIf { !StringUtil.isEmptyOrSpaces(it) }
 
@@ -687,7 +644,7 @@ class TopicTemplate : Template<Topic>() {
                         } // No See Also categories defined in help root
                         // The sort is stable, so categories with equal order keep their
                         // declaration order.
-                        sortBy { it.order }
+                        sortWith(CategoryOrderComparator())
                     }
                 }
                 val seeAlsoStyle = seeAlsoTag?.style ?: SeeAlso.STYLE_DEFAULT
@@ -698,7 +655,7 @@ class TopicTemplate : Template<Topic>() {
                 this.dataArticleProps = ArticleRenderUtils.escapeHtml(json)
 
                 val tocElement: TocElement?
-                tocElement = element.owner.getUserData(currentProduct.serviceKey)
+                tocElement = element.owner.getUserData(currentProduct.getServiceKey<TocElement>())
                 val breadcrumbElements = tocElement?.ancestors
                 // The root entry (no parent), snippet and include entries are dropped from the
                 // ancestors. Each remaining entry becomes web root + "/" + product part + topic,
@@ -914,7 +871,7 @@ class TopicTemplate : Template<Topic>() {
         /**
          * Serialised by Gson, so these private field names become the JSON keys.
          */
-        private class DataArticleProps(
+        class DataArticleProps(
             microFormat: List<String>,
             seeAlso: MutableList<Category>?,
             seeAlsoStyle: String

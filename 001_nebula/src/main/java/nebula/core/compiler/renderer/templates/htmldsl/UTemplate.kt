@@ -2,6 +2,7 @@ package nebula.core.compiler.renderer.templates.htmldsl
 
 import kotlinx.html.id
 import kotlinx.html.stream.createHTML
+import nebula.core.compiler.renderer.templates.htmldsl.tags.u
 
 import nebula.core.compiler.renderer.Renderer
 import nebula.core.compiler.renderer.templates.Template

@@ -48,10 +48,10 @@ class VideoTemplate : Template<Video>() {
         val isExternal = element.isExternal
         val usableSource = when {
             isExternal -> element.getSrc()
-            else -> renderer.generateUsableMediaSource(element.getVideoFileSource())
+            else -> generateUsableMediaSource(renderer, element.getVideoFileSource())
         }
         val miniPlayerAttributeValue = if (element.isMiniPlayer) "true" else null
-        val previewImageName = renderer.generateUsableMediaSource(element.getPreviewImageSource())
+        val previewImageName = generateUsableMediaSource(renderer, element.getPreviewImageSource())
         /**
          * Every border style other than LINE falls back to the rounded class.
          */

@@ -5,7 +5,7 @@ import kotlinx.html.Unsafe
 class WebPageSchemaWriter(private val data: TopicTemplate.Data) : (Unsafe) -> Unit {
     override fun invoke(unsafe: Unsafe) {
         // trimIndent strips the shared indentation. "@id" is ogUrl plus "#webpage", so it stays
-        // distinct from url. Description is always empty and language fixed.
+        // distinct from url. Description is always empty.
         with(unsafe) {
         +"""
                         {
@@ -16,7 +16,7 @@ class WebPageSchemaWriter(private val data: TopicTemplate.Data) : (Unsafe) -> Un
                             "name": "${data.title}",
                             "description": "",
                             "image": "${data.ogMetaImage}",
-                            "inLanguage":"en-US"
+                            "inLanguage": "${data.targetLang}"
                         }
                     """.trimIndent()
         }

@@ -1,11 +1,12 @@
 package nebula.core.compiler.renderer.templates.pdfdsl
 
-import com.intellij.internal.statistic.eventLog.util.StringUtil
+import com.intellij.openapi.util.text.StringUtil
 import kotlinx.html.blockQuote
 import kotlinx.html.div
 import kotlinx.html.stream.createHTML
 import kotlinx.html.svg
 import kotlinx.html.unsafe
+import nebula.core.compiler.renderer.templates.htmldsl.customTag
 import nebula.core.compiler.renderer.article.ArticleRenderUtils
 import nebula.core.compiler.renderer.article.PdfRenderer
 import nebula.core.compiler.renderer.templates.BorderedElementRoundedCss

@@ -1,6 +1,6 @@
 package nebula.core.compiler.renderer.templates.pdfdsl
 
-import kotlinx.html.customTag
+import nebula.core.compiler.renderer.templates.htmldsl.customTag
 import kotlinx.html.div
 import kotlinx.html.stream.createHTML
 import kotlinx.html.unsafe

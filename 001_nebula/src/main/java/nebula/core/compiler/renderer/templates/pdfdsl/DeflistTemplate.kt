@@ -18,8 +18,8 @@ class DeflistTemplate : PdfTemplate<Deflist>() {
     createHTML(prettyPrint = false).dl {
       // Id is the root element's id, then "#", then this element's id, e.g. "guide#terms".
       id = element.getPdfId()
-      // The title position is carried as a "date-style" attribute on the dl.
-      attributes["date-style"] = element.titlePosition.value
+      // The title position is carried as a "data-style" attribute on the dl, as in the web output.
+      attributes["data-style"] = element.titlePosition.value
       optionalSectionAttribute(element)
       includeChildren(renderer, element)
     }

@@ -1,6 +1,7 @@
 package nebula.core.compiler.renderer.templates.pdfdsl
 
 import kotlinx.html.unsafe
+import nebula.core.compiler.renderer.templates.htmldsl.customTag
 import nebula.core.compiler.renderer.article.PdfRenderer
 import nebula.core.compiler.renderer.templates.ListCss
 import nebula.core.compiler.renderer.templates.ListDecimalCss

@@ -21,10 +21,10 @@ class SeeAlsoTemplate : PdfTemplate<SeeAlso>() {
   override fun doRender(renderer: PdfRenderer, element: SeeAlso): String =
     createHTML().div(classes(renderer, TopBottomBorderedElementCss, DetachedCss)) {
       id = element.getPdfId()
+      optionalSectionAttribute(element)
       h4(classes(renderer, LeftMarginCss, SecondaryTitleCss)) {
         +NebulaBundle.message("pdf.render.see.also")
       }
-      optionalSectionAttribute(element)
       includeChildren(renderer, element)
     }
 }

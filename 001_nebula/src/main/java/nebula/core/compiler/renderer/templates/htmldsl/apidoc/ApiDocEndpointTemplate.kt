@@ -8,7 +8,9 @@ import kotlinx.html.div
 import kotlinx.html.img
 import kotlinx.html.span
 import kotlinx.html.stream.createHTML
+import kotlinx.html.title
 
+import nebula.core.compiler.renderer.templates.htmldsl.customTag
 import nebula.core.compiler.renderer.Renderer
 import nebula.core.compiler.renderer.templates.Template
 import nebula.util.i18n.NebulaBundle
@@ -32,7 +34,7 @@ class ApiDocEndpointTemplate : Template<ApiDocInternalEndpointTag>() {
     val endpoint = element.getProperty("path") ?: UNEXPECTED
     return createHTML().div(classes = "api-endpoint") {
       @Suppress("HtmlRequiredAltAttribute")
-      img("inline-icon-") {
+      img(classes = "inline-icon-") {
         src = element.coloredBadgeUrl()
         alt = element.coloredBadgeAlt()
         // The hover title repeats the alt text.
@@ -40,7 +42,7 @@ class ApiDocEndpointTemplate : Template<ApiDocInternalEndpointTag>() {
       }
       customTag("copier") {
         attributes["tooltip-text"] = NebulaBundle.message("copy.text.tooltip", endpoint)
-        span {
+        consumer.span {
           text(endpoint)
         }
       }

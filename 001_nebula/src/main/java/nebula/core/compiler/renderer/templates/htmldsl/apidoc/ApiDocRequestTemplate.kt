@@ -2,7 +2,7 @@ package nebula.core.compiler.renderer.templates.htmldsl.apidoc
 
 import com.intellij.writerside.nebula.apidoc.tags.ApiDocSampleTag
 import kotlinx.html.TagConsumer
-import kotlinx.html.customTag
+import nebula.core.compiler.renderer.templates.htmldsl.customTag
 import kotlinx.html.div
 import kotlinx.html.stream.createHTML
 import kotlinx.html.unsafe

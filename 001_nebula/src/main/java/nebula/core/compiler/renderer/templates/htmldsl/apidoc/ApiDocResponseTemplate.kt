@@ -9,6 +9,7 @@ import kotlinx.html.TagConsumer
 import kotlinx.html.div
 import kotlinx.html.stream.createHTML
 import kotlinx.html.unsafe
+import nebula.core.compiler.renderer.templates.htmldsl.customTag
 import nebula.core.compiler.renderer.Renderer
 import nebula.core.compiler.renderer.templates.Template
 import nebula.core.content.article.Article
@@ -38,8 +39,8 @@ class ApiDocResponseTemplate : Template<ApiDocResponseTag>() {
                 unsafe {
                     +ApiParamGroupTemplate.renderApiParamGroupJson(
                         id = element.id,
-                        isResponse = true,
-                        jsonText = combineSingleResponseJson(*paramGroups.toTypedArray())
+                        masterCollapse = true,
+                        json = combineSingleResponseJson(*paramGroups.toTypedArray())
                     )
                 }
             }

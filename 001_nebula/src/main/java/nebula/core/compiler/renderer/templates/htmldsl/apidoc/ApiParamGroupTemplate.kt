@@ -5,6 +5,7 @@ import com.intellij.writerside.nebula.apidoc.tags.ApiParamGroupTag
 import kotlinx.html.script
 import kotlinx.html.stream.createHTML
 import kotlinx.html.unsafe
+import nebula.core.compiler.renderer.templates.htmldsl.customTag
 import nebula.core.compiler.renderer.Renderer
 import nebula.core.compiler.renderer.templates.Template
 import nebula.core.content.article.Article

@@ -1,0 +1,3 @@
+package com.intellij.writerside.nebula.apidoc
+
+enum class StatusKind { OK, REDIRECT, ERROR }

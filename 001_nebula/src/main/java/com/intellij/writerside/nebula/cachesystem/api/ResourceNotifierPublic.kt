@@ -1,0 +1,5 @@
+package com.intellij.writerside.nebula.cachesystem.api
+
+interface ResourceNotifierPublic {
+    fun subscribeToResource(listener: ResourceListener)
+}

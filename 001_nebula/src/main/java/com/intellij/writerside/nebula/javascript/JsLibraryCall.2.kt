@@ -1,1 +1,0 @@
-package com.intellij.writerside.nebula.javascript

@@ -1,0 +1,54 @@
+@file:JvmName("CommandLineStart")
+
+package nebula.util.startup
+
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.writerside.nebula.services.HelpSolutionProvider
+import nebula.core.compiler.ProductCompiler
+import nebula.util.readActionIfNeeded
+import java.nio.file.Path
+import kotlin.system.exitProcess
+
+private const val USAGE =
+    "usage: <help project folder> <output folder> [--instance ID] [--pdf] [--flat-xml] [--frontend URL] [--no-vcs]"
+
+/**
+ * Builds the help project in a folder into an output folder, as the host IDE's build action does.
+ */
+fun main(args: Array<String>) {
+    val options = StarterStopper.createOptionsBuilder()
+    val folders = mutableListOf<String>()
+    var instance: String? = null
+    val rest = args.iterator()
+    while (rest.hasNext()) {
+        when (val arg = rest.next()) {
+            "--instance" -> instance = rest.next()
+            "--pdf" -> options.withPdfBuildEnabled(true)
+            "--flat-xml" -> options.withBuildFlatXmlEnabled(true)
+            "--frontend" -> options.withCustomFrontendApp(rest.next())
+            "--no-vcs" -> options.withVcsEnabled(false)
+            else -> folders += arg
+        }
+    }
+    if (folders.size != 2) {
+        System.err.println(USAGE)
+        exitProcess(2)
+    }
+    val starter = object : StarterStopper {
+        private val built = options.build()
+        override fun getOptions() = built
+        override fun closeProjectAndExit(resultCode: Int) = exitProcess(resultCode)
+    }
+    val ok = try {
+        val project = ProjectManager.getInstance().loadAndOpenProject(Path.of(folders[0]).toAbsolutePath())
+        val provider = HelpSolutionProvider.getInstance(project)
+        provider.productId = instance
+        val product = provider.getHelpSolutionInstance().currentProduct
+        val compiler = readActionIfNeeded { ProductCompiler(starter, product) }
+        compiler.compile(Path.of(folders[1]).toAbsolutePath().toString()).get()
+    } catch (e: Throwable) {
+        System.err.println(e.message ?: e.toString())
+        false
+    }
+    exitProcess(if (ok) 0 else 1)
+}

@@ -1,0 +1,98 @@
+package nebula.core.compiler.renderer.templates
+
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.writerside.nebula.services.HelpSolutionProvider
+import java.nio.file.Path
+import nebula.core.compiler.GenerationInput
+import nebula.core.compiler.GenerationInputImpl
+import nebula.core.compiler.ProblemId
+import nebula.core.compiler.renderer.article.PdfRenderer
+import nebula.core.compiler.renderer.article.VelocityBasedRenderer
+import nebula.core.content.article.tags.Chapter
+import nebula.core.model.ModelTagElement
+import nebula.core.project.HelpSolution
+import nebula.util.readActionIfNeeded
+import nebula.util.startup.StarterStopper
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+
+/**
+ * Renders the topics of the small project under resources/content through the real renderers.
+ */
+class TopicRenderingTest {
+    companion object {
+        private lateinit var solution: HelpSolution
+        private lateinit var input: GenerationInput
+
+        @BeforeClass
+        @JvmStatic
+        fun loadProject() {
+            val folder = Path.of(TopicRenderingTest::class.java.getResource("/content/project.ihp")!!.toURI()).parent
+            val project = ProjectManager.getInstance().loadAndOpenProject(folder)
+            solution = HelpSolutionProvider.getInstance(project).getHelpSolutionInstance().solution
+            input = readActionIfNeeded { GenerationInputImpl.createForProduct(solution.currentProduct!!) }
+        }
+
+        private fun options(pdf: Boolean) =
+            StarterStopper.createOptionsBuilder().withVcsEnabled(false).withPdfBuildEnabled(pdf).build()
+
+        private fun topic(name: String): ModelTagElement = solution.findArticle(name)!!.root!!
+
+        private fun web(name: String): String =
+            readActionIfNeeded { VelocityBasedRenderer(solution, input, options(false)).process(topic(name)) }
+
+        private fun assertHas(html: String, vararg patterns: String) =
+            patterns.forEach { assertTrue("missing $it", Regex(it).containsMatchIn(html)) }
+    }
+
+    @Test
+    fun topicRendersEachTagGroupIntoAFullPage() {
+        val html = web("tags.topic")
+        // page
+        assertHas(html, "^<!DOCTYPE html", "<title>Tags</title>", "<meta property=\"og:title\" content=\"Tags\">",
+            "<!-- Open Graph -->", "<script type=\"application/json\" id=\"virtual-toc-data\">", "data-template=\"article\"")
+        // inline
+        assertHas(html, "<b id=\"[^\"]+\">bold</b>", "<em id=\"[^\"]+\">italic</em>", "<u id=\"[^\"]+\">under</u>",
+            "<span class=\"text-line-through\" id=\"[^\"]+\">gone</span>", "<span class=\"control\" id=\"[^\"]+\">OK</span>",
+            "<span class=\"emphasis\"[^>]*>stress</span>", "<span class=\"filepath\"[^>]*>a/b.txt</span>",
+            "<code class=\"code\"[^>]*>x = 1</code>", "<font style=\"color: #ff0000\"[^>]*>red</font>",
+            "<a id=\"[^\"]+\" href=\"#steps\">jump</a>")
+        // admonitions, lists, tables, tabs
+        assertHas(html, "<aside class=\"prompt\" data-type=\"note\"", "<aside class=\"prompt\" data-type=\"tip\"",
+            "<aside class=\"prompt\" data-type=\"warning\"", "<ol class=\"list _decimal\"[^>]*type=\"1\"",
+            "<dl[^>]*data-style=", "<dt[^>]*>Term</dt><dd", "<div class=\"table-wrapper\"><table",
+            "<div class=\"tabs\"", "<div class=\"tabs__content\"")
+        // procedures, code, images
+        assertHas(html, "<section class=\"procedure-steps\"", "<h3 id=\"steps\" data-toc=\"steps\">Steps</h3>",
+            "<div class=\"code-block\"", "val x = 1", "<img[^>]*src=\"[^\"]*pic\\.png\"", "alt=\"Picture\"")
+    }
+
+    @Test
+    fun pdfHtmlCarriesTheStylesItUses() {
+        val renderer = readActionIfNeeded { PdfRenderer(solution, input, options(true)) }
+        val html = readActionIfNeeded { renderer.process(topic("tags.topic")) }
+        assertHas(html, "<section class=\"topic\">", "class=\"prompt flex bordered-element-rounded note detached\"",
+            "<b id=\"tags#[^\"]+\">bold</b>", "<span class=\"control\" id=\"tags#[^\"]+\">OK</span>", "data-style=")
+        val names = renderer.styles.map { it.name }
+        listOf("root", "topic", "article", "main-title", "note", "tip", "warning", "control", "inline-code",
+            "code-block", "list-decimal", "list-item", "detached").forEach { assertTrue("style $it", it in names) }
+        assertFalse("unused style", "see-also-card" in names)
+    }
+
+    @Test
+    fun glossaryTermBecomesTheTooltip() {
+        assertHas(web("tags.topic"), "<span class=\"tooltip\" id=\"[^\"]+\" title=\"Application programming interface\">API</span>")
+    }
+
+    @Test
+    fun chapterValidatorReportsAnOutOfRangeLevel() {
+        val problems = readActionIfNeeded {
+            val chapter = topic("bad.topic").childElementsAsList.first { it is Chapter }
+            assertFalse(chapter.compliesToRules())
+            chapter.errors.map { it.key }
+        }
+        assertTrue(problems.toString(), ProblemId.Markup.MRK038 in problems)
+    }
+}

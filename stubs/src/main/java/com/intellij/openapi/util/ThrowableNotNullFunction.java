@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
+package com.intellij.openapi.util;
+
+@FunctionalInterface
+public interface ThrowableNotNullFunction<P, R, E extends Throwable> {
+  R fun(P param) throws E;
+}

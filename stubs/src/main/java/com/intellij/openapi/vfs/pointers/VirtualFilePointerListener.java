@@ -1,0 +1,5 @@
+// Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
+package com.intellij.openapi.vfs.pointers;
+
+public interface VirtualFilePointerListener {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
+package com.intellij.psi;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface FileViewProvider {
+  VirtualFile getVirtualFile();
+  PsiFile getPsi();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
+package com.intellij.psi.xml;
+
+public interface XmlComment extends XmlTagChild {
+  String getCommentText();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
+package com.intellij.psi.xml;
+
+import com.intellij.psi.PsiFile;
+
+public interface XmlFile extends PsiFile, XmlElement {
+  XmlDocument getDocument();
+  XmlTag getRootTag();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
+package com.intellij.util.concurrency;
+
+import java.util.function.Supplier;
+
+/** Computes its value once under a lock; drop() forgets it so the next get() computes again. */
+public final class SynchronizedClearableLazy<T> implements Supplier<T> {
+  private final Supplier<? extends T> initializer;
+  private T value;
+  private boolean computed;
+
+  public SynchronizedClearableLazy(Supplier<? extends T> initializer) { this.initializer = initializer; }
+
+  @Override
+  public synchronized T get() {
+    if (!computed) {
+      value = initializer.get();
+      computed = true;
+    }
+    return value;
+  }
+
+  public T getValue() { return get(); }
+  public synchronized boolean isInitialized() { return computed; }
+
+  public synchronized T drop() {
+    T old = value;
+    value = null;
+    computed = false;
+    return old;
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the embedded browser API (org.cef.*): a plain stand-in, no browser engine; written from its callers.
+package org.cef.browser;
+
+public interface CefFrame {
+}

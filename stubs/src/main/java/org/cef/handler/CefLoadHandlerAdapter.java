@@ -1,0 +1,10 @@
+// Stand-in for the embedded browser API (org.cef.*): a plain stand-in, no browser engine; written from its callers.
+package org.cef.handler;
+
+import org.cef.browser.CefBrowser;
+import org.cef.browser.CefFrame;
+
+public abstract class CefLoadHandlerAdapter implements CefLoadHandler {
+  @Override public void onLoadEnd(CefBrowser browser, CefFrame frame, int httpStatusCode) { }
+  @Override public void onLoadError(CefBrowser browser, CefFrame frame, ErrorCode errorCode, String errorText, String failedUrl) { }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
+package org.jetbrains.concurrency;
+
+public final class Promises {
+  private Promises() { }
+
+  public static <T> CancellablePromise<T> rejectedCancellablePromise(String error) {
+    AsyncPromise<T> promise = new AsyncPromise<>();
+    promise.setError(error);
+    return promise;
+  }
+
+  public static <T> Promise<T> resolvedPromise(T result) {
+    AsyncPromise<T> promise = new AsyncPromise<>();
+    promise.setResult(result);
+    return promise;
+  }
+}
