@@ -20,6 +20,4 @@ public class DynamicBundle extends BundleBase {
   public String getMessage(String key, Object... params) { return format(getResourceBundle().getString(key), params); }
 
   public Supplier<String> getLazyMessage(String key, Object... params) { return () -> getMessage(key, params); }
-
-  public boolean containsKey(String key) { return getResourceBundle().containsKey(key); }
 }

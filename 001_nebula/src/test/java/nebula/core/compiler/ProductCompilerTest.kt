@@ -1,5 +1,6 @@
 package nebula.core.compiler
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.writerside.nebula.services.HelpSolutionProvider
 import java.io.ByteArrayOutputStream
@@ -53,7 +54,8 @@ class ProductCompilerTest {
         return Run(compiler, target, teamCity, finished)
     }
 
-    private fun Run.errorIds(): String = Files.readString(target.resolve("report.json")).substringAfter("\"testsErrors\"")
+    private fun Run.errorIds(): Set<String> =
+        ObjectMapper().readTree(target.resolve("report.json").toFile())["testsErrors"].fieldNames().asSequence().toSet()
 
     @Test
     fun compilesPagesTocConfigAndArchive() {

@@ -49,9 +49,7 @@ public abstract class Language {
   /** Called by a file type that is the primary one of its language. */
   public static void associate(Language language, LanguageFileType fileType) { FILE_TYPES.putIfAbsent(language, fileType); }
 
-  public String getID() { return id; }
   public String getDisplayName() { return id; }
-  public Language getBaseLanguage() { return base; }
   public boolean isKindOf(Language other) {
     for (Language l = this; l != null; l = l.base) if (l == other) return true;
     return false;

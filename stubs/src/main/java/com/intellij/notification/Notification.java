@@ -12,7 +12,5 @@ public class Notification {
     this.content = content;
   }
 
-  public String getGroupId() { return groupId; }
-  public String getTitle() { return title; }
   public String getContent() { return content; }
 }

@@ -28,5 +28,4 @@ public final class PsiDocumentManager {
       PsiManager.getInstance(file.getProject()).reload(vf);
     });
   }
-  public void commitAllDocuments() { }
 }

@@ -14,7 +14,6 @@ public interface PsiElement extends UserDataHolder {
   TextRange getTextRange();
   int getTextOffset();
   int getTextLength();
-  int getStartOffsetInParent();
   PsiFile getContainingFile();
   PsiElement getParent();
   PsiElement[] getChildren();
@@ -24,7 +23,6 @@ public interface PsiElement extends UserDataHolder {
   PsiElement copy();
   PsiElement add(PsiElement element);
   PsiElement addBefore(PsiElement element, PsiElement anchor);
-  PsiElement addAfter(PsiElement element, PsiElement anchor);
   PsiElement replace(PsiElement newElement);
   void delete();
   void accept(PsiElementVisitor visitor);

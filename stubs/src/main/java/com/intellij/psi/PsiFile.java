@@ -1,16 +1,12 @@
 // Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
 package com.intellij.psi;
 
-import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public interface PsiFile extends PsiElement {
-  PsiFile[] EMPTY_ARRAY = new PsiFile[0];
-
   String getName();
   VirtualFile getVirtualFile();
   PsiFile getOriginalFile();
   FileViewProvider getViewProvider();
-  FileType getFileType();
   long getModificationStamp();
 }

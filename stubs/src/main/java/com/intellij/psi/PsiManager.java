@@ -28,8 +28,6 @@ public final class PsiManager {
     }
   }
 
-  public Project getProject() { return project; }
-
   public PsiFile findFile(VirtualFile file) {
     if (file == null || !file.isValid() || file.isDirectory()) return null;
     long stamp = file.getModificationStamp(), length = file.getLength();
@@ -52,6 +50,4 @@ public final class PsiManager {
     e.psi.invalidate();
     PsiModificationTracker.getInstance(project).incCounter(e.psi.getLanguage());
   }
-
-  public boolean areElementsEquivalent(PsiElement a, PsiElement b) { return a == b; }
 }

@@ -17,10 +17,6 @@ public final class SmartPointerManager {
     return new Pointer<>(element);
   }
 
-  public <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(E element, PsiFile file) {
-    return new Pointer<>(element);
-  }
-
   /** The pointer is no longer tracked; it still gives its element. */
   public void removePointer(SmartPsiElementPointer<?> pointer) { }
 
@@ -41,9 +37,5 @@ public final class SmartPointerManager {
       if (element instanceof PsiFile && file != null && file.isValid()) return (E)PsiManager.getInstance(project).findFile(file);
       return null;
     }
-
-    @Override public PsiFile getContainingFile() { E e = getElement(); return e == null ? null : e.getContainingFile(); }
-    @Override public Project getProject() { return project; }
-    @Override public VirtualFile getVirtualFile() { return file; }
   }
 }

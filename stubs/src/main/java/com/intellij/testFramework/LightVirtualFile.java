@@ -8,10 +8,7 @@ public class LightVirtualFile extends VirtualFile {
   private final String name;
   private CharSequence content;
   private long modificationStamp;
-  private boolean valid = true;
 
-  public LightVirtualFile() { this(""); }
-  public LightVirtualFile(String name) { this(name, ""); }
   public LightVirtualFile(String name, CharSequence content) {
     this.name = name;
     this.content = content;
@@ -23,7 +20,6 @@ public class LightVirtualFile extends VirtualFile {
     this.content = content;
     modificationStamp++;
   }
-  public void setValid(boolean valid) { this.valid = valid; }
 
   @Override public String getName() { return name; }
   @Override public String getPath() { return "/" + name; }
@@ -31,7 +27,7 @@ public class LightVirtualFile extends VirtualFile {
   @Override public VirtualFile getParent() { return null; }
   @Override public VirtualFile[] getChildren() { return EMPTY_ARRAY; }
   @Override public boolean isDirectory() { return false; }
-  @Override public boolean isValid() { return valid; }
+  @Override public boolean isValid() { return true; }
   @Override public boolean isWritable() { return true; }
   @Override public byte[] contentsToByteArray() { return content.toString().getBytes(StandardCharsets.UTF_8); }
   @Override public long getLength() { return contentsToByteArray().length; }

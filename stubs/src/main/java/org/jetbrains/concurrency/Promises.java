@@ -9,10 +9,4 @@ public final class Promises {
     promise.setError(error);
     return promise;
   }
-
-  public static <T> Promise<T> resolvedPromise(T result) {
-    AsyncPromise<T> promise = new AsyncPromise<>();
-    promise.setResult(result);
-    return promise;
-  }
 }

@@ -19,9 +19,7 @@ public interface Application extends Disposable {
   boolean isDispatchThread();
   void assertIsDispatchThread();
   boolean isUnitTestMode();
-  boolean isHeadlessEnvironment();
   Future<?> executeOnPooledThread(Runnable action);
   <T> Future<T> executeOnPooledThread(Callable<T> action);
-  void invokeLater(Runnable runnable);
   <T> T getService(Class<T> serviceClass);
 }

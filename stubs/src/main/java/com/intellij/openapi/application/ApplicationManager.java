@@ -42,10 +42,8 @@ public final class ApplicationManager {
       if (!isDispatchThread()) throw new IllegalStateException("Access is allowed from the event dispatch thread only");
     }
     @Override public boolean isUnitTestMode() { return false; }
-    @Override public boolean isHeadlessEnvironment() { return true; }
     @Override public Future<?> executeOnPooledThread(Runnable action) { return AppExecutorUtil.getAppExecutorService().submit(action); }
     @Override public <T> Future<T> executeOnPooledThread(Callable<T> action) { return AppExecutorUtil.getAppExecutorService().submit(action); }
-    @Override public void invokeLater(Runnable runnable) { AppExecutorUtil.getAppExecutorService().execute(runnable); }
     @Override public <T> T getService(Class<T> serviceClass) { return services.getService(serviceClass); }
     @Override public void dispose() { services.dispose(); }
   }

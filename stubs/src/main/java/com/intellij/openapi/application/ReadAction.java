@@ -7,5 +7,4 @@ public final class ReadAction {
   private ReadAction() { }
 
   public static <T> NonBlockingReadAction<T> nonBlocking(Callable<? extends T> task) { return new NonBlockingReadAction<>(task, null); }
-  public static NonBlockingReadAction<Void> nonBlocking(Runnable task) { return nonBlocking(() -> { task.run(); return null; }); }
 }

@@ -35,10 +35,6 @@ public class Document {
   }
 
   public String getText() { return text; }
-  public CharSequence getCharsSequence() { return text; }
-  public CharSequence getImmutableCharSequence() { return text; }
-  public int getTextLength() { return text.length(); }
-  public int getLineCount() { return text.isEmpty() ? 0 : lineStarts.length; }
 
   public int getLineNumber(int offset) {
     if (offset < 0 || offset > text.length()) throw new IndexOutOfBoundsException("Wrong offset: " + offset + ", length: " + text.length());
@@ -49,9 +45,5 @@ public class Document {
   public int getLineStartOffset(int line) {
     if (line < 0 || line >= lineStarts.length) throw new IndexOutOfBoundsException("Wrong line: " + line);
     return lineStarts[line];
-  }
-
-  public int getLineEndOffset(int line) {
-    return line + 1 < lineStarts.length ? lineStarts[line + 1] - 1 : text.length();
   }
 }

@@ -15,10 +15,6 @@ public final class ExtensionPointName<T> {
 
   public ExtensionPointName(String name) { this.name = name; }
 
-  public static <T> ExtensionPointName<T> create(String name) { return new ExtensionPointName<>(name); }
-
-  public String getName() { return name; }
-
   private List<Object> list() { return registered.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>()); }
 
   @SuppressWarnings("unchecked")

@@ -17,10 +17,5 @@ public class OpenFileDescriptor {
     this.column = logicalColumn;
   }
 
-  public Project getProject() { return project; }
-  public VirtualFile getFile() { return file; }
-  public int getLine() { return line; }
-  public int getColumn() { return column; }
-  public boolean canNavigate() { return false; }
   public void navigate(boolean requestFocus) { }
 }

@@ -9,5 +9,4 @@ public interface FileType {
   String getDefaultExtension();
   Icon getIcon();
   default String getDisplayName() { return getName(); }
-  default boolean isBinary() { return false; }
 }

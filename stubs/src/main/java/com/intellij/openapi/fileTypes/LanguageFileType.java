@@ -18,7 +18,6 @@ public abstract class LanguageFileType implements FileType {
   }
 
   public final Language getLanguage() { return language; }
-  @Override public String getDisplayName() { return getName(); }
   public Charset extractCharsetFromFileContent(Project project, VirtualFile file, CharSequence content) { return null; }
   @Override public String toString() { return getName(); }
 }

@@ -5,5 +5,4 @@ public final class ProgressIndicatorProvider {
   private ProgressIndicatorProvider() { }
 
   public static void checkCanceled() { ProgressManager.checkCanceled(); }
-  public static ProgressIndicator getGlobalProgressIndicator() { return ProgressManager.getInstance().getProgressIndicator(); }
 }

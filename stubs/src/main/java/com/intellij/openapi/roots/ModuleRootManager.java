@@ -6,13 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 /** Roots of a module; modules here have no roots of their own. */
 public class ModuleRootManager {
-  private final Module module;
+  public static ModuleRootManager getInstance(Module module) { return new ModuleRootManager(); }
 
-  private ModuleRootManager(Module module) { this.module = module; }
-
-  public static ModuleRootManager getInstance(Module module) { return new ModuleRootManager(module); }
-
-  public Module getModule() { return module; }
-  public VirtualFile[] getContentRoots() { return VirtualFile.EMPTY_ARRAY; }
   public VirtualFile[] getExcludeRoots() { return VirtualFile.EMPTY_ARRAY; }
 }

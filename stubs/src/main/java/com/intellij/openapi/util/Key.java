@@ -7,7 +7,6 @@ public class Key<T> {
   public Key(String name) { this.name = name; }
   public static <T> Key<T> create(String name) { return new Key<>(name); }
   public T get(UserDataHolder holder) { return holder == null ? null : holder.getUserData(this); }
-  public T get(UserDataHolder holder, T defaultValue) { T t = get(holder); return t == null ? defaultValue : t; }
   public void set(UserDataHolder holder, T value) { if (holder != null) holder.putUserData(this, value); }
   @Override public String toString() { return name; }
 }

@@ -19,7 +19,6 @@ public final class TextRange {
   public boolean isEmpty() { return start == end; }
   public boolean containsOffset(int offset) { return start <= offset && offset <= end; }
   public boolean contains(TextRange r) { return start <= r.start && r.end <= end; }
-  public boolean contains(int offset) { return start <= offset && offset < end; }
   public boolean intersects(TextRange r) { return Math.max(start, r.start) <= Math.min(end, r.end); }
   public boolean intersectsStrict(TextRange r) { return Math.max(start, r.start) < Math.min(end, r.end); }
   public TextRange intersection(TextRange r) {
@@ -32,8 +31,6 @@ public final class TextRange {
   public TextRange grown(int delta) { return new TextRange(start, end + delta); }
   public TextRange cutOut(TextRange sub) { return new TextRange(start + sub.start, start + sub.end); }
   public String substring(String s) { return s.substring(start, end); }
-  public CharSequence subSequence(CharSequence s) { return s.subSequence(start, end); }
-  public String replace(String s, String with) { return s.substring(0, start) + with + s.substring(end); }
 
   @Override public boolean equals(Object o) { return o instanceof TextRange r && r.start == start && r.end == end; }
   @Override public int hashCode() { return start * 31 + end; }

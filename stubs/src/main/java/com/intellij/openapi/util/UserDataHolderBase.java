@@ -17,5 +17,4 @@ public class UserDataHolderBase implements UserDataHolder {
   public <T> T getCopyableUserData(Key<T> key) { return get(copyable, key); }
   public <T> void putCopyableUserData(Key<T> key, T value) { put(copyable, key, value); }
   public void copyCopyableDataTo(UserDataHolderBase target) { target.copyable.putAll(copyable); }
-  public boolean isUserDataEmpty() { return data.isEmpty() && copyable.isEmpty(); }
 }

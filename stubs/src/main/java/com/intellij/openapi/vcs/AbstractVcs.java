@@ -4,7 +4,5 @@ package com.intellij.openapi.vcs;
 import com.intellij.openapi.vcs.diff.DiffProvider;
 
 public abstract class AbstractVcs {
-  public abstract String getName();
-
   public DiffProvider getDiffProvider() { return null; }
 }

@@ -21,10 +21,6 @@ public class LocalFileSystem {
     return Files.exists(p) ? files.computeIfAbsent(p, LocalFile::new) : null;
   }
   public VirtualFile findFileByIoFile(File file) { return findFileByNioFile(file.toPath()); }
-  public VirtualFile findFileByPath(String path) { return findFileByNioFile(Path.of(path)); }
-  public VirtualFile refreshAndFindFileByIoFile(File file) { return findFileByIoFile(file); }
-  public VirtualFile refreshAndFindFileByNioFile(Path path) { return findFileByNioFile(path); }
-  public VirtualFile refreshAndFindFileByPath(String path) { return findFileByPath(path); }
 
   private final class LocalFile extends VirtualFile {
     private final Path path;

@@ -1,8 +1,6 @@
 // Stand-in for the host IDE's platform API (com.intellij.*): written from its callers in this repo.
 package com.intellij.openapi.vfs;
 
-import com.intellij.openapi.fileEditor.impl.LoadTextUtil;
-import java.io.File;
 import java.util.Collection;
 
 public class VfsUtilCore {
@@ -40,7 +38,4 @@ public class VfsUtilCore {
     if (file.isDirectory()) for (VirtualFile child : file.getChildren()) visitChildrenRecursively(child, visitor);
     visitor.afterChildrenVisited(file);
   }
-
-  public static String loadText(VirtualFile file) { return LoadTextUtil.loadText(file).toString(); }
-  public static File virtualToIoFile(VirtualFile file) { return file.toNioPath().toFile(); }
 }

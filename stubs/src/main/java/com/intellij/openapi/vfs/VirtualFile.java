@@ -25,13 +25,10 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public String getUrl() { return "file://" + getPath(); }
   public String getPresentableUrl() { return getPath(); }
-  public String getPresentableName() { return getName(); }
-  public String getCanonicalPath() { return getPath(); }
   public boolean exists() { return isValid(); }
   public boolean isInLocalFileSystem() { return false; }
   public long getModificationStamp() { return getTimeStamp(); }
   public Charset getCharset() { return StandardCharsets.UTF_8; }
-  public void refresh(boolean asynchronous, boolean recursive) { }
   public Path toNioPath() { throw new UnsupportedOperationException("Not a local file: " + this); }
   public InputStream getInputStream() throws IOException { return new ByteArrayInputStream(contentsToByteArray()); }
 

@@ -9,10 +9,6 @@ public abstract class VirtualFileVisitor<T> {
   public static final Result CONTINUE = new Result(false);
   public static final Result SKIP_CHILDREN = new Result(true);
 
-  public static class Option { }
-
-  protected VirtualFileVisitor(Option... options) { }
-
   public boolean visitFile(VirtualFile file) { return true; }
   public Result visitFileEx(VirtualFile file) { return visitFile(file) ? CONTINUE : SKIP_CHILDREN; }
   public void afterChildrenVisited(VirtualFile file) { }

@@ -2,7 +2,6 @@
 package com.intellij.psi.codeStyle;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 
 /** No code style is configured here: formatting leaves the text as it is. */
@@ -12,5 +11,4 @@ public final class CodeStyleManager {
   public static CodeStyleManager getInstance(Project project) { return INSTANCE; }
 
   public void reformatText(PsiFile file, int startOffset, int endOffset) { }
-  public PsiElement reformat(PsiElement element) { return element; }
 }

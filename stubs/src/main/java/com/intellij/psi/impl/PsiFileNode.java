@@ -2,8 +2,6 @@
 package com.intellij.psi.impl;
 
 import com.intellij.lang.Language;
-import com.intellij.openapi.fileTypes.FileType;
-import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -41,11 +39,6 @@ public abstract class PsiFileNode extends PsiNode implements PsiFile {
   @Override public boolean isValid() { return valid && (file == null || file.isValid()); }
   public void invalidate() { valid = false; }
   @Override public long getModificationStamp() { return modificationStamp; }
-
-  @Override public FileType getFileType() {
-    LanguageFileType t = language == null ? null : language.getAssociatedFileType();
-    return t;
-  }
 
   @Override public FileViewProvider getViewProvider() {
     return new FileViewProvider() {

@@ -63,7 +63,6 @@ public abstract class PsiNode extends UserDataHolderBase implements PsiElement {
 
   @Override public int getTextLength() { return getText().length(); }
   @Override public int getTextOffset() { return getTextRange().getStartOffset(); }
-  @Override public int getStartOffsetInParent() { return parent == null ? 0 : getTextOffset() - parent.getTextOffset(); }
   @Override public PsiFile getContainingFile() { return root(); }
   @Override public PsiElement getParent() { return parent; }
   @Override public PsiElement[] getChildren() { return nodes().toArray(PsiElement.EMPTY_ARRAY); }
@@ -132,7 +131,7 @@ public abstract class PsiNode extends UserDataHolderBase implements PsiElement {
     return anchor == null ? add(element) : insert(indexOf((PsiNode)anchor), copyOf(element));
   }
 
-  @Override public PsiElement addAfter(PsiElement element, PsiElement anchor) {
+  public PsiElement addAfter(PsiElement element, PsiElement anchor) {
     return anchor == null ? add(element) : insert(indexOf((PsiNode)anchor) + 1, copyOf(element));
   }
 

@@ -40,10 +40,6 @@ public final class FilenameIndex {
     return result;
   }
 
-  public static Collection<VirtualFile> getVirtualFilesByName(Project project, String name, GlobalSearchScope scope) {
-    return getVirtualFilesByName(name, scope);
-  }
-
   private static List<Path> roots(Project project) {
     List<Path> roots = new ArrayList<>();
     for (Project p : project != null ? new Project[]{project} : ProjectManager.getInstance().getOpenProjects()) {

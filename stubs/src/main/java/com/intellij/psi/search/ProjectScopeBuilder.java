@@ -24,7 +24,4 @@ public final class ProjectScopeBuilder {
       @Override public boolean isSearchInLibraries() { return false; }
     };
   }
-
-  public GlobalSearchScope buildProjectScope() { return buildContentScope(); }
-  public GlobalSearchScope buildAllScope() { return buildContentScope(); }
 }

@@ -23,8 +23,6 @@ public final class PsiModificationTracker implements ModificationTracker {
 
   @Override public long getModificationCount() { return total.get(); }
 
-  public ModificationTracker forLanguage(Language language) { return forLanguages(l -> l == language); }
-
   public ModificationTracker forLanguages(Condition<? super Language> condition) {
     return () -> {
       long sum = 0;

@@ -76,18 +76,4 @@ public final class PsiTreeUtil {
     }
     return null;
   }
-
-  public static <T extends PsiElement> T getNextSiblingOfType(PsiElement element, Class<T> aClass) {
-    for (PsiElement e = element == null ? null : element.getNextSibling(); e != null; e = e.getNextSibling()) {
-      if (aClass.isInstance(e)) return aClass.cast(e);
-    }
-    return null;
-  }
-
-  public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> aClass) {
-    for (PsiElement e = element == null ? null : element.getParent(); e != null; e = e.getParent()) {
-      if (aClass.isInstance(e)) return aClass.cast(e);
-    }
-    return null;
-  }
 }

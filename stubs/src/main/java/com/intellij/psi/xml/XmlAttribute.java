@@ -2,14 +2,10 @@
 package com.intellij.psi.xml;
 
 public interface XmlAttribute extends XmlElement {
-  XmlAttribute[] EMPTY_ARRAY = new XmlAttribute[0];
-
   String getName();
   String getLocalName();
-  String getNamespacePrefix();
   /** The value as written, without the quotes; null when the attribute has none. */
   String getValue();
   XmlAttributeValue getValueElement();
-  void setValue(String value);
   XmlTag getParent();
 }

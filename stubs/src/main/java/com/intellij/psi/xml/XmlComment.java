@@ -2,5 +2,4 @@
 package com.intellij.psi.xml;
 
 public interface XmlComment extends XmlTagChild {
-  String getCommentText();
 }

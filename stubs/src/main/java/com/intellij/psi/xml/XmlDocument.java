@@ -3,5 +3,4 @@ package com.intellij.psi.xml;
 
 public interface XmlDocument extends XmlElement {
   XmlTag getRootTag();
-  XmlProlog getProlog();
 }

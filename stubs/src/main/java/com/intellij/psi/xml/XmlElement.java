@@ -4,5 +4,4 @@ package com.intellij.psi.xml;
 import com.intellij.psi.PsiElement;
 
 public interface XmlElement extends PsiElement {
-  XmlElement[] EMPTY_ARRAY = new XmlElement[0];
 }

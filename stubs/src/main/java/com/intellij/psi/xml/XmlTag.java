@@ -4,11 +4,8 @@ package com.intellij.psi.xml;
 import java.util.Map;
 
 public interface XmlTag extends XmlTagChild {
-  XmlTag[] EMPTY = new XmlTag[0];
-
   String getName();
   String getLocalName();
-  String getNamespacePrefix();
   String getNamespace();
   void setName(String name);
   XmlAttribute[] getAttributes();
@@ -20,7 +17,6 @@ public interface XmlTag extends XmlTagChild {
   XmlTag findFirstSubTag(String qname);
   XmlTag getParentTag();
   XmlTagValue getValue();
-  boolean isEmpty();
   /** Prefix to namespace URI of the xmlns attributes of this tag; the default namespace under "". */
   Map<String, String> getLocalNamespaceDeclarations();
   /** Adds a copy of the tag before the first sub tag, or after the last one, and returns the copy. */

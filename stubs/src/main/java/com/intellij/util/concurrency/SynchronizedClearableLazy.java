@@ -20,8 +20,6 @@ public final class SynchronizedClearableLazy<T> implements Supplier<T> {
     return value;
   }
 
-  public T getValue() { return get(); }
-  public synchronized boolean isInitialized() { return computed; }
 
   public synchronized T drop() {
     T old = value;

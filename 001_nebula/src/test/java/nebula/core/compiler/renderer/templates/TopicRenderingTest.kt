@@ -6,6 +6,7 @@ import java.nio.file.Path
 import nebula.core.compiler.GenerationInput
 import nebula.core.compiler.GenerationInputImpl
 import nebula.core.compiler.ProblemId
+import nebula.core.compiler.ProductCompiler
 import nebula.core.compiler.renderer.article.PdfRenderer
 import nebula.core.compiler.renderer.article.VelocityBasedRenderer
 import nebula.core.content.article.tags.Chapter
@@ -32,6 +33,12 @@ class TopicRenderingTest {
             val folder = Path.of(TopicRenderingTest::class.java.getResource("/content/project.ihp")!!.toURI()).parent
             val project = ProjectManager.getInstance().loadAndOpenProject(folder)
             solution = HelpSolutionProvider.getInstance(project).getHelpSolutionInstance().solution
+            val starter = object : StarterStopper {
+                override fun getOptions() = options(false)
+                override fun closeProjectAndExit(resultCode: Int) {}
+            }
+            // The compiler stores the build settings (web path, version, ...) on the product.
+            readActionIfNeeded { ProductCompiler(starter, solution.currentProduct!!) }
             input = readActionIfNeeded { GenerationInputImpl.createForProduct(solution.currentProduct!!) }
         }
 
@@ -58,7 +65,7 @@ class TopicRenderingTest {
             "<span class=\"text-line-through\" id=\"[^\"]+\">gone</span>", "<span class=\"control\" id=\"[^\"]+\">OK</span>",
             "<span class=\"emphasis\"[^>]*>stress</span>", "<span class=\"filepath\"[^>]*>a/b.txt</span>",
             "<code class=\"code\"[^>]*>x = 1</code>", "<font style=\"color: #ff0000\"[^>]*>red</font>",
-            "<a id=\"[^\"]+\" href=\"#steps\">jump</a>")
+            "<a id=\"[^\"]+\" href=\"#steps\"[^>]*>jump</a>")
         // admonitions, lists, tables, tabs
         assertHas(html, "<aside class=\"prompt\" data-type=\"note\"", "<aside class=\"prompt\" data-type=\"tip\"",
             "<aside class=\"prompt\" data-type=\"warning\"", "<ol class=\"list _decimal\"[^>]*type=\"1\"",
@@ -74,7 +81,8 @@ class TopicRenderingTest {
         val renderer = readActionIfNeeded { PdfRenderer(solution, input, options(true)) }
         val html = readActionIfNeeded { renderer.process(topic("tags.topic")) }
         assertHas(html, "<section class=\"topic\">", "class=\"prompt flex bordered-element-rounded note detached\"",
-            "<b id=\"tags#[^\"]+\">bold</b>", "<span class=\"control\" id=\"tags#[^\"]+\">OK</span>", "data-style=")
+            "<b id=\"tags#[^\"]+\">bold</b>", "<span class=\"control\" id=\"tags#[^\"]+\">OK</span>", "data-style=",
+            "jump \\(<a href=\"#tags#steps\">")
         val names = renderer.styles.map { it.name }
         listOf("root", "topic", "article", "main-title", "note", "tip", "warning", "control", "inline-code",
             "code-block", "list-decimal", "list-item", "detached").forEach { assertTrue("style $it", it in names) }

@@ -11,7 +11,6 @@ public class StringUtil {
   public static String nullize(String s) { return nullize(s, false); }
   public static String nullize(String s, boolean nullizeSpaces) { return (nullizeSpaces ? isEmptyOrSpaces(s) : isEmpty(s)) ? null : s; }
   public static String notNullize(String s) { return s == null ? "" : s; }
-  public static String notNullize(String s, String defaultValue) { return s == null ? defaultValue : s; }
   public static String defaultIfEmpty(String s, String defaultValue) { return isEmpty(s) ? defaultValue : s; }
   public static int length(CharSequence s) { return s == null ? 0 : s.length(); }
   public static String trim(String s) { return s == null ? null : s.trim(); }
@@ -46,7 +45,6 @@ public class StringUtil {
   }
 
   public static String join(Collection<String> strings, String separator) { return String.join(separator, strings); }
-  public static String join(String[] strings, String separator) { return String.join(separator, strings); }
   public static <T> String join(Collection<? extends T> items, Function<? super T, String> f, String separator) {
     StringBuilder sb = new StringBuilder();
     for (T item : items) {

@@ -5,6 +5,4 @@ import java.util.Date;
 
 public interface VcsRevisionDescription {
   Date getRevisionDate();
-  String getAuthor();
-  String getCommitMessage();
 }

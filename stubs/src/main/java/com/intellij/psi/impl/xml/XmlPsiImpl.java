@@ -4,7 +4,6 @@ package com.intellij.psi.impl.xml;
 import com.intellij.lang.Language;
 import com.intellij.lang.xml.XMLLanguage;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.impl.PsiFileNode;
@@ -58,7 +57,6 @@ public final class XmlPsiImpl {
 
   static final class XmlDocumentImpl extends Node implements XmlDocument {
     @Override public XmlTag getRootTag() { return nodes(XmlTag.class).stream().findFirst().orElse(null); }
-    @Override public XmlProlog getProlog() { return nodes(XmlProlog.class).stream().findFirst().orElse(null); }
     @Override protected PsiNode blank() { return new XmlDocumentImpl(); }
   }
 
@@ -73,10 +71,6 @@ public final class XmlPsiImpl {
 
   static final class XmlCommentImpl extends Leaf implements XmlComment {
     XmlCommentImpl(String text) { super(text); }
-    @Override public String getCommentText() {
-      String t = getText();
-      return t.substring(4, t.endsWith("-->") && t.length() >= 7 ? t.length() - 3 : t.length());
-    }
     @Override protected PsiNode blank() { return new XmlCommentImpl(null); }
   }
 
@@ -99,10 +93,6 @@ public final class XmlPsiImpl {
   static final class XmlAttributeValueImpl extends Leaf implements XmlAttributeValue {
     XmlAttributeValueImpl(String text) { super(text); }
     @Override public String getValue() { return getText().substring(open(), getText().length() - close()); }
-    @Override public TextRange getValueTextRange() {
-      TextRange r = getTextRange();
-      return new TextRange(r.getStartOffset() + open(), r.getEndOffset() - close());
-    }
     private int open() { String t = getText(); return !t.isEmpty() && (t.charAt(0) == '"' || t.charAt(0) == '\'') ? 1 : 0; }
     private int close() { String t = getText(); return t.length() > 1 && open() == 1 && t.charAt(t.length() - 1) == t.charAt(0) ? 1 : 0; }
     @Override protected PsiNode blank() { return new XmlAttributeValueImpl(null); }
@@ -130,12 +120,11 @@ public final class XmlPsiImpl {
 
     @Override public String getName() { return name; }
     @Override public String getLocalName() { return name.substring(name.indexOf(':') + 1); }
-    @Override public String getNamespacePrefix() { int i = name.indexOf(':'); return i < 0 ? "" : name.substring(0, i); }
     @Override public String getValue() { XmlAttributeValue v = valueElement(); return v == null ? null : v.getValue(); }
     @Override public XmlAttributeValue getValueElement() { return valueElement(); }
     @Override public XmlTag getParent() { return parent instanceof XmlTag t ? t : null; }
 
-    @Override public void setValue(String value) {
+    void setValue(String value) {
       XmlAttributeValueImpl v = valueElement();
       if (v != null) {
         v.parts.set(0, quote(value));
@@ -206,7 +195,7 @@ public final class XmlPsiImpl {
 
     @Override public String getName() { return name; }
     @Override public String getLocalName() { return name.substring(name.indexOf(':') + 1); }
-    @Override public String getNamespacePrefix() { int i = name.indexOf(':'); return i < 0 ? "" : name.substring(0, i); }
+    String getNamespacePrefix() { int i = name.indexOf(':'); return i < 0 ? "" : name.substring(0, i); }
 
     @Override public String getNamespace() {
       String prefix = getNamespacePrefix();
@@ -254,7 +243,7 @@ public final class XmlPsiImpl {
         return null;
       }
       if (a != null) {
-        a.setValue(value);
+        ((XmlAttributeImpl)a).setValue(value);
         return a;
       }
       int at = 2;
@@ -275,7 +264,6 @@ public final class XmlPsiImpl {
       return tags.length == 0 ? null : tags[0];
     }
 
-    @Override public boolean isEmpty() { return empty; }
     @Override public XmlTagValue getValue() { return new TagValue(); }
 
     @Override public XmlTag addSubTag(XmlTag subTag, boolean first) {
@@ -301,13 +289,6 @@ public final class XmlPsiImpl {
         return sb.toString();
       }
 
-      @Override public TextRange getTextRange() {
-        TextRange r = XmlTagImpl.this.getTextRange();
-        int start = r.getStartOffset();
-        for (int i = 0; i < head; i++) start += parts.get(i) instanceof PsiNode n ? n.getTextLength() : ((String)parts.get(i)).length();
-        return TextRange.from(start, getText().length());
-      }
-
       @Override public String getTrimmedText() {
         StringBuilder sb = new StringBuilder();
         for (Object p : body()) {
@@ -318,7 +299,6 @@ public final class XmlPsiImpl {
       }
 
       @Override public XmlText[] getTextElements() { return body().stream().filter(p -> p instanceof XmlText).toArray(XmlText[]::new); }
-      @Override public XmlTagChild[] getChildren() { return body().stream().filter(p -> p instanceof XmlTagChild).toArray(XmlTagChild[]::new); }
 
       @Override public void setText(String value) {
         open();

@@ -13,6 +13,7 @@ fun <T> ModelTagElement.apiDocError(@Nls text: String): MayBeProblem<T> {
     return MayBeProblem.error(problem(this, text))
 }
 
+@JvmName("apiDocErrorAt")
 fun <T> apiDocError(element: ModelTagElement, @Nls text: String): MayBeProblem<T> = element.apiDocError(text)
 
 private fun problem(tag: ModelTagElement, @Nls text: String): RuntimeProblem =

@@ -275,7 +275,7 @@ class TopicTemplate : Template<Topic>() {
     private fun body(html: HTML, element: Topic, data: Data, renderer: Renderer) {
         html.body {
             attributes["data-id"] = element.id
-            attributes["data-main-title"] = "${ArticleRenderUtils.escapeHtml(element.finalTitle)}"
+            attributes["data-main-title"] = element.finalTitle
 
 
             data.dataArticleProps?.also { attributes["data-article-props"] = it }
@@ -651,8 +651,8 @@ class TopicTemplate : Template<Topic>() {
 
                 val dataArticleProps = DataArticleProps(microFormat, categories, seeAlsoStyle.value)
                 val json = GSON.toJson(dataArticleProps)
-                // Escaped because the JSON goes into an HTML attribute.
-                this.dataArticleProps = ArticleRenderUtils.escapeHtml(json)
+                // Not escaped here: the HTML builder escapes attribute values itself.
+                this.dataArticleProps = json
 
                 val tocElement: TocElement?
                 tocElement = element.owner.getUserData(currentProduct.getServiceKey<TocElement>())

@@ -74,8 +74,9 @@ internal class ATemplate : PdfTemplate<A>() {
       val head = hrefWithInternalAnchor.substringBefore("#")
       // The file extension is dropped from the part before '#', e.g. "somearticle.md#anchor"
       // becomes "somearticle#anchor".
-      val tail = hrefWithInternalAnchor.substringBefore("#").let(FileUtilRt::getNameWithoutExtension)
-      hrefWithInternalAnchor.replace(head, tail)
+      // A link inside the topic ("#snippet") has no file part and takes the topic's id.
+      val tail = head.let(FileUtilRt::getNameWithoutExtension).ifEmpty { topicId.orEmpty() }
+      tail + hrefWithInternalAnchor.removePrefix(head)
     }
 
     // Without a '#' in the href, the target article's root id is used.

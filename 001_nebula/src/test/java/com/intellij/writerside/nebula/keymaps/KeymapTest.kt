@@ -1,0 +1,42 @@
+package com.intellij.writerside.nebula.keymaps
+
+import com.intellij.openapi.Disposable
+import com.intellij.testFramework.LightVirtualFile
+import com.intellij.writerside.nebula.IdeTestProject
+import com.intellij.writerside.nebula.keymaps.impl.KeymapModelParserImpl
+import com.intellij.writerside.nebula.keymaps.legacy.LegacyKeymapModelParser
+import com.jetbrains.webhelp.shortcuttery.shortcuts.Key
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class KeymapTest {
+
+    @Test
+    fun productKeymapGivesShortcutsPerLayout() {
+        val keymap = IdeTestProject.solution.currentProduct.productKeymap!!
+        assertEquals("Copy the selection", keymap.findActionById("\$Copy")!!.description)
+        assertEquals(setOf("primary_pc", "secondary_mac"), keymap.layouts.keys)
+
+        val layouts = IKeymapModel.AvailableLayouts(
+            listOf(ILayout.LayoutInfo("primary_pc", "Windows", Key.Platform.PC)),
+            listOf(ILayout.LayoutInfo("secondary_mac", "macOS", Key.Platform.MAC)),
+        )
+        val json = IKeymapModel.JsonRequest(layouts, listOf("\$Copy", "Find")).generateTopicJson(keymap).toJson().replace(Regex("\\s"), "")
+        listOf(
+            """"primary_pc":{"keystrokes":[{"keys":["Ctrl","C"]}],"platform":"PC"}""",
+            """"secondary_mac":{"keystrokes":[{"keys":["Meta","C"]}],"platform":"MAC"}""",
+            """"Find":{"primary_pc":{"keystrokes":[{"keys":["Ctrl","F"]}],"platform":"PC"},"secondary_mac":{"platform":"MAC"}}""",
+        ).forEach { assertTrue("$it in $json", it in json) }
+    }
+
+    @Test
+    fun lowerCaseFormatGoesToTheOtherParser() {
+        val text = """<keymap><action id="Run"><shortcut layout="primary_pc">Shift+F10</shortcut></action></keymap>"""
+        assertFalse(LegacyKeymapModelParser.isRecognizedStart(text))
+        assertTrue(KeymapModelParserImpl.isRecognizedStart(text))
+        val model = KeymapModelParserImpl.parse(Disposable {}, LightVirtualFile("k.xml", text), text, "hi")
+        assertEquals("Shift+F10", model.findShortcuts("Run", listOf("primary_pc"))["primary_pc"]?.keys)
+    }
+}
