@@ -4,9 +4,15 @@ package nebula.util.startup
 
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.writerside.nebula.services.HelpSolutionProvider
+import nebula.core.compiler.BuildPrinter
+import nebula.core.compiler.OutputBuilderPrinter
 import nebula.core.compiler.ProductCompiler
+import nebula.core.compiler.RuntimeProblem
+import nebula.core.compiler.WritersideBuildPrinter
+import nebula.core.compiler.report.ErrorReportArtifactBuilder
 import nebula.util.readActionIfNeeded
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import kotlin.system.exitProcess
 
 private const val USAGE =
@@ -45,7 +51,20 @@ fun main(args: Array<String>) {
         provider.productId = instance
         val product = provider.getHelpSolutionInstance().currentProduct
         val compiler = readActionIfNeeded { ProductCompiler(starter, product) }
-        compiler.compile(Path.of(folders[1]).toAbsolutePath().toString()).get()
+        val shown = mutableListOf<RuntimeProblem>()
+        val log = WritersideBuildPrinter(OutputBuilderPrinter(starter.options.outputStream))
+        val printer = object : BuildPrinter by log {
+            override fun printListOfProblems(filename: String, problemsList: List<RuntimeProblem>) {
+                shown += problemsList
+                log.printListOfProblems(filename, problemsList)
+            }
+        }
+        val results = compiler.compile(CompletableFuture(), Path.of(folders[1]).toAbsolutePath().toString(), printer).get()
+        // problems of the artifact builders (a failed PDF print) come after the printed list: print them, then the report
+        results.generationProblems.getAllProblems().filter { it !in shown }
+            .groupBy { it.locationFile ?: "" }.forEach(printer::printListOfProblems)
+        ErrorReportArtifactBuilder().buildArtifact(results)
+        results.compilationFinished()
     } catch (e: Throwable) {
         System.err.println(e.message ?: e.toString())
         false

@@ -1,5 +1,6 @@
 package com.intellij.writerside.nebula.markdown
 
+import com.intellij.writerside.nebula.IdeTestProject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,5 +52,11 @@ class MarkdownToTopicTest {
         assertEquals("Guide", metadata.title)
         assertEquals("Guide for web", metadata.title("web"))
         assertEquals("Guide", metadata.title("desktop"))
+    }
+
+    @Test
+    fun markdownTopicBecomesPage() {
+        val page = IdeTestProject.page("notes.html")
+        assertTrue(page, Regex("<h1 id=\"notes.md\"[^>]*>Notes</h1><p[^>]*>This are a example of bad grammar.</p>") in page)
     }
 }
