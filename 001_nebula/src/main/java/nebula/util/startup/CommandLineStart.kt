@@ -3,6 +3,8 @@
 package nebula.util.startup
 
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.writerside.nebula.text.ArticleTextChecker
+import com.intellij.writerside.nebula.text.GrazieTextChecker
 import com.intellij.writerside.nebula.services.HelpSolutionProvider
 import nebula.core.compiler.BuildPrinter
 import nebula.core.compiler.OutputBuilderPrinter
@@ -16,7 +18,7 @@ import java.util.concurrent.CompletableFuture
 import kotlin.system.exitProcess
 
 private const val USAGE =
-    "usage: <help project folder> <output folder> [--instance ID] [--pdf] [--flat-xml] [--frontend URL] [--no-vcs]"
+    "usage: <help project folder> <output folder> [--instance ID] [--pdf] [--flat-xml] [--frontend URL] [--no-vcs] [--check-text]"
 
 /**
  * Builds the help project in a folder into an output folder, as the host IDE's build action does.
@@ -33,6 +35,12 @@ fun main(args: Array<String>) {
             "--flat-xml" -> options.withBuildFlatXmlEnabled(true)
             "--frontend" -> options.withCustomFrontendApp(rest.next())
             "--no-vcs" -> options.withVcsEnabled(false)
+            "--check-text" -> {
+                // what the host's plugin registration and registry setting do
+                ArticleTextChecker.EP_NAME.registerExtension(GrazieTextChecker())
+                System.setProperty(ArticleTextChecker.ENABLED_REGISTRY_KEY, "true")
+                options.withTextCheckerEnabled(GrazieTextChecker.IDENTIFIER_STRING, true)
+            }
             else -> folders += arg
         }
     }

@@ -54,6 +54,16 @@ class CommandLineStartTest {
     }
 
     @Test
+    fun checkTextReportsALanguageProblem() {
+        val project = tmp.newFolder()
+        sample.copyRecursively(project, overwrite = true)
+        project.resolve("topics/guide.md").appendText("\nThis are a sentense with erors.\n")
+        val run = start(project.path, tmp.newFolder().path, "--check-text")
+        assertEquals(run.output, 0, run.code)
+        assertTrue(run.output, run.output.contains("LNG001"))
+    }
+
+    @Test
     fun aFolderWithoutDescriptorOrTopicsFails() {
         val empty = start(tmp.newFolder().path, tmp.newFolder().path)
         assertNotEquals(0, empty.code)
