@@ -1,6 +1,7 @@
 package nebula.search
 
 import com.google.gson.stream.JsonWriter
+import model.index.impl.WrsTokenizer
 
 /**
  * An Algolia highlight entry: the text with every word found in words (ignoring case) wrapped in
@@ -11,7 +12,7 @@ class MatchedWordsHighlighter(private val text: String?, words: Set<String>?) : 
 
     override fun toAlgoliaJson(writer: JsonWriter) {
         val matched = LinkedHashSet<String>()
-        val value = WORD.replace(text.orEmpty()) {
+        val value = WrsTokenizer.WORD.replace(text.orEmpty()) {
             val word = it.value.lowercase()
             if (word !in words) it.value else "<em>${it.value}</em>".also { matched += word }
         }
@@ -22,9 +23,5 @@ class MatchedWordsHighlighter(private val text: String?, words: Set<String>?) : 
         matched.forEach { writer.value(it) }
         writer.endArray()
         writer.endObject()
-    }
-
-    private companion object {
-        val WORD = Regex("[\\p{L}\\p{M}\\p{N}_]+")
     }
 }

@@ -3,7 +3,7 @@ package model.index.impl
 import ai.grazie.nlp.stemmer.PorterStemmer
 
 object WrsTokenizer {
-    private val WORD = Regex("[\\p{L}\\p{M}\\p{N}_]+")
+    internal val WORD = Regex("[\\p{L}\\p{M}\\p{N}_]+")
 
     /**
      * The words of text, lowercased, so that their stems compare with stemmed queries.

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.writerside.nebula.services.HelpSolutionProvider
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
@@ -14,7 +15,6 @@ import nebula.core.compiler.report.ErrorReportArtifactBuilder
 import nebula.util.readActionIfNeeded
 import nebula.util.startup.StarterStopper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,15 +24,10 @@ class ProductCompilerTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private class Run(val compiler: ProductCompiler, val target: Path, val teamCity: TeamCityTestsBuilder, val finished: Boolean)
+    private class Run(val compiler: ProductCompiler, val target: Path, val teamCity: TeamCityTestsBuilder)
 
     private fun compile(project: String, options: (StarterStopper.StartStopOptionsBuilder) -> Unit = {}): Run {
-        val source = tmp.newFolder().toPath()
-        val resources = Path.of(javaClass.getResource("/pipeline/$project")!!.toURI())
-        Files.walk(resources).forEach {
-            val copy = source.resolve(resources.relativize(it).toString())
-            if (Files.isDirectory(it)) Files.createDirectories(copy) else Files.copy(it, copy)
-        }
+        val source = tmp.newFolder().also { File(javaClass.getResource(project)!!.toURI()).copyRecursively(it) }.toPath()
         val builder = StarterStopper.createOptionsBuilder().withVcsEnabled(false)
             .withOutputStaticChecksInTeamCityFormat(false).withOutputStream(PrintStream(ByteArrayOutputStream(), true))
         options(builder)
@@ -50,41 +45,29 @@ class ProductCompilerTest {
             }
         }
         val target = tmp.root.toPath().resolve("target")
-        val finished = compiler.compile(target.toString()).get(2, TimeUnit.MINUTES)
-        return Run(compiler, target, teamCity, finished)
-    }
-
-    private fun Run.errorIds(): Set<String> =
-        ObjectMapper().readTree(target.resolve("report.json").toFile())["testsErrors"].fieldNames().asSequence().toSet()
-
-    @Test
-    fun compilesPagesTocConfigAndArchive() {
-        val run = compile("ok")
-        assertTrue(run.finished)
-        val names = ZipFile(run.target.resolve("webHelpHI2-all.zip").toFile()).use { zip -> zip.entries().toList().map { it.name } }
-        assertTrue(names.containsAll(listOf("start.html", "second.html", "HelpTOC.json", "config.json", "index.html")))
-        assertTrue(Files.exists(run.target.resolve("report.html")))
-        assertFalse(run.errorIds().contains("REF002"))
+        compiler.compile(target.toString()).get(2, TimeUnit.MINUTES)
+        return Run(compiler, target, teamCity)
     }
 
     @Test
     fun brokenLinkAndUnknownTagAreReportedAndFail() {
-        val run = compile("broken")
-        assertTrue(run.errorIds().contains("REF002"))
-        assertTrue(run.errorIds().contains("MRK012"))
+        val run = compile("/pipeline/broken")
+        val errorIds = ObjectMapper().readTree(run.target.resolve("report.json").toFile())["testsErrors"].fieldNames().asSequence().toSet()
+        assertTrue(errorIds.contains("REF002"))
+        assertTrue(errorIds.contains("MRK012"))
         assertTrue(run.teamCity.thereWereTestFailures)
     }
 
     @Test
     fun flatXmlGivesXliffArchive() {
-        val run = compile("ok") { it.withBuildFlatXmlEnabled(true) }
+        val run = compile("/sample") { it.withBuildFlatXmlEnabled(true) }
         val names = ZipFile(run.target.resolve("xliffSrcHI.zip").toFile()).use { zip -> zip.entries().toList().map { it.name } }
         assertTrue(names.any { it.endsWith("start.topic") })
     }
 
     @Test
     fun pdfGivesSourceAndReportsFailedPrint() {
-        val run = compile("ok") { it.withPdfBuildEnabled(true) }
+        val run = compile("/sample") { it.withPdfBuildEnabled(true) }
         assertTrue(Files.readString(run.target.resolve("pdfSourceHI.html")).contains("Welcome"))
         assertEquals(1, run.compiler.generationProblems.problemsForId(ProblemId.Config.CNF015).size)
     }

@@ -5,7 +5,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.writerside.nebula.services.HelpSolutionProvider
 import com.intellij.writerside.nebula.services.NebulaHelpSolutionWrapper
-import java.nio.file.Files
+import java.io.File
 import java.nio.file.Path
 import nebula.core.compiler.GenerationInputImpl
 import nebula.core.compiler.ProblemId
@@ -27,15 +27,8 @@ class HelpSolutionLoadingTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private fun copy(name: String): Path {
-        val target = tmp.newFolder().toPath()
-        val source = Path.of(javaClass.getResource("/model/$name")!!.toURI())
-        Files.walk(source).forEach {
-            val copy = target.resolve(source.relativize(it).toString())
-            if (Files.isDirectory(it)) Files.createDirectories(copy) else Files.copy(it, copy)
-        }
-        return target
-    }
+    private fun copy(name: String): Path =
+        tmp.newFolder().also { File(javaClass.getResource("/model/$name")!!.toURI()).copyRecursively(it) }.toPath()
 
     private fun open(name: String): NebulaHelpSolutionWrapper =
         HelpSolutionProvider.getInstance(ProjectManager.getInstance().loadAndOpenProject(copy(name))).getHelpSolutionInstance()

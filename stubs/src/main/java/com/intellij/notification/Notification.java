@@ -2,15 +2,9 @@
 package com.intellij.notification;
 
 public class Notification {
-  private final String groupId;
-  private final String title;
   private final String content;
 
-  public Notification(String groupId, String title, String content) {
-    this.groupId = groupId;
-    this.title = title;
-    this.content = content;
-  }
+  public Notification(String groupId, String title, String content) { this.content = content; }
 
   public String getContent() { return content; }
 }

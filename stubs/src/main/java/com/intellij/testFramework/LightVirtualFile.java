@@ -28,9 +28,7 @@ public class LightVirtualFile extends VirtualFile {
   @Override public VirtualFile[] getChildren() { return EMPTY_ARRAY; }
   @Override public boolean isDirectory() { return false; }
   @Override public boolean isValid() { return true; }
-  @Override public boolean isWritable() { return true; }
   @Override public byte[] contentsToByteArray() { return content.toString().getBytes(StandardCharsets.UTF_8); }
   @Override public long getLength() { return contentsToByteArray().length; }
   @Override public long getTimeStamp() { return modificationStamp; }
-  @Override public long getModificationStamp() { return modificationStamp; }
 }

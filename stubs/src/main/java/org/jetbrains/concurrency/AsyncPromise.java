@@ -82,19 +82,6 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
     return result;
   }
 
-  @Override public State getState() {
-    return !future.isDone() ? State.PENDING : future.isCompletedExceptionally() ? State.REJECTED : State.SUCCEEDED;
-  }
-
-  @Override public T blockingGet(int timeout, TimeUnit unit) throws TimeoutException, ExecutionException {
-    try {
-      return future.get(timeout, unit);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      throw new ExecutionException(e);
-    }
-  }
-
   @Override public void cancel() { cancel(true); }
   @Override public boolean cancel(boolean mayInterruptIfRunning) { return future.cancel(mayInterruptIfRunning); }
   @Override public boolean isCancelled() { return future.isCancelled(); }

@@ -30,17 +30,13 @@ class SearchServerTest {
   lateinit var rest: TestRestTemplate
 
   @Test
-  fun tfidfPutsRightPageFirst() {
+  fun tfidfPutsRightPageFirstAndMaxHitsCapsHits() {
     val result = rest.search("server")
     assertEquals(listOf("https://docs.example/search-server.html", "https://docs.example/getting-started.html#configure"), result.urls())
     assertTrue(result.toString().contains("Search <em>server</em>"))
-  }
-
-  @Test
-  fun maxHitsCapsHits() {
-    val result = rest.search("server", "&maxHits=1")
-    assertEquals(listOf("https://docs.example/search-server.html"), result.urls())
-    assertEquals(2, result["nbHits"].asInt)
+    val capped = rest.search("server", "&maxHits=1")
+    assertEquals(listOf("https://docs.example/search-server.html"), capped.urls())
+    assertEquals(2, capped["nbHits"].asInt)
   }
 
   @Test

@@ -14,20 +14,17 @@ public final class TextContent implements CharSequence {
     public static final Set<TextDomain> ALL = Collections.unmodifiableSet(EnumSet.allOf(TextDomain.class));
   }
 
-  private final TextDomain domain;
   private final PsiFile file;
   private final String text;
   private final List<TextRange> rangesInFile;
 
   /** rangesInFile are the file pieces in order, and text their joined contents. */
-  public TextContent(TextDomain domain, PsiFile file, String text, List<TextRange> rangesInFile) {
-    this.domain = domain;
+  public TextContent(PsiFile file, String text, List<TextRange> rangesInFile) {
     this.file = file;
     this.text = text;
     this.rangesInFile = List.copyOf(rangesInFile);
   }
 
-  public TextDomain getDomain() { return domain; }
   public PsiFile getContainingFile() { return file; }
   public List<TextRange> getRangesInFile() { return rangesInFile; }
 

@@ -17,6 +17,6 @@ public final class TextExtractor {
     while (Character.isWhitespace(text.charAt(s))) s++;
     while (Character.isWhitespace(text.charAt(e - 1))) e--;
     TextRange range = new TextRange(s, e).shiftRight(psi.getTextRange().getStartOffset());
-    return List.of(new TextContent(TextContent.TextDomain.PLAIN_TEXT, psi.getContainingFile(), text.substring(s, e), List.of(range)));
+    return List.of(new TextContent(psi.getContainingFile(), text.substring(s, e), List.of(range)));
   }
 }

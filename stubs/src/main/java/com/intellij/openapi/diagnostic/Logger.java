@@ -14,14 +14,10 @@ public class Logger {
   public boolean isDebugEnabled() { return log.isLoggable(Level.FINE); }
   public boolean isTraceEnabled() { return log.isLoggable(Level.FINER); }
   public void trace(String message) { log.log(Level.FINER, message); }
-  public void trace(Throwable t) { log.log(Level.FINER, String.valueOf(t), t); }
   public void debug(String message) { log.log(Level.FINE, message); }
-  public void debug(Throwable t) { log.log(Level.FINE, String.valueOf(t), t); }
   public void debug(String message, Throwable t) { log.log(Level.FINE, message, t); }
   public void info(String message) { log.log(Level.INFO, message); }
-  public void info(String message, Throwable t) { log.log(Level.INFO, message, t); }
   public void warn(String message) { log.log(Level.WARNING, message); }
-  public void warn(Throwable t) { log.log(Level.WARNING, String.valueOf(t), t); }
   public void warn(String message, Throwable t) { log.log(Level.WARNING, message, t); }
   public void error(String message) { log.log(Level.SEVERE, message); }
   public void error(Throwable t) { log.log(Level.SEVERE, String.valueOf(t), t); }

@@ -5,5 +5,4 @@ import com.intellij.openapi.diagnostic.ControlFlowException;
 
 public class ProcessCanceledException extends RuntimeException implements ControlFlowException {
   public ProcessCanceledException() { }
-  public ProcessCanceledException(Throwable cause) { super(cause); }
 }

@@ -15,8 +15,6 @@ public class ProgressManager {
     if (indicator != null) indicator.checkCanceled();
   }
 
-  public ProgressIndicator getProgressIndicator() { return CURRENT.get(); }
-
   public void runProcess(Runnable process, ProgressIndicator indicator) {
     runProcess(() -> { process.run(); return null; }, indicator);
   }

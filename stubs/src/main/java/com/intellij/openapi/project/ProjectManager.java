@@ -2,7 +2,6 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.components.ServiceContainer;
-import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,12 +23,6 @@ public final class ProjectManager {
     Project project = new FolderProject(dir);
     open.add(project);
     return project;
-  }
-
-  public boolean closeAndDispose(Project project) {
-    boolean wasOpen = open.contains(project);
-    Disposer.dispose(project);
-    return wasOpen;
   }
 
   public Project[] getOpenProjects() { return open.toArray(new Project[0]); }

@@ -27,9 +27,6 @@ public final class TextRange {
   }
   public TextRange union(TextRange r) { return new TextRange(Math.min(start, r.start), Math.max(end, r.end)); }
   public TextRange shiftRight(int delta) { return delta == 0 ? this : new TextRange(start + delta, end + delta); }
-  public TextRange shiftLeft(int delta) { return shiftRight(-delta); }
-  public TextRange grown(int delta) { return new TextRange(start, end + delta); }
-  public TextRange cutOut(TextRange sub) { return new TextRange(start + sub.start, start + sub.end); }
   public String substring(String s) { return s.substring(start, end); }
 
   @Override public boolean equals(Object o) { return o instanceof TextRange r && r.start == start && r.end == end; }

@@ -32,7 +32,6 @@ public class LocalFileSystem {
     @Override public VirtualFile getParent() { Path p = path.getParent(); return p == null ? null : findFileByNioFile(p); }
     @Override public boolean isDirectory() { return Files.isDirectory(path); }
     @Override public boolean isValid() { return Files.exists(path, LinkOption.NOFOLLOW_LINKS) || Files.exists(path); }
-    @Override public boolean isWritable() { return Files.isWritable(path); }
     @Override public boolean isInLocalFileSystem() { return true; }
     @Override public Path toNioPath() { return path; }
     @Override public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(path); }

@@ -9,12 +9,6 @@ public class VfsUtil extends VfsUtilCore {
   }
 
   public static VirtualFile findRelativeFile(VirtualFile base, String... path) {
-    VirtualFile file = base;
-    for (String part : path) {
-      if (file == null) return null;
-      if (part.isEmpty() || part.equals(".")) continue;
-      file = part.equals("..") ? file.getParent() : file.findChild(part);
-    }
-    return file;
+    return base == null ? null : base.findFileByRelativePath(String.join("/", path));
   }
 }

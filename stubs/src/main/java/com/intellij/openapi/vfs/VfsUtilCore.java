@@ -36,6 +36,5 @@ public class VfsUtilCore {
     VirtualFileVisitor.Result result = visitor.visitFileEx(file);
     if (result.skipChildren) return;
     if (file.isDirectory()) for (VirtualFile child : file.getChildren()) visitChildrenRecursively(child, visitor);
-    visitor.afterChildrenVisited(file);
   }
 }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.vfs;
 
 import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.util.io.FileUtilRt;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +22,6 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public abstract byte[] contentsToByteArray() throws IOException;
   public abstract long getTimeStamp();
   public abstract long getLength();
-  public abstract boolean isWritable();
 
   public String getUrl() { return "file://" + getPath(); }
   public String getPresentableUrl() { return getPath(); }
@@ -38,11 +38,7 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return dot < 0 ? null : name.substring(dot + 1);
   }
 
-  public String getNameWithoutExtension() {
-    String name = getName();
-    int dot = name.lastIndexOf('.');
-    return dot < 0 ? name : name.substring(0, dot);
-  }
+  public String getNameWithoutExtension() { return FileUtilRt.getNameWithoutExtension(getName()); }
 
   public VirtualFile findChild(String name) {
     for (VirtualFile child : getChildren()) if (child.getName().equals(name)) return child;

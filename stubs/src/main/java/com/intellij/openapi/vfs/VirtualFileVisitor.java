@@ -11,5 +11,4 @@ public abstract class VirtualFileVisitor<T> {
 
   public boolean visitFile(VirtualFile file) { return true; }
   public Result visitFileEx(VirtualFile file) { return visitFile(file) ? CONTINUE : SKIP_CHILDREN; }
-  public void afterChildrenVisited(VirtualFile file) { }
 }

@@ -26,11 +26,7 @@ public abstract class PsiNode extends UserDataHolderBase implements PsiElement {
     return n instanceof PsiFileNode f ? f : null;
   }
 
-  public List<PsiNode> nodes() {
-    List<PsiNode> r = new ArrayList<>();
-    for (Object p : parts) if (p instanceof PsiNode n) r.add(n);
-    return r;
-  }
+  public List<PsiNode> nodes() { return nodes(PsiNode.class); }
 
   public <T> List<T> nodes(Class<T> c) {
     List<T> r = new ArrayList<>();
@@ -38,12 +34,20 @@ public abstract class PsiNode extends UserDataHolderBase implements PsiElement {
     return r;
   }
 
+  /** Adds a text token or a child node at the end, as a parser building the tree does. */
+  public void append(Object part) {
+    parts.add(part);
+    if (part instanceof PsiNode n) n.parent = this;
+  }
+
   protected int indexOf(PsiNode child) {
     for (int i = 0; i < parts.size(); i++) if (parts.get(i) == child) return i;
     throw new IllegalArgumentException(child + " is not a child of " + this);
   }
 
-  public void appendText(StringBuilder sb) {
+  public void appendText(StringBuilder sb) { appendText(parts, sb); }
+
+  protected static void appendText(List<Object> parts, StringBuilder sb) {
     for (Object p : parts) if (p instanceof PsiNode n) n.appendText(sb); else sb.append((String)p);
   }
 
@@ -88,15 +92,7 @@ public abstract class PsiNode extends UserDataHolderBase implements PsiElement {
   public PsiNode copyNode() {
     PsiNode c = blank();
     copyCopyableDataTo(c);
-    for (Object p : parts) {
-      if (p instanceof PsiNode n) {
-        PsiNode nc = n.copyNode();
-        nc.parent = c;
-        c.parts.add(nc);
-      } else {
-        c.parts.add(p);
-      }
-    }
+    for (Object p : parts) c.append(p instanceof PsiNode n ? n.copyNode() : p);
     return c;
   }
 

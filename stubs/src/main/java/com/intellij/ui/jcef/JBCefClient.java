@@ -2,8 +2,6 @@
 package com.intellij.ui.jcef;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.cef.browser.CefBrowser;
 import org.cef.handler.CefLoadHandler;
@@ -11,29 +9,25 @@ import org.cef.handler.CefRequestHandler;
 
 /** A load's failure reaches the load handlers present then and those added later, as asynchronous events would. */
 public class JBCefClient {
-  private record Handler<T>(T handler, CefBrowser browser) { }
+  private record Handler(CefLoadHandler handler, CefBrowser browser) { }
 
-  private final List<Handler<CefLoadHandler>> loadHandlers = new CopyOnWriteArrayList<>();
-  private final List<Handler<CefRequestHandler>> requestHandlers = new CopyOnWriteArrayList<>();
-  private final Map<String, Object> properties = new ConcurrentHashMap<>();
+  private final List<Handler> loadHandlers = new CopyOnWriteArrayList<>();
 
   JBCefClient() { }
 
-  public JBCefClient addRequestHandler(CefRequestHandler handler, CefBrowser browser) {
-    requestHandlers.add(new Handler<>(handler, browser));
-    return this;
-  }
+  /** No load succeeds, so no request is made and request handlers are never asked. */
+  public JBCefClient addRequestHandler(CefRequestHandler handler, CefBrowser browser) { return this; }
 
   public JBCefClient addLoadHandler(CefLoadHandler handler, CefBrowser browser) {
-    loadHandlers.add(new Handler<>(handler, browser));
+    loadHandlers.add(new Handler(handler, browser));
     if (browser instanceof JBCefBrowser.Engine engine && engine.failure != null) reportLoadError(handler, engine);
     return this;
   }
 
-  public void setProperty(String name, Object value) { properties.put(name, value); }
+  public void setProperty(String name, Object value) { }
 
   void reportLoadError(JBCefBrowser.Engine engine) {
-    for (Handler<CefLoadHandler> h : loadHandlers) if (h.browser() == engine) reportLoadError(h.handler(), engine);
+    for (Handler h : loadHandlers) if (h.browser() == engine) reportLoadError(h.handler(), engine);
   }
 
   private static void reportLoadError(CefLoadHandler handler, JBCefBrowser.Engine engine) {

@@ -2,15 +2,12 @@
 package com.intellij.ui.jcef;
 
 import com.intellij.openapi.Disposable;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 public class JBCefJSQuery implements Disposable {
   private static final AtomicInteger COUNT = new AtomicInteger();
   private final String funcName = "cefQuery_" + COUNT.incrementAndGet();
-  private final List<Function<? super String, ? extends Response>> handlers = new CopyOnWriteArrayList<>();
 
   private JBCefJSQuery() { }
 
@@ -18,15 +15,10 @@ public class JBCefJSQuery implements Disposable {
 
   public String getFuncName() { return funcName; }
 
-  public void addHandler(Function<? super String, ? extends Response> handler) { handlers.add(handler); }
+  /** With no script engine the query is never called, so its handlers never run. */
+  public void addHandler(Function<? super String, ? extends Response> handler) { }
 
-  @Override public void dispose() { handlers.clear(); }
+  @Override public void dispose() { }
 
-  public static class Response {
-    private final String response;
-
-    public Response(String response) { this.response = response; }
-
-    public String response() { return response; }
-  }
+  public static class Response { }
 }

@@ -3,7 +3,7 @@ package com.intellij.util.concurrency;
 
 import java.util.function.Supplier;
 
-/** Computes its value once under a lock; drop() forgets it so the next get() computes again. */
+/** Computes its value once under a lock. */
 public final class SynchronizedClearableLazy<T> implements Supplier<T> {
   private final Supplier<? extends T> initializer;
   private T value;
@@ -18,13 +18,5 @@ public final class SynchronizedClearableLazy<T> implements Supplier<T> {
       computed = true;
     }
     return value;
-  }
-
-
-  public synchronized T drop() {
-    T old = value;
-    value = null;
-    computed = false;
-    return old;
   }
 }

@@ -2,7 +2,6 @@
 package org.intellij.images.fileTypes;
 
 import com.intellij.openapi.vfs.VirtualFile;
-import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import javax.imageio.ImageIO;
@@ -20,6 +19,6 @@ public final class ImageFileTypeManager {
 
   public boolean isImage(VirtualFile file) {
     String ext = file.getExtension();
-    return !file.isDirectory() && ext != null && extensions.contains(ext.toLowerCase(Locale.ROOT));
+    return !file.isDirectory() && ext != null && extensions.contains(ext);
   }
 }

@@ -47,16 +47,13 @@ class TopicRenderingTest {
 
         private fun topic(name: String): ModelTagElement = solution.findArticle(name)!!.root!!
 
-        private fun web(name: String): String =
-            readActionIfNeeded { VelocityBasedRenderer(solution, input, options(false)).process(topic(name)) }
-
         private fun assertHas(html: String, vararg patterns: String) =
             patterns.forEach { assertTrue("missing $it", Regex(it).containsMatchIn(html)) }
     }
 
     @Test
     fun topicRendersEachTagGroupIntoAFullPage() {
-        val html = web("tags.topic")
+        val html = readActionIfNeeded { VelocityBasedRenderer(solution, input, options(false)).process(topic("tags.topic")) }
         // page
         assertHas(html, "^<!DOCTYPE html", "<title>Tags</title>", "<meta property=\"og:title\" content=\"Tags\">",
             "<!-- Open Graph -->", "<script type=\"application/json\" id=\"virtual-toc-data\">", "data-template=\"article\"")
@@ -65,7 +62,8 @@ class TopicRenderingTest {
             "<span class=\"text-line-through\" id=\"[^\"]+\">gone</span>", "<span class=\"control\" id=\"[^\"]+\">OK</span>",
             "<span class=\"emphasis\"[^>]*>stress</span>", "<span class=\"filepath\"[^>]*>a/b.txt</span>",
             "<code class=\"code\"[^>]*>x = 1</code>", "<font style=\"color: #ff0000\"[^>]*>red</font>",
-            "<a id=\"[^\"]+\" href=\"#steps\"[^>]*>jump</a>")
+            "<a id=\"[^\"]+\" href=\"#steps\"[^>]*>jump</a>",
+            "<span class=\"tooltip\" id=\"[^\"]+\" title=\"Application programming interface\">API</span>")
         // admonitions, lists, tables, tabs
         assertHas(html, "<aside class=\"prompt\" data-type=\"note\"", "<aside class=\"prompt\" data-type=\"tip\"",
             "<aside class=\"prompt\" data-type=\"warning\"", "<ol class=\"list _decimal\"[^>]*type=\"1\"",
@@ -87,11 +85,6 @@ class TopicRenderingTest {
         listOf("root", "topic", "article", "main-title", "note", "tip", "warning", "control", "inline-code",
             "code-block", "list-decimal", "list-item", "detached").forEach { assertTrue("style $it", it in names) }
         assertFalse("unused style", "see-also-card" in names)
-    }
-
-    @Test
-    fun glossaryTermBecomesTheTooltip() {
-        assertHas(web("tags.topic"), "<span class=\"tooltip\" id=\"[^\"]+\" title=\"Application programming interface\">API</span>")
     }
 
     @Test

@@ -58,11 +58,7 @@ public class StringUtil {
 
   public static String collapseWhiteSpace(CharSequence text) { return text.toString().trim().replaceAll("\\s+", " "); }
 
-  public static int offsetToLineNumber(CharSequence text, int offset) {
-    int line = 0;
-    for (int i = 0; i < offset && i < text.length(); i++) if (text.charAt(i) == '\n') line++;
-    return line;
-  }
+  public static int offsetToLineNumber(CharSequence text, int offset) { return offsetToLineColumn(text, offset).line; }
 
   public static LineColumn offsetToLineColumn(CharSequence text, int offset) {
     int line = 0, lineStart = 0;

@@ -24,11 +24,10 @@ final class XmlParser {
     this.html = html;
   }
 
-  XmlDocumentImpl document(XmlFileImpl file) {
+  XmlDocumentImpl document() {
     XmlDocumentImpl doc = new XmlDocumentImpl();
-    doc.parent = file;
     XmlPrologImpl prolog = new XmlPrologImpl();
-    add(doc, prolog);
+    doc.append(prolog);
     boolean inProlog = true, root = false;
     while (p < n) {
       PsiNode target = inProlog ? prolog : doc;
@@ -39,16 +38,16 @@ final class XmlParser {
       else {
         inProlog = false;
         if (s.charAt(p) == '<' && isNameStart(p + 1)) {
-          if (root) add(doc, error("Multiple root tags", ""));
-          add(doc, tag(new ArrayDeque<>()));
+          if (root) doc.append(error("Multiple root tags", ""));
+          doc.append(tag(new ArrayDeque<>()));
           root = true;
         } else if (s.startsWith("</", p)) {
           int end = s.indexOf('>', p), stop = end < 0 ? n : end + 1;
-          add(doc, error("Unexpected closing tag", s.substring(p, stop)));
+          doc.append(error("Unexpected closing tag", s.substring(p, stop)));
           p = stop;
         } else {
           int next = s.indexOf('<', p + 1), stop = next < 0 ? n : next;
-          add(doc, error("Text is not allowed outside the root tag", s.substring(p, stop)));
+          doc.append(error("Text is not allowed outside the root tag", s.substring(p, stop)));
           p = stop;
         }
       }
@@ -71,7 +70,7 @@ final class XmlParser {
     t.parts.add(t.name);
     while (true) {
       if (p >= n || s.charAt(p) == '<') {
-        add(t, error("Tag start is not closed", ""));
+        t.append(error("Tag start is not closed", ""));
         t.head = t.parts.size();
         return t;
       }
@@ -88,10 +87,10 @@ final class XmlParser {
         t.parts.add(">");
         t.head = t.parts.size();
         break;
-      } else if (isNameStart(p)) add(t, attribute());
+      } else if (isNameStart(p)) t.append(attribute());
       else {
         p++;
-        add(t, error("Unexpected character '" + c + "'", String.valueOf(c)));
+        t.append(error("Unexpected character '" + c + "'", String.valueOf(c)));
       }
     }
     boolean isVoid = html && VOID.contains(t.name.toLowerCase());
@@ -106,13 +105,13 @@ final class XmlParser {
         p++;
         tail += ">";
       } else {
-        add(t, error("'>' expected", ""));
+        t.append(error("'>' expected", ""));
       }
       t.endTail = tail;
       t.parts.add("</" + t.name + tail);
       t.closed = true;
     } else {
-      add(t, error("Element " + t.name + " is not closed", ""));
+      t.append(error("Element " + t.name + " is not closed", ""));
     }
     return t;
   }
@@ -124,7 +123,7 @@ final class XmlParser {
     String w1 = ws();
     if (p >= n || s.charAt(p) != '=') {
       p = save;
-      add(a, error("'=' expected", ""));
+      a.append(error("'=' expected", ""));
       return a;
     }
     p++;
@@ -133,22 +132,22 @@ final class XmlParser {
     if (q == '"' || q == '\'') {
       int end = s.indexOf(q, p + 1);
       if (end >= 0) {
-        add(a, new XmlAttributeValueImpl(s.substring(p, end + 1)));
+        a.append(new XmlAttributeValueImpl(s.substring(p, end + 1)));
         p = end + 1;
       } else {
         int stop = s.indexOf('>', p);
         stop = stop < 0 ? n : stop;
-        add(a, new XmlAttributeValueImpl(s.substring(p, stop)));
+        a.append(new XmlAttributeValueImpl(s.substring(p, stop)));
         p = stop;
-        add(a, error("Closing quote expected", ""));
+        a.append(error("Closing quote expected", ""));
       }
     } else if (p < n && !isWs(q) && q != '>' && q != '<' && !s.startsWith("/>", p)) {
       int start = p;
       while (p < n && !isWs(s.charAt(p)) && s.charAt(p) != '>' && s.charAt(p) != '<' && !s.startsWith("/>", p)) p++;
-      add(a, new XmlAttributeValueImpl(s.substring(start, p)));
-      add(a, error("Attribute value must be quoted", ""));
+      a.append(new XmlAttributeValueImpl(s.substring(start, p)));
+      a.append(error("Attribute value must be quoted", ""));
     } else {
-      add(a, error("Attribute value expected", ""));
+      a.append(error("Attribute value expected", ""));
     }
     return a;
   }
@@ -164,7 +163,7 @@ final class XmlParser {
           flush(target, run);
           int end = s.indexOf('>', p), next = s.indexOf('<', p + 2);
           int stop = end < 0 || next >= 0 && next < end ? (next < 0 ? n : next) : end + 1;
-          add(target, error("Unexpected closing tag </" + name + ">", s.substring(p, stop)));
+          target.append(error("Unexpected closing tag </" + name + ">", s.substring(p, stop)));
           p = stop;
         } else if (s.startsWith("<![CDATA[", p)) {
           int end = s.indexOf("]]>", p);
@@ -172,16 +171,16 @@ final class XmlParser {
           p = end < 0 ? n : end + 3;
           if (end < 0) {
             flush(target, run);
-            add(target, error("CDATA section is not closed", ""));
+            target.append(error("CDATA section is not closed", ""));
           }
         } else {
           flush(target, run);
           if (s.startsWith("<!--", p)) comment(target);
           else if (s.startsWith("<?", p)) pi(target);
-          else if (isNameStart(p + 1)) add(target, tag(open));
+          else if (isNameStart(p + 1)) target.append(tag(open));
           else {
             p++;
-            add(target, error("Unescaped '<' in text", "<"));
+            target.append(error("Unescaped '<' in text", "<"));
           }
         }
         continue;
@@ -190,7 +189,7 @@ final class XmlParser {
         String ref = reference();
         if (ref != null && ref.charAt(1) != '#' && !XmlPsiImpl.isPredefined(ref.substring(1, ref.length() - 1))) {
           flush(target, run);
-          add(target, new XmlEntityRefImpl(ref));
+          target.append(new XmlEntityRefImpl(ref));
           p += ref.length();
           continue;
         }
@@ -205,16 +204,16 @@ final class XmlParser {
 
   private void comment(PsiNode target) {
     int end = s.indexOf("-->", p + 4), stop = end < 0 ? n : end + 3;
-    add(target, new XmlCommentImpl(s.substring(p, stop)));
+    target.append(new XmlCommentImpl(s.substring(p, stop)));
     p = stop;
-    if (end < 0) add(target, error("Comment is not closed", ""));
+    if (end < 0) target.append(error("Comment is not closed", ""));
   }
 
   private void pi(PsiNode target) {
     int end = s.indexOf("?>", p + 2), stop = end < 0 ? n : end + 2;
-    add(target, new XmlProcessingInstructionImpl(s.substring(p, stop)));
+    target.append(new XmlProcessingInstructionImpl(s.substring(p, stop)));
     p = stop;
-    if (end < 0) add(target, error("Processing instruction is not closed", ""));
+    if (end < 0) target.append(error("Processing instruction is not closed", ""));
   }
 
   private void doctype(PsiNode target) {
@@ -228,8 +227,8 @@ final class XmlParser {
       else if (c == ']') depth--;
       else if (c == '>' && depth <= 0) { p++; break; }
     }
-    add(target, new XmlDoctypeImpl(s.substring(start, p)));
-    if (!s.substring(start, p).endsWith(">")) add(target, error("DOCTYPE is not closed", ""));
+    target.append(new XmlDoctypeImpl(s.substring(start, p)));
+    if (!s.substring(start, p).endsWith(">")) target.append(error("DOCTYPE is not closed", ""));
   }
 
   /** "&name;", "&#123;" or "&#x1F;" at the position, or null. */
@@ -278,14 +277,9 @@ final class XmlParser {
   private static boolean isWs(char c) { return c == ' ' || c == '\n' || c == '\t' || c == '\r'; }
   private static PsiErrorElementImpl error(String description, String text) { return new PsiErrorElementImpl(description, text); }
 
-  private static void add(PsiNode target, PsiNode child) {
-    target.parts.add(child);
-    child.parent = target;
-  }
-
   private static void flush(PsiNode target, StringBuilder run) {
     if (run.length() == 0) return;
-    add(target, new XmlTextImpl(run.toString()));
+    target.append(new XmlTextImpl(run.toString()));
     run.setLength(0);
   }
 }

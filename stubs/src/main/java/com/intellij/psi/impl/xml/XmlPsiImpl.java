@@ -42,7 +42,7 @@ public final class XmlPsiImpl {
 
     public static XmlFileImpl parse(String name, Project project, Language language, VirtualFile file, String text, boolean html) {
       XmlFileImpl f = new XmlFileImpl(name, project, language, file, false);
-      f.parts.add(new XmlParser(text, html).document(f));
+      f.append(new XmlParser(text, html).document());
       return f;
     }
 
@@ -107,8 +107,7 @@ public final class XmlPsiImpl {
       XmlAttributeImpl a = new XmlAttributeImpl(name);
       a.parts.add(name);
       a.parts.add("=");
-      a.parts.add(new XmlAttributeValueImpl(quote(value)));
-      a.valueElement().parent = a;
+      a.append(new XmlAttributeValueImpl(quote(value)));
       return a;
     }
 
@@ -276,7 +275,7 @@ public final class XmlPsiImpl {
       String xmlns = namespace == null || namespace.isEmpty() || namespace.equals(getNamespace()) ? "" : " xmlns=\"" + namespace + '"';
       String text = "<" + localName + xmlns + (bodyText == null ? "/>" : ">" + bodyText + "</" + localName + ">");
       XmlFileImpl h = holder(getProject());
-      for (PsiNode n : new XmlParser(text, false).content()) h.parts.add(adopt(h, n));
+      for (PsiNode n : new XmlParser(text, false).content()) h.append(n);
       return h.getRootTag();
     }
 
@@ -285,7 +284,7 @@ public final class XmlPsiImpl {
     private final class TagValue implements XmlTagValue {
       @Override public String getText() {
         StringBuilder sb = new StringBuilder();
-        for (Object p : body()) if (p instanceof PsiNode n) n.appendText(sb); else sb.append((String)p);
+        appendText(body(), sb);
         return sb.toString();
       }
 
@@ -305,15 +304,11 @@ public final class XmlPsiImpl {
         for (Object p : body()) if (p instanceof PsiNode n) n.parent = null;
         body().clear();
         List<PsiNode> nodes = new XmlParser(value, false).content();
-        for (int i = 0; i < nodes.size(); i++) parts.add(head + i, adopt(XmlTagImpl.this, nodes.get(i)));
+        for (PsiNode n : nodes) n.parent = XmlTagImpl.this;
+        body().addAll(nodes);
         changed();
       }
     }
-  }
-
-  static PsiNode adopt(PsiNode parent, PsiNode child) {
-    child.parent = parent;
-    return child;
   }
 
   private static final Map<String, String> PREDEFINED = Map.of("amp", "&", "lt", "<", "gt", ">", "quot", "\"", "apos", "'");

@@ -1,6 +1,5 @@
 package com.intellij.writerside.nebula.keymaps.legacy
 
-import com.fasterxml.jackson.dataformat.xml.XmlMapper
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -25,17 +24,16 @@ import nebula.core.problems.MayBeProblem
 import nebula.core.project.HelpModule
 import nebula.core.project.caches.ItemInfoImpl
 import nebula.util.LazyValue
+import nebula.util.SdsUtil
 
 /**
  * Reads the legacy format: a Keymap root with Action children holding Shortcut elements.
  */
 object LegacyKeymapModelParser : IKeymapModel.TextParser {
-    private val mapper = XmlMapper()
-
     override fun isRecognizedStart(startOfText: String): Boolean = "<${LegacyKeymapModelXml.ROOT_TAG_KEYMAP}" in startOfText
 
     override fun parse(disposable: Disposable, file: VirtualFile, text: String, productId: String): IKeymapModel {
-        val keymap = mapper.readValue(text, LegacyKeymapModelXml.Keymap::class.java)
+        val keymap = SdsUtil.XML_MAPPER.readValue(text, LegacyKeymapModelXml.Keymap::class.java)
         return LegacyKeymapModel(VirtualFilePointerManager.getInstance().create(file, disposable, null), keymap, productId)
     }
 }

@@ -55,9 +55,7 @@ public class MarkdownFile extends PsiFileNode {
   }
 
   private static void add(PsiNode target, Object part) {
-    if (part instanceof String s && s.isEmpty()) return;
-    target.parts.add(part);
-    if (part instanceof PsiNode n) n.parent = target;
+    if (!(part instanceof String s && s.isEmpty())) target.append(part);
   }
 
   @Override protected PsiNode blank() { return new MarkdownFile(name, project, null, null); }
