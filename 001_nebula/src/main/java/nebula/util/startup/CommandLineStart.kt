@@ -6,11 +6,13 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.writerside.nebula.text.ArticleTextChecker
 import com.intellij.writerside.nebula.text.GrazieTextChecker
 import com.intellij.writerside.nebula.services.HelpSolutionProvider
+import nebula.core.compiler.ArtifactBuilder
 import nebula.core.compiler.BuildPrinter
 import nebula.core.compiler.OutputBuilderPrinter
 import nebula.core.compiler.ProductCompiler
 import nebula.core.compiler.RuntimeProblem
 import nebula.core.compiler.WritersideBuildPrinter
+import nebula.core.compiler.artifacts.TeamCityTestsBuilder
 import nebula.core.compiler.report.ErrorReportArtifactBuilder
 import nebula.util.readActionIfNeeded
 import java.nio.file.Path
@@ -18,7 +20,7 @@ import java.util.concurrent.CompletableFuture
 import kotlin.system.exitProcess
 
 private const val USAGE =
-    "usage: <help project folder> <output folder> [--instance ID] [--pdf] [--flat-xml] [--frontend URL] [--no-vcs] [--check-text]"
+    "usage: <help project folder> <output folder> [--instance ID] [--pdf] [--flat-xml] [--frontend URL] [--no-vcs] [--check-text] [--tests teamcity|plain]"
 
 /**
  * Builds the help project in a folder into an output folder, as the host IDE's build action does.
@@ -27,6 +29,7 @@ fun main(args: Array<String>) {
     val options = StarterStopper.createOptionsBuilder()
     val folders = mutableListOf<String>()
     var instance: String? = null
+    var tests = false
     val rest = args.iterator()
     while (rest.hasNext()) {
         when (val arg = rest.next()) {
@@ -40,6 +43,10 @@ fun main(args: Array<String>) {
                 ArticleTextChecker.EP_NAME.registerExtension(GrazieTextChecker())
                 System.setProperty(ArticleTextChecker.ENABLED_REGISTRY_KEY, "true")
                 options.withTextCheckerEnabled(GrazieTextChecker.IDENTIFIER_STRING, true)
+            }
+            "--tests" -> {
+                tests = true
+                options.withOutputStaticChecksInTeamCityFormat(rest.next() == "teamcity")
             }
             else -> folders += arg
         }
@@ -58,7 +65,12 @@ fun main(args: Array<String>) {
         val provider = HelpSolutionProvider.getInstance(project)
         provider.productId = instance
         val product = provider.getHelpSolutionInstance().currentProduct
-        val compiler = readActionIfNeeded { ProductCompiler(starter, product) }
+        val compiler = readActionIfNeeded {
+            object : ProductCompiler(starter, product) {
+                override fun createArtifactBuilders(): List<ArtifactBuilder> =
+                    if (tests) listOf(TeamCityTestsBuilder()) else super.createArtifactBuilders()
+            }
+        }
         val shown = mutableListOf<RuntimeProblem>()
         val log = WritersideBuildPrinter(OutputBuilderPrinter(starter.options.outputStream))
         val printer = object : BuildPrinter by log {

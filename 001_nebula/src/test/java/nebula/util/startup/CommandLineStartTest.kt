@@ -23,15 +23,24 @@ class CommandLineStartTest {
     private class Run(val code: Int, val output: String)
 
     /** `main` ends the process, so it runs in a child JVM on this test's class path. */
-    private fun start(vararg args: String): Run {
+    private fun start(vararg args: String): Run = run("nebula.util.startup.CommandLineStart", *args)
+
+    private fun preview(vararg args: String): Run = run("nebula.util.startup.PreviewStart", *args)
+
+    private fun run(mainClass: String, vararg args: String): Run {
         val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "nebula.util.startup.CommandLineStart", *args)
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass, *args)
             .redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
         return Run(process.waitFor(), output)
     }
 
     private fun sampleCopy(): File = tmp.newFolder().also { sample.copyRecursively(it, overwrite = true) }
+
+    private fun brokenReferenceCopy(): File = sampleCopy().also {
+        val topic = it.resolve("topics/start.topic")
+        topic.writeText(topic.readText().replace("href=\"guide.md\"", "href=\"missing.md\""))
+    }
 
     @Test
     fun buildsTheSampleIntoTheWebHelpArchive() {
@@ -47,9 +56,7 @@ class CommandLineStartTest {
 
     @Test
     fun brokenReferenceAndLanguageProblemAreReportedWithoutFailingTheBuild() {
-        val project = sampleCopy()
-        val topic = project.resolve("topics/start.topic")
-        topic.writeText(topic.readText().replace("href=\"guide.md\"", "href=\"missing.md\""))
+        val project = brokenReferenceCopy()
         project.resolve("topics/guide.md").appendText("\nThis are a sentense with erors.\n")
         val out = tmp.newFolder()
         val run = start(project.path, out.path, "--check-text")
@@ -57,6 +64,41 @@ class CommandLineStartTest {
         assertTrue(run.output, run.output.contains("REF002: Referenced topic does not exist in start.topic"))
         assertTrue(Files.readString(out.resolve("report.json").toPath()).contains("\\\"missing.md\\\" in start.topic"))
         assertTrue(run.output, run.output.contains("LNG001"))
+        assertFalse(run.output, run.output.contains("Checking:"))
+    }
+
+    @Test
+    fun testsArgumentPrintsTheChecksAsTestResults() {
+        val project = brokenReferenceCopy()
+        val plain = start(project.path, tmp.newFolder().path, "--no-vcs", "--tests", "plain")
+        assertEquals(plain.output, 0, plain.code)
+        assertTrue(plain.output, plain.output.contains("Test failed: REF002: Referenced topic does not exist : \"missing.md\" in start.topic"))
+        assertTrue(plain.output, plain.output.contains("Inspection passed: REF005"))
+
+        val teamcity = start(project.path, tmp.newFolder().path, "--no-vcs", "--tests", "teamcity")
+        assertEquals(teamcity.output, 0, teamcity.code)
+        assertTrue(teamcity.output, teamcity.output.contains("##teamcity[testFailed name='REF002: Referenced topic does not exist' message='\"missing.md\" in start.topic"))
+        assertTrue(teamcity.output, teamcity.output.contains("##teamcity[testFinished name='REF001: "))
+        assertFalse(teamcity.output, teamcity.output.contains("Test failed:"))
+    }
+
+    @Test
+    fun previewPrintsThePageItsProblemsAndSearchHits() {
+        val project = brokenReferenceCopy()
+        val tfidf = preview(project.path, "start.html", "--search", "install")
+        assertEquals(tfidf.output, 0, tfidf.code)
+        assertTrue(tfidf.output, tfidf.output.contains("Welcome to Hello."))
+        assertTrue(tfidf.output, tfidf.output.contains("REF002: Referenced topic does not exist in start.topic"))
+        assertTrue(tfidf.output, tfidf.output.contains("\"url\":\"/hi/start.html#install\""))
+
+        val fulltext = preview(sample.path, "guide.html", "--search", "usage", "--fulltext")
+        assertEquals(fulltext.output, 0, fulltext.code)
+        assertTrue(fulltext.output, fulltext.output.contains("This guide shows"))
+        assertTrue(fulltext.output, fulltext.output.contains("\"url\":\"/hi/guide.html#usage\""))
+
+        val missing = preview(sample.path, "nope.html")
+        assertNotEquals(0, missing.code)
+        assertTrue(missing.output, missing.output.contains("No page nope.html"))
     }
 
     @Test
