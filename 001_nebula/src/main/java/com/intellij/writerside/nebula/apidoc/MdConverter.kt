@@ -30,6 +30,6 @@ class MdConverter(@Nls val mdValue: String) {
         // Null input yields null rather than an empty converter.
         fun create(@Nls mdValue: String?) = mdValue?.let { MdConverter(it) }
 
-        private val PUNCTUATION = Regex("[:punct]")
+        private val PUNCTUATION = Regex("\\p{Punct}")
     }
 }
