@@ -139,7 +139,7 @@ private fun apiSchemaTagMarkupXml(
     paramTag: String,
 ) = """
 |<chapter title="${dataTypeName}">
-    |${description}
+    |${description ?: ""}
     |${paramTag}
 |</chapter>
 """.trimMargin().toString()
