@@ -84,6 +84,22 @@ internal class Builder(val oapi: OpenAPI) {
             val buildType = prebuildType(schema, typeName)
             namedTypes[typeName] = buildType to schema
         }
+        // An alias shares the entry of the schema it refers to; an unknown target gives nullType.
+        schemas.forEach { (typeName: String, schema: Schema<*>?) ->
+            val target = aliasTarget(schema, schemas) ?: return@forEach
+            namedTypes[typeName] = namedTypes[target] ?: (ApiDocType.nullType to null)
+        }
+    }
+
+    private fun aliasTarget(schema: Schema<*>?, schemas: Map<String, Schema<*>?>): String? {
+        val ref = schema?.`$ref` ?: return null
+        val seen = mutableSetOf<String>()
+        var name = Paths.getNameOf(ref)
+        while (seen.add(name)) {
+            val next = schemas[name]?.`$ref` ?: return name
+            name = Paths.getNameOf(next)
+        }
+        return null
     }
 
     // creates named types without their nested types, which are filled in by finishNamedTypes
