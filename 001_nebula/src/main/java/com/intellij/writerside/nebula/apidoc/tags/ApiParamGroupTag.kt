@@ -35,7 +35,7 @@ class ApiParamGroupTag(
     // The first ApiDocBase ancestor, in the order `ancestors` yields them, that resolves the id
     // wins; later ones are not searched.
     ancestors.filterIsInstance<ApiDocBase>().firstNotNullOfOrNull { it.findFrontendObject(jsonIdAttr) }?.asMayBeResult()
-    ?: apiDocError(this, NebulaBundle.message("ApiDoc.error.unexpected.cannot.found.id", id))
+    ?: apiDocError(this, NebulaBundle.message("ApiDoc.error.unexpected.cannot.found.id", jsonIdAttr))
   }
 
   /**
