@@ -87,7 +87,7 @@ class Resource(
         return@write null
     }
 
-    fun uncacheFile(file: Path): FileChangesListener? {
+    fun uncacheFile(file: Path): FileChangesListener? = lock.write {
         val cache = indexedFiles[file]
         if (cache != null) {
             cache.beforeDelete()
@@ -95,12 +95,12 @@ class Resource(
             // Keeps the key with a null value, so the file stays indexed and a later getCachedFile
             // builds a new cache; removeFile drops the key instead.
             indexedFiles[file] = null
-            return cache
+            return@write cache
         }
-        return null
+        return@write null
     }
 
-    fun getCachedFiles(): Collection<Path> = indexedFiles.values.filterNotNull().map { it.filePath }
+    fun getCachedFiles(): Collection<Path> = lock.read { indexedFiles.values.filterNotNull().map { it.filePath } }
 
     @Suppress("unused")
     fun findFiles(fileName: String): Collection<Path> = lock.read {
@@ -158,13 +158,15 @@ class Resource(
                 resourceType
             )
             val indexedFiles = if (recursive) {
-                Files.walk(directory)
-                    .filter(resourceType::isFileSupported)
-                    .collect(Collectors.toSet())
+                Files.walk(directory).use { stream ->
+                    stream.filter(resourceType::isFileSupported)
+                        .collect(Collectors.toSet())
+                }
             } else {
-                Files.list(directory)
-                    .filter(resourceType::isFileSupported)
-                    .collect(Collectors.toSet())
+                Files.list(directory).use { stream ->
+                    stream.filter(resourceType::isFileSupported)
+                        .collect(Collectors.toSet())
+                }
             }
             fillIndexedFiles(resource, indexedFiles)
             return resource
