@@ -59,7 +59,7 @@ private class LegacyKeymapModel(
                 shortcut.belongsTo = action.id
             }
 
-            for (shortcut in action.shortcutsImpl) {
+            for (shortcut in action.shortcutsImpl.distinctBy { it.layout }) {
                 val layoutId = shortcut.layout
                 // Blank-layout shortcuts keep belongsTo but join no layout.
                 if (layoutId.isBlank()) continue
