@@ -55,7 +55,7 @@ class LegacyKeymapModelXml {
      * Returns a read-only view. Package code edits the list through getActionsImpl.
      */
     public List<IAction> getActions() {
-      return Collections.unmodifiableList(getActionsImpl());
+      return actions == null ? Collections.emptyList() : Collections.unmodifiableList(getActionsImpl());
     }
 
     List<Action> getActionsImpl() {
