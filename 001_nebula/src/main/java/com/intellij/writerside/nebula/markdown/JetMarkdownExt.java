@@ -49,7 +49,7 @@ public class JetMarkdownExt {
      * Group 1 is the optional link text, group 2 the target up to the first ')', and group 3 an
      * optional "{nullable}" suffix; "[a](b){nullable}" gives text a, target b and the suffix.
      */
-    private final static Pattern LINK = Pattern.compile("\\[(.+)?]\\((.+?)\\)(\\{nullable})*");
+    private final static Pattern LINK = Pattern.compile("\\[(.+?)?]\\((.+?)\\)(\\{nullable})*");
 
     /**
      * A null input gives "". '&' is replaced first so the entities added by the later replacements
@@ -96,7 +96,7 @@ public class JetMarkdownExt {
          * Captures "<" plus a lowercase tag name, such as "<div". Closing tags like "</div" never
          * match because '/' is outside the character class.
          */
-        private static final Pattern TAG_START = Pattern.compile("(<[a-z\\-]+)");
+        private static final Pattern TAG_START = Pattern.compile("(<[a-z\\-][a-z0-9\\-]*)");
 
         /**
          * The surrounding spaces keep consecutive attributes apart: name a and value 1 give `
@@ -165,7 +165,7 @@ public class JetMarkdownExt {
                             // This pattern always has three groups. Group 3 is null when there is
                             // no suffix, so equals() is false.
                             String nullable = (matcher.groupCount() > 2) && "{nullable}".equals(matcher.group(3)) ? " nullable=\"true\"" : "";
-                            matcher.appendReplacement(result, Matcher.quoteReplacement("<a href=\"" + matcher.group(2) + "\"" + nullable + ">" + matcher.group(1) + "</a>"));
+                            matcher.appendReplacement(result, Matcher.quoteReplacement("<a href=\"" + matcher.group(2) + "\"" + nullable + ">" + (matcher.group(1) == null ? "" : matcher.group(1)) + "</a>"));
                         }
                         matcher.appendTail(result);
                     }
