@@ -12,39 +12,48 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Values kept in a holder's user data, one per provider class, computed again once the modification count of one
+ * Values kept in a holder's user data, one per provider class or given key, computed again once the modification count of one
  * of their dependencies has changed.
  */
 public final class CachedValuesManager {
   private static final CachedValuesManager INSTANCE = new CachedValuesManager();
-  private static final Map<Class<?>, Key<Cached>> KEYS = new ConcurrentHashMap<>();
+  private static final Map<Class<?>, Key<?>> KEYS = new ConcurrentHashMap<>();
 
   public static CachedValuesManager getManager(Project project) { return INSTANCE; }
 
   public static <T> T getCachedValue(PsiElement psi, CachedValueProvider<T> provider) { return INSTANCE.getCachedValue((UserDataHolder)psi, provider); }
 
+  public static <T> T getCachedValue(PsiElement psi, Key<CachedValue<T>> key, CachedValueProvider<T> provider) {
+    return INSTANCE.getCachedValue((UserDataHolder)psi, key, provider);
+  }
+
   @SuppressWarnings("unchecked")
   public <T> T getCachedValue(UserDataHolder holder, CachedValueProvider<T> provider) {
-    Key<Cached> key = KEYS.computeIfAbsent(provider.getClass(), c -> Key.create("CachedValue:" + c.getName()));
-    Cached cached = holder.getUserData(key);
-    if (cached != null && cached.isUpToDate()) return (T)cached.value;
+    Key<?> key = KEYS.computeIfAbsent(provider.getClass(), c -> Key.create("CachedValue:" + c.getName()));
+    return getCachedValue(holder, (Key<CachedValue<T>>)key, provider);
+  }
+
+  private <T> T getCachedValue(UserDataHolder holder, Key<CachedValue<T>> key, CachedValueProvider<T> provider) {
+    if (holder.getUserData(key) instanceof Cached<T> cached && cached.isUpToDate()) return cached.value;
     CachedValueProvider.Result<T> result = provider.compute();
     if (result == null) return null;
-    holder.putUserData(key, new Cached(result.getValue(), result.getDependencyItems()));
+    holder.putUserData(key, new Cached<>(result.getValue(), result.getDependencyItems()));
     return result.getValue();
   }
 
-  private static final class Cached {
-    final Object value;
+  private static final class Cached<T> implements CachedValue<T> {
+    final T value;
     final Object[] dependencies;
     final long[] stamps;
 
-    Cached(Object value, Object[] dependencies) {
+    Cached(T value, Object[] dependencies) {
       this.value = value;
       this.dependencies = dependencies;
       stamps = new long[dependencies.length];
       for (int i = 0; i < dependencies.length; i++) stamps[i] = stamp(dependencies[i]);
     }
+
+    @Override public T getValue() { return value; }
 
     boolean isUpToDate() {
       for (int i = 0; i < dependencies.length; i++) {

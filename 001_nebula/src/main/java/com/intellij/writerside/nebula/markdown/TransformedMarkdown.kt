@@ -5,6 +5,7 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileFactory
 import com.intellij.psi.SmartPointerManager
 import com.intellij.psi.SmartPsiElementPointer
+import com.intellij.psi.util.CachedValue
 import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
 import com.intellij.psi.xml.XmlElement
@@ -20,6 +21,7 @@ import nebula.core.model.IdGeneratorMode
 import nebula.core.model.ModelTagElement
 import nebula.core.project.HelpModule
 import nebula.util.readActionIfNeeded
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Holds the topic-like XML representation of a given {@code Markdown} file, all positional mappings
@@ -115,6 +117,8 @@ data class TransformedMarkdown(
 
     private val ID_GENERATOR_MODE_KEY = Key.create<IdGeneratorMode>(IdGeneratorMode::class.qualifiedName.toString())
 
+    private val CACHE_KEYS = ConcurrentHashMap<IdGeneratorMode, Key<CachedValue<TransformedMarkdown>>>()
+
 
     /**
      * Transforms the markdown [PsiFile] passed as a function receiver.
@@ -153,9 +157,11 @@ data class TransformedMarkdown(
           // The mode reaches the provider through user data rather than lambda capture. The
           // fallback default applies only if the key is absent.
           psiFile.putUserData(ID_GENERATOR_MODE_KEY, idGeneratorMode)
-          // Only psiFile is a dependency, so a later call with a different mode gets the earlier
-          // result until the file changes.
-          CachedValuesManager.getCachedValue(psiFile) {
+          // Each mode has its own cache key; only psiFile is a dependency.
+          val cacheKey = CACHE_KEYS.computeIfAbsent(idGeneratorMode) {
+            Key.create("${TransformedMarkdown::class.qualifiedName}:cache:$it")
+          }
+          CachedValuesManager.getCachedValue(psiFile, cacheKey) {
             CachedValueProvider.Result.create(
               generateTransformedMarkdown(
                 psiFile,
