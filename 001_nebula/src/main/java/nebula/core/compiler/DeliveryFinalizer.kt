@@ -120,7 +120,9 @@ class DeliveryFinalizer(
                 .distinct()) {
             // Files.copy without options fails if the target already exists, so resource file
             // names must be unique after distinct.
-            Files.copy(Path.of(file.path), resourcesPath.resolve(file.name))
+            throwableProcessor.runCatchingWithIO(file.path) {
+                Files.copy(Path.of(file.path), resourcesPath.resolve(file.name))
+            }
         }
     }
 
