@@ -45,7 +45,7 @@ class Favicons(list: List<ImageSource>, product: ProductProfile, forPreview: Boo
   private fun getType(path: String): String {
     // Unknown extensions give an empty type.
     return if (path.endsWith(".png")) "image/png"
-    else if (path.endsWith(".svg")) "image/svg"
+    else if (path.endsWith(".svg")) "image/svg+xml"
     else if (path.endsWith(".ico")) "image/x-icon"
     else ""
   }
