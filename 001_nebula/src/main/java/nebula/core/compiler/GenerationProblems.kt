@@ -18,7 +18,7 @@ class GenerationProblems(
         if (problemsFilter.test(problem))
             // Problems rejected by the filter are dropped and never stored; an id's list is
             // created with its first accepted problem.
-            allProblemsGrouped.computeIfAbsent(problem.key) { mutableListOf<RuntimeProblem>() }.add(problem)
+            synchronized(allProblemsGrouped) { allProblemsGrouped.computeIfAbsent(problem.key) { mutableListOf<RuntimeProblem>() }.add(problem) }
     }
 
     fun problemsForId(problemId: ProblemId): List<RuntimeProblem> = allProblemsGrouped[problemId] ?: emptyList()
