@@ -452,9 +452,10 @@ public class ProductCompiler extends ProductCompilerBase {
 		// The walk includes the target directory itself, so it is removed as well and then
 		// recreated below. Any previous output there is lost.
 		if (Files.exists(targetDirCheck)) {
-			Files.walk(targetDirCheck)
-					.sorted(Comparator.reverseOrder())                  // reverse order deletes files before their containing directories
-					.forEach(WrapperUtil.wrapperThrowerConsumer(Files::deleteIfExists));
+			try (var walk = Files.walk(targetDirCheck)) {
+				walk.sorted(Comparator.reverseOrder())                  // reverse order deletes files before their containing directories
+						.forEach(WrapperUtil.wrapperThrowerConsumer(Files::deleteIfExists));
+			}
 		}
 		Path targetDir = Files.createDirectories(targetDirCheck);
 
