@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,7 @@ import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+import java.util.stream.Stream;
 
 import nebula.util.WrapperUtil;
 
@@ -37,19 +39,17 @@ public class ZipUtil {
                                @Nullable BiFunction<String, String, String> postProcessor) throws IOException {
     // Deleting first means the archive holds only entries from this run.
     Files.deleteIfExists(targetFile);
-    FileOutputStream fos = new FileOutputStream(targetFile.toFile());
-    ZipOutputStream zipOut = new ZipOutputStream(fos);
-    Files
-      .walk(start, 1)
-      .filter(filter::apply)
-      .forEach(
-        WrapperUtil.wrapperThrowerConsumer(
-          item -> zip(start, item, item.getFileName().toString(), zipOut, postProcessor, filter)
-        )
-      );
-
-    zipOut.close();
-    fos.close();
+    try (FileOutputStream fos = new FileOutputStream(targetFile.toFile());
+         ZipOutputStream zipOut = new ZipOutputStream(fos);
+         Stream<Path> walk = Files.walk(start, 1)) {
+      walk
+        .filter(filter::apply)
+        .forEach(
+          WrapperUtil.wrapperThrowerConsumer(
+            item -> zip(start, item, item.getFileName().toString(), zipOut, postProcessor, filter)
+          )
+        );
+    }
   }
 
   public static void zipSetOfVirtualFiles(@NotNull Collection<VirtualFile> files,
@@ -57,28 +57,28 @@ public class ZipUtil {
                                           @NotNull Function<VirtualFile, Boolean> filter,
                                           @NotNull Map<String, String> additionalEntries) throws IOException {
     Files.deleteIfExists(targetPath);
-    FileOutputStream fos = new FileOutputStream(targetPath.toFile());
-    ZipOutputStream zipOut = new ZipOutputStream(fos);
+    try (FileOutputStream fos = new FileOutputStream(targetPath.toFile());
+         ZipOutputStream zipOut = new ZipOutputStream(fos)) {
 
-    // Entries are flat and named by file name only. Two accepted files with the same name make
-    // ZipOutputStream throw a duplicate entry error.
-    files.forEach(WrapperUtil.wrapperThrowerConsumer(file -> {
-      if (filter.apply(file)) {
-        ZipEntry zipEntry = new ZipEntry(file.getName());
-        zipOut.putNextEntry(zipEntry);
-        IOUtils.copy(file.getInputStream(), zipOut);
+      // Entries are flat and named by file name only. Two accepted files with the same name make
+      // ZipOutputStream throw a duplicate entry error.
+      files.forEach(WrapperUtil.wrapperThrowerConsumer(file -> {
+        if (filter.apply(file)) {
+          ZipEntry zipEntry = new ZipEntry(file.getName());
+          zipOut.putNextEntry(zipEntry);
+          try (InputStream inputStream = file.getInputStream()) {
+            IOUtils.copy(inputStream, zipOut);
+          }
+        }
+      }));
+
+      // Extra entries are written after the files, as UTF-8 text.
+      for (Map.Entry<String, String> nextAdditionalEntry: additionalEntries.entrySet()) {
+        ZipEntry markerEntry = new ZipEntry(nextAdditionalEntry.getKey());
+        zipOut.putNextEntry(markerEntry);
+        zipOut.write(nextAdditionalEntry.getValue().getBytes(StandardCharsets.UTF_8));
       }
-    }));
-
-    // Extra entries are written after the files, as UTF-8 text.
-    for (Map.Entry<String, String> nextAdditionalEntry: additionalEntries.entrySet()) {
-      ZipEntry markerEntry = new ZipEntry(nextAdditionalEntry.getKey());
-      zipOut.putNextEntry(markerEntry);
-      zipOut.write(nextAdditionalEntry.getValue().getBytes(StandardCharsets.UTF_8));
     }
-
-    zipOut.close();
-    fos.close();
   }
 
   static void zip(@NotNull Path root,
@@ -94,15 +94,16 @@ public class ZipUtil {
       if (!root.equals(toZip)) {
         zipOut.putNextEntry(new ZipEntry(fileName.endsWith("/") ? fileName : fileName + "/"));
         zipOut.closeEntry();
-        Files
-          .walk(toZip, 1)
-          .filter(item -> !item.equals(toZip))
-          .filter(filter::apply)
-          .forEach(
-            WrapperUtil.wrapperThrowerConsumer(
-              childFile -> zip(root, childFile, fileName + "/" + childFile.getFileName().toString(), zipOut, postProcessor, filter)
-            )
-          );
+        try (Stream<Path> walk = Files.walk(toZip, 1)) {
+          walk
+            .filter(item -> !item.equals(toZip))
+            .filter(filter::apply)
+            .forEach(
+              WrapperUtil.wrapperThrowerConsumer(
+                childFile -> zip(root, childFile, fileName + "/" + childFile.getFileName().toString(), zipOut, postProcessor, filter)
+              )
+            );
+        }
       }
     }
     else {
@@ -123,25 +124,27 @@ public class ZipUtil {
 
     // read returns -1 at the end of the current entry, so each file gets exactly its own bytes.
     byte[] buffer = new byte[1024];
-    ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath.toFile()));
-    File folder = new File(outputDir.toString());
-    if (!folder.exists()) folder.mkdirs();
-    ZipEntry entry;
-    while ((entry = zipInputStream.getNextEntry()) != null) {
-      String fileName = entry.getName();
-      File outFile = new File(outputDir + File.separator + fileName);
-      // skip entries that would land outside the output directory
-      if (!outFile.toPath().toAbsolutePath().normalize().startsWith(outputDir.toAbsolutePath().normalize())) {
-        continue;
-      }
-      if (entry.isDirectory()) {
-         outFile.mkdirs();
-      }
-      else {
-        try (FileOutputStream fos = new FileOutputStream(outFile)) {
-          int len;
-          while ((len = zipInputStream.read(buffer)) > 0) {
-            fos.write(buffer, 0, len);
+    try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath.toFile()))) {
+      File folder = new File(outputDir.toString());
+      if (!folder.exists()) folder.mkdirs();
+      ZipEntry entry;
+      while ((entry = zipInputStream.getNextEntry()) != null) {
+        String fileName = entry.getName();
+        File outFile = new File(outputDir + File.separator + fileName);
+        // skip entries that would land outside the output directory
+        if (!outFile.toPath().toAbsolutePath().normalize().startsWith(outputDir.toAbsolutePath().normalize())) {
+          continue;
+        }
+        if (entry.isDirectory()) {
+           outFile.mkdirs();
+        }
+        else {
+          outFile.getParentFile().mkdirs();
+          try (FileOutputStream fos = new FileOutputStream(outFile)) {
+            int len;
+            while ((len = zipInputStream.read(buffer)) > 0) {
+              fos.write(buffer, 0, len);
+            }
           }
         }
       }
