@@ -314,10 +314,11 @@ public abstract class AbstractRenderer implements Renderer {
   @Override
   @NotNull
   public ProblemHolder getProblemsAndClear() {
-    // The holder is swapped for an empty one with the same filter. defaultContext keeps the holder
-    // given to the constructor, so templates still report into that one.
+    // The holder is swapped for an empty one with the same filter. defaultContext gets the new
+    // holder too, so templates report into it.
     ProblemHolder holderToReturn = problemHolder;
     problemHolder = problemHolder.createEmptyHolderWithTheSameFilter();
+    defaultContext.put("problemHolder", problemHolder);
     return holderToReturn;
   }
 
