@@ -1,5 +1,6 @@
 package nebula.core.compiler.renderer
 
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.jcef.JBCefBrowser
 import com.intellij.ui.jcef.JBCefBrowserBuilder
 import java.awt.KeyboardFocusManager
@@ -49,6 +50,8 @@ class PdfGenerator(
                 printFuture
             }
 
+        // The browser wrapper, with its own client and load handler, is disposed once the task settles.
+        task.whenComplete { _, _ -> Disposer.dispose(browser) }
         return task
     }
 
