@@ -26,7 +26,7 @@ public class ImagesCollector extends BuildDataCollector<VirtualFile> {
    * Elements are admitted by name only. An Icon is collected only when its element name is one of
    * these.
    */
-  private static final Set<String> ALLOWED_NAMES = Set.of("img", "video");
+  private static final Set<String> ALLOWED_NAMES = Set.of("img", "video", "icon");
 
   public ImagesCollector(@NotNull final AbstractRenderer renderer) {
     super(renderer);
