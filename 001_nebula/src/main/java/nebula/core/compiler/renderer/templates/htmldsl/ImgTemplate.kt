@@ -50,7 +50,7 @@ class ImgTemplate : Template<Img>() {
                 attributes["data-gif-src"] = data.secondarySource ?: ""
                 element.width?.let { width = it.toString() }
                 notNullAttribute("data-dark-src", data.primarySourceDark) // NON-NLS
-                style = "width: ${element.width}px;" // NON-NLS
+                element.width?.let { style = "width: ${it}px;" } // NON-NLS
             }
         }
     }
