@@ -687,7 +687,7 @@ class TopicTemplate : Template<Topic>() {
                     // The override URL applies only to topics listed in its forElements. The edit
                     // URL is then the override plus the file name. Otherwise it is the configured
                     // base plus the file's path relative to the module root.
-                    if (override != null && override.forElements.contains(tocElement!!.topic)) {
+                    if (override != null && tocElement != null && override.forElements.contains(tocElement.topic)) {
                         browserEditUrl = override.url + element.containerFile.name
                     } else {
                         browserEditUrl =
