@@ -38,10 +38,10 @@ class CodeBlockTemplate : PdfTemplate<CodeBlock>() {
             }
         else
             pre {
-                // trimIndent drops common indentation, then trimMargin strips leading "|" margins;
+                // trimIndent drops common indentation; leading "|" characters are kept as written;
                 // null content gives an empty code element.
                 code {
-                    +(element.content?.trimIndent()?.trimMargin() ?: "")
+                    +(element.content?.trimIndent() ?: "")
                 }
             }
     }
