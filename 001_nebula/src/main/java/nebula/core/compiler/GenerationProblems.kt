@@ -33,9 +33,12 @@ class GenerationProblems(
      */
     fun getGroupedByFile(): Map<String, List<RuntimeProblem>> = getAllProblems().groupBy { it.locationFile ?: "" }
 
-    fun problemsForIdRegroupedForTests(testKey: ProblemId): List<RuntimeProblem> {
+    fun problemsForIdRegroupedForTests(
+        testKey: ProblemId,
+        template: RuntimeProblem.ProblemTemplate? = RuntimeProblem.TEMPLATES[testKey]
+    ): List<RuntimeProblem> {
         // Ids without a template give an empty list, even when problems were recorded for them.
-        val template = RuntimeProblem.TEMPLATES[testKey] ?: return emptyList()
+        template ?: return emptyList()
         val problemList = problemsForId(testKey)
 
         val list =

@@ -64,6 +64,7 @@ class CommandLineStartTest {
         assertTrue(run.output, run.output.contains("REF002: Referenced topic does not exist in start.topic"))
         assertTrue(Files.readString(out.resolve("report.json").toPath()).contains("\\\"missing.md\\\" in start.topic"))
         assertTrue(run.output, run.output.contains("LNG001"))
+        assertTrue(ObjectMapper().readTree(out.resolve("report.json"))["testsWarnings"].has("LNG001"))
         assertFalse(run.output, run.output.contains("Checking:"))
     }
 

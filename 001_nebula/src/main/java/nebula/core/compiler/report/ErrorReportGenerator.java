@@ -51,7 +51,7 @@ import org.jetbrains.annotations.NotNull;
   /*package-local*/ ErrorReportGenerator(@NotNull GenerationProblems problems, @NotNull StarterStopper.StartStopOptions options) {
     this.reportInfo = LazyValue.create(() -> {
       Map<String, Object> result = new HashMap<>();
-      Map<ProblemId, RuntimeProblem.ProblemTemplate> problemTemplates = RuntimeProblem.TEMPLATES;
+      Map<ProblemId, RuntimeProblem.ProblemTemplate> problemTemplates = new HashMap<>(RuntimeProblem.TEMPLATES);
       problemTemplates.putAll(RuntimeProblem.getTemplatesFromEnabledExtensions(options));
 
       // Counts every known template, including ids that produced no problems.
@@ -75,7 +75,7 @@ import org.jetbrains.annotations.NotNull;
           ProblemInfo::getDescription));
       AtomicInteger errorsCount = new AtomicInteger();
       problemTemplates.forEach((id, problemTemplate) -> {
-        List<String> descriptions = ContainerUtil.map(problems.problemsForIdRegroupedForTests(id), problem -> problem.getMessage());
+        List<String> descriptions = ContainerUtil.map(problems.problemsForIdRegroupedForTests(id, problemTemplate), problem -> problem.getMessage());
         if (descriptions.isEmpty()) {
           // A passed id gets an empty description, so it has exactly one entry, and its element id
           // ends in "-".
