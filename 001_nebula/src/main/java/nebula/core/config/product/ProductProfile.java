@@ -413,7 +413,7 @@ public class ProductProfile extends ModelTagElement {
                     if (findTocByTopic(id + ".topic") != null) {
                       problemHolder.addProblem(RuntimeProblem.fromTemplate(ProblemId.Markup.MRK005, tocElement, id));
                     }
-                    Utils.getAuxIdVariantsForMap(id).forEach(idVariant ->
+                    if (htmlFileName != null) Utils.getAuxIdVariantsForMap(id).forEach(idVariant ->
                             result.addMap(
                                     new MapID(idVariant, htmlFileName, tocElement), problemHolder, idAndElement.getSecond()));
                   });
@@ -433,7 +433,7 @@ public class ProductProfile extends ModelTagElement {
                       }
                     }
                     tagAuxIdsBuilder.stream()
-                                    .filter(s -> !StringUtil.isEmptyOrSpaces(s))
+                                    .filter(s -> htmlFileName != null && !StringUtil.isEmptyOrSpaces(s))
                                     .forEach(id ->
                                                      Utils.getAuxIdVariantsForMap(id)
                                                           .forEach(idVariant -> {
@@ -596,16 +596,16 @@ public class ProductProfile extends ModelTagElement {
     result.put("stage", state == null ? RELEASE : state.equals(DEPRECATED) ? "outdated" : state);
 
     // Lookup order is "download-title", then "config-download-title", then a message built from
-    // the product name. Optional.of needs getString to return a non-null value for absent keys;
-    // line 568 relies on the same.
-    @Nls String downloadTitle = Optional.of(buildProfiles.getString(currentProductId, "download-title"))
+    // the product name. Without build profiles the message is used; the search-endpoint check
+    // below relies on getString returning a non-null value for absent keys.
+    @Nls String downloadTitle = Optional.ofNullable(buildProfiles).map(bp -> bp.getString(currentProductId, "download-title"))
             .filter(s -> !StringUtil.isEmptyOrSpaces(s))
-            .or(() -> Optional.of(buildProfiles.getString(currentProductId, "config-download-title")))
+            .or(() -> Optional.ofNullable(buildProfiles).map(bp -> bp.getString(currentProductId, "config-download-title")))
             .filter(s -> !StringUtil.isEmptyOrSpaces(s))
             .orElse(NebulaBundle.message("tags.product.profile.download.button.get.0", getName()));
     result.put("downloadTitle", downloadTitle);
 
-    String maxSearchResults = buildProfiles.getString(currentProductId, "max-search-results");
+    String maxSearchResults = buildProfiles == null ? null : buildProfiles.getString(currentProductId, "max-search-results");
     if (!StringUtil.isEmptyOrSpaces(maxSearchResults)) {
       // Replaces the value set at 524, so the build-profile setting wins over the build property.
       result.put("searchMaxHits", maxSearchResults);
@@ -637,7 +637,7 @@ public class ProductProfile extends ModelTagElement {
       result.remove("searchAlgoliaIndexName");
 
     }
-    String searchEndpoint = buildProfiles.getString(currentProductId, "search-endpoint");
+    String searchEndpoint = buildProfiles == null ? "" : buildProfiles.getString(currentProductId, "search-endpoint");
     if (!searchEndpoint.isEmpty()) {
       if (!searchEndpoint.startsWith("http://") && !searchEndpoint.startsWith("https://")) {
         searchEndpoint = "http://" + searchEndpoint;
