@@ -26,11 +26,11 @@ public class ValueUtils {
   }
 
   /**
-   * A null string returns null without interpolating. Interpolation errors are recorded on the
-   * given profile.
+   * A null string or a null profile returns the string without interpolating. Interpolation
+   * errors are recorded on the given profile.
    */
   public static @Nullable String use(@Nullable String s, @Nullable ProductProfile context) {
-    if (s == null) return null;
+    if (s == null || context == null) return s;
     return context.interpolateString(s).unwrapErrors(context::addError);
   }
 
