@@ -449,7 +449,7 @@ public class Article extends ModelRootOwner<ModelTagElement> {
   public @NotNull String getDisplayName() {
     return NebulaBundle.message(
         "article.topic.name.id",
-        getTitle(null) != null ? getTitle(null) : getContainerFile().getName(),
+        getTitle(null).title(),
         getId()
     );
   }
