@@ -536,7 +536,7 @@ public class CodeBlock extends ModelTagElement implements Collapsible {
         AtomicBoolean rangesHaveErrors = new AtomicBoolean(false);
         List<Range<Integer>> ranges = Arrays.stream(rangeStrings)
                 .map(rangeString -> {
-                    if (!CODE_LINES.matcher(rangeString).matches()){
+                    if (rangeString.isEmpty() || !CODE_LINES.matcher(rangeString).matches()){
                         this.addError(RuntimeProblem.fromTemplate(ProblemId.CodeBlock.CDE007, this));
                         rangesHaveErrors.set(true);
                         return null;
