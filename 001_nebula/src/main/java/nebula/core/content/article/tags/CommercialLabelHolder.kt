@@ -23,6 +23,7 @@ fun CommercialLabelHolder.getLabelsOfType(type: Label.Type): List<Label> {
   val labelOfTypeAttribute = this
     .getProperty(callerName)
     ?.split(Utils.LIST_SEPARATOR_DEFAULT.toRegex())
+    ?.map { it.trim() }
     ?: emptyList<String>()
 
   val labelsOfType = this
