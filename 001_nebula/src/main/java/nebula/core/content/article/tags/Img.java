@@ -465,7 +465,8 @@ public class Img extends ModelTagElement implements VisualAid, FlexiblyDisplayed
     for (var readersIterator = ImageIO.getImageReadersBySuffix("GIF"); readersIterator.hasNext(); ) {
       ImageReader next = readersIterator.next();
       try {
-        try (var imageInputStream = ImageIO.createImageInputStream(file.getInputStream())) {
+        try (var inputStream = file.getInputStream();
+             var imageInputStream = ImageIO.createImageInputStream(inputStream)) {
           next.setInput(imageInputStream);
           int numImages = next.getNumImages(true);
           // A negative count means this reader could not tell, so the next reader is tried.
@@ -477,6 +478,9 @@ public class Img extends ModelTagElement implements VisualAid, FlexiblyDisplayed
       catch (IOException ioException) {
         // Later readers may still succeed, so the failure is kept rather than thrown.
         if (firstFailure == null) firstFailure = ioException;
+      }
+      finally {
+        next.dispose();
       }
     }
     if (firstFailure != null) throw firstFailure;
