@@ -222,7 +222,8 @@ public abstract class Summary extends ModelTagElement
                                             // MRK048 is waived when MRK046 is already recorded. An
                                             // unresolved rel is therefore not also reported as a
                                             // missing summary by this rule.
-                                            return ContainerUtil.exists( input.getErrors(),
+                                            return input.isDisabled()
+                                                   || ContainerUtil.exists( input.getErrors(),
                                                                          error -> error.getKey() == ProblemId.Markup.MRK046 )
                                                    || !StringUtil.isEmptyOrSpaces( ownText )
                                                    || rel != null;
