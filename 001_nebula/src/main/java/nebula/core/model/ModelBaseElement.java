@@ -157,7 +157,7 @@ public abstract class ModelBaseElement<T extends XmlTagChild> extends UserDataHo
         // Only direct PsiErrorElement children are reported. Each problem carries this element's
         // start position, not the error's own offset.
         return () -> ContainerUtil.map(
-                PsiTreeUtil.getChildrenOfType(getBaseElement(), PsiErrorElement.class),
+                PsiTreeUtil.getChildrenOfTypeAsList(getBaseElement(), PsiErrorElement.class),
                 psiErrorElement -> RuntimeProblem.fromTemplate(
                         ProblemId.Markup.MRK002,
                         getContainerFile().getName() + ":" + TextUtils.lineColumnToDisplayString(this.getStartPosition()),
