@@ -268,7 +268,7 @@ public abstract class ModelRootOwner<R extends ModelTagElement> extends UserData
   public Collection<HelpModule> getInferredOrigins(@NotNull XmlTag element) {
     ArrayList<HelpModule> result = new ArrayList<>();
     HelpSolution solution = getHelpSolution();
-    result.add(solution.getCurrentProductModule());
+    ContainerUtil.addIfNotNull(result, solution.getCurrentProductModule());
     ContainerUtil.addIfNotNull(result, solution.fromPsiElement(element));
     // if current tag is in the snippet
     String key = getIncludeSourceKey(element);
