@@ -58,7 +58,9 @@ public final class RandomIdProvider {
         String prefix = myFilePrefixes.computeIfAbsent(key, this::nextUniquePrefix);
         int counter = myPerFileCounters.computeIfAbsent(key, __ -> new AtomicInteger()).incrementAndGet();
         String result = prefix + "_" + counter;
-        myTotalIds++;
+        synchronized (this) {
+            myTotalIds++;
+        }
         if (LOG.isDebugEnabled()) {
             var containerFile = element.getOwner().getContainerFile();
             @NonNls String fromFile = containerFile == null
