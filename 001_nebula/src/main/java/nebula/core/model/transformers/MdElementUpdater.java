@@ -50,17 +50,21 @@ public class MdElementUpdater extends ElementUpdaterBase {
         TAG_UPDATE_RULES.put("h1", oneRule(UpdateRule.to("h2")));
         TAG_UPDATE_RULES.put("dd", oneRule(UpdateRule.to("def").withValueUpdater(def -> {
 
-            // The title text comes from the nearest preceding sibling tag, normally the dt. Its
+            // The title text comes from the nearest preceding sibling tag when it is the dt. Its
             // children's raw text, markup included, becomes a title placed first inside the def.
             var dt = PsiTreeUtil.getPrevSiblingOfType(def, XmlTag.class);
-            if (dt != null) {
+            if (dt != null && "dt".equals(dt.getName())) {
                 StringBuilder tagText = new StringBuilder();
                 for (XmlTagChild ch : PsiTreeUtil.getChildrenOfTypeAsList(dt, XmlTagChild.class)) {
                     tagText.append(ch.getText());
                 }
                 var title = def.createChildTag("title", "", tagText.toString(), false);
                 var children = PsiTreeUtil.getChildrenOfTypeAsList(def, XmlTagChild.class);
-                def.addBefore(title, children.get(0));
+                if (children.isEmpty()) {
+                    def.add(title);
+                } else {
+                    def.addBefore(title, children.get(0));
+                }
             }
 
         })));
