@@ -25,11 +25,10 @@ fun <T> List<MayBeProblem<T>>.allOf(): MayBeProblem<List<T>> {
         v.unwrapErrors { problems.add(it) }?.let { values.add(it) }
     }
 
-    return if (values.isNotEmpty()) {
+    return if (values.isNotEmpty() || problems.isEmpty()) {
         MayBeProblem.result(values, problems)
     } else {
-        // Reached when no item has a value. At least one problem must exist here, or first()
-        // throws.
+        // Reached when no item has a value and at least one problem exists.
         MayBeProblem.error(problems.first(), *problems.drop(1).toTypedArray())
     }
 }
