@@ -416,8 +416,9 @@ public class HelpSolution extends HelpSolutionComponent implements AutoCloseable
             for (String dependency : dependencies) {
                 // Only two-module cycles are found, where A depends on B and B depends on A.
                 // Longer chains pass this check.
-                ModuleNameAndDependencies depMmodule = moduleDescriptors.get(dependency).getModule();
-                if (depMmodule.getDependencyNames().contains(thisModule.getName())) {
+                HelpDescriptor depDescriptor = moduleDescriptors.get(dependency);
+                ModuleNameAndDependencies depMmodule = depDescriptor == null ? null : depDescriptor.getModule();
+                if (depMmodule != null && depMmodule.getDependencyNames().contains(thisModule.getName())) {
                     Pair<String, String> p = new Pair(dependency, thisModule.getName());
                     // Both orders are stored in checked, so a pair is reported once. For A->B and
                     // B->A, visiting A records (B,A). Visiting B then fails on (A,B) and adds
