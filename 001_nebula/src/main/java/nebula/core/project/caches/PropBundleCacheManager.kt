@@ -78,6 +78,7 @@ class PropBundleCacheManager(val project: Project) : ResourceTypeListener{
         return allPropsByValue.value
     }
 
+    @Synchronized
     fun getAllPropmapModels(solution: HelpSolution): List<PropmapModel> {
         initializeCacheIfNeeded(solution)
         return allPropMapModels.value
@@ -165,6 +166,7 @@ class PropBundleCacheManager(val project: Project) : ResourceTypeListener{
      * Each grouped view is rebuilt from caches on its next read.
      */
     private fun resetAllPropMapsAndProducts() {
+        allPropMapModels.reset()
         allPropMapsByProduct.reset()
         allPropProductsByBundleName.reset()
         allPropsByValue.reset()
