@@ -89,7 +89,11 @@ class NebulaSnapshot(
     val promise = CompletableFuture<DisposableValue<CompilationResults>>()
     // Compilation runs on a pooled thread, so the caller gets the promise back at once.
     ApplicationManager.getApplication().executeOnPooledThread {
-      doGenerate(request, indicator, promise, isForPreview, settings)
+      try {
+        doGenerate(request, indicator, promise, isForPreview, settings)
+      } catch (e: Throwable) {
+        promise.completeExceptionally(e)
+      }
     }
     return promise
   }
@@ -144,6 +148,7 @@ class NebulaSnapshot(
         }
       }
       .then { promise.complete(DisposableValue(this, it)) }
+      .onError { promise.completeExceptionally(it) }
   }
 
   override fun dispose() {
