@@ -35,7 +35,7 @@ class WrsTfidfSearch: WrsSearchIndex {
                 var future: CompletableFuture<List<SearchIndexRecord>>? = null
                 snapshot.createCompilationRequestForWebFileName(it)?.let { request ->
                     future = snapshot.generate(request, EmptyProgressIndicator(), settings).thenApply { result ->
-                        result.data?.article?.getExtraData(SearchIndexRecord::class.java)
+                        result.data?.article?.getExtraData(SearchIndexRecord::class.java) ?: emptyList()
                     }
                 }
                 // Articles without a compilation request contribute an empty list.
