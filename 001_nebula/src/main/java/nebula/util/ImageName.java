@@ -171,7 +171,7 @@ public class ImageName {
     @NotNull
     public ImageName animated() {
         // An animated name always uses the gif extension.
-        return new ImageName(folder, name, ANIMATED_EXTENSION, dark, retina, true, zoomed);
+        return new ImageName(folder, name, ANIMATED_EXTENSION, dark, retina, true, zoomed, defaultExtension);
     }
 
     @NotNull
@@ -199,6 +199,6 @@ public class ImageName {
 
     @Override
     public String toString() {
-        return (folder.isEmpty() ? "" : folder + "/") + name + (retina ? RETINA_SUFFIX : "") + (dark ? DARK_SUFFIX : "") + (animated ? ANIMATED_SUFFIX : "") + (zoomed ? ZOOMED_SUFFIX : "") + "." + extension;
+        return (folder.isEmpty() ? "" : folder + "/") + name + (retina ? RETINA_SUFFIX : "") + (dark ? DARK_SUFFIX : "") + (zoomed ? ZOOMED_SUFFIX : "") + (animated ? ANIMATED_SUFFIX : "") + "." + extension;
     }
 }
