@@ -60,8 +60,9 @@ public class ImageUtils {
                 return info == null ? ImageDimensions.INVALID_IMAGE_DIMENSIONS : ImageDimensions.fromImageInfo(info);
             }
         } catch (Exception e) {
-            // Every caught exception ends in INVALID_IMAGE_DIMENSIONS. Only those that are not
-            // ControlFlowException are logged.
+            // ControlFlowException is rethrown. Every other caught exception is logged and ends in
+            // INVALID_IMAGE_DIMENSIONS.
+            if (e instanceof ControlFlowException && e instanceof RuntimeException) throw (RuntimeException) e;
             if (!(e instanceof ControlFlowException)) LOG.warn("Image can't be read: " + image.getPath());
         }
 
@@ -86,6 +87,7 @@ public class ImageUtils {
         try {
             return getDimensions(image, solution.getIdeaProject());
         } catch (Throwable e) {
+            if (e instanceof ControlFlowException && e instanceof RuntimeException) throw (RuntimeException) e;
             return ImageDimensions.INVALID_IMAGE_DIMENSIONS;
         }
 
@@ -190,9 +192,8 @@ public class ImageUtils {
 
         @Override
         public String toString() {
-            // MessageFormat formats numbers with locale grouping, so 1200x800 becomes "1,200x800"
-            // in an English locale.
-            return MessageFormat.format(DIMENSIONS_TEMPLATE, width, height);
+            // The numbers are passed as plain strings, so 1200x800 stays "1200x800" in any locale.
+            return MessageFormat.format(DIMENSIONS_TEMPLATE, String.valueOf(width), String.valueOf(height));
         }
 
         boolean validDimensions() {
