@@ -93,7 +93,7 @@ public class SdsUtil {
      * fromDataType must not be null, because equals is called on it.
      */
     public static <T> T readObject(@NotNull InputStream src, Class<T> objectClass, DataType fromDataType) throws IOException {
-        return (fromDataType.equals(DataType.XML) ? XML_MAPPER : JSON_MAPPER).readValue(src, objectClass);
+        return (fromDataType.equals(DataType.XML) ? XML_MAPPER : fromDataType.equals(DataType.XML_NO_DECL) ? XML_MAPPER_NO_DECL : fromDataType.equals(DataType.XML_FLAT) ? FLAT_XML_MAPPER : JSON_MAPPER).readValue(src, objectClass);
     }
 
     /**
