@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,7 +29,7 @@ public class TextUtils {
      * The greedy group keeps everything before the last whitespace, so "foo bar baz" gives "foo
      * bar".
      */
-    public static final Pattern REMOVE_LAST_WORD = Pattern.compile("(.*)\\s[^\\s]*$");
+    public static final Pattern REMOVE_LAST_WORD = Pattern.compile("(.*)\\s[^\\s]*$", Pattern.DOTALL);
 
     public static final String LINE_COLUMN = "{0}:{1}";
 
@@ -55,8 +56,8 @@ public class TextUtils {
                         "\\s{2,}|(?<=[a-z])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])", " ").split(" "))
                 .filter(item -> !blackList.contains(item))
                 .collect(Collectors.joining(" "))
-                .toLowerCase())
-                .strip();
+                .toLowerCase()
+                .strip());
     }
 
     @Nullable
@@ -69,7 +70,7 @@ public class TextUtils {
 
     public static String getReplacementString(@NotNull String string) {
         String result = string;
-        for (Map.Entry<String, String> entry : SAFE_CHARACTERS_FOR_REPLACE_ALL.entrySet()) {
+        for (Map.Entry<String, String> entry : new TreeMap<>(SAFE_CHARACTERS_FOR_REPLACE_ALL).descendingMap().entrySet()) {
             result = result.replace(entry.getKey(), entry.getValue());
         }
         return result;
@@ -91,7 +92,7 @@ public class TextUtils {
     @NotNull
     public static String lineColumnToDisplayString(@NotNull LineColumn lineColumn) {
         // Shifts zero-based values to one-based, so (0, 4) displays as "1:5".
-        return MessageFormat.format(LINE_COLUMN, lineColumn.line + 1, lineColumn.column + 1);
+        return MessageFormat.format(LINE_COLUMN, String.valueOf(lineColumn.line + 1), String.valueOf(lineColumn.column + 1));
     }
 
     @Nullable
