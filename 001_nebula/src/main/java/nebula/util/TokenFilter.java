@@ -45,7 +45,8 @@ public class TokenFilter {
 
     private final Set<String> tokens = new HashSet<>();
     /**
-     * This is the token set without "empty". It is filled only in the constructor.
+     * This is the token set without "empty". It is filled in the constructor and kept in step
+     * with tokens by extend.
      */
     private final Set<String> nonEmptyTokens = new HashSet<>();
 
@@ -110,14 +111,14 @@ public class TokenFilter {
             return false;
         if (testFilter == null)
             return includesEmpty();
+        if (testFilter.isNothing())
+            return false;
         if (isAll() || testFilter.isAll())
             return true;
         if (isEmpty()) {
             return testFilter.isEmpty() || testFilter.includesEmpty();
         } else if (testFilter.isEmpty())
             return includesEmpty();
-        else if (testFilter.isNothing())
-            return false;
         if (isExclusive() && testFilter.isExclusive())
             return true;
         boolean haveCommonTokens = !Collections.disjoint(tokens, testFilter.tokens);
@@ -160,7 +161,7 @@ public class TokenFilter {
      * does not list it covers it as well.
      */
     public boolean includesEmpty() {
-        return tokens.contains(EMPTY_TOKEN) || isExclusive() && !tokens.contains(EMPTY_TOKEN);
+        return !isExclusive() && tokens.contains(EMPTY_TOKEN) || isExclusive() && !tokens.contains(EMPTY_TOKEN);
     }
 
     public boolean isExclusive() {
@@ -240,10 +241,14 @@ public class TokenFilter {
         TokenFilter result = new TokenFilter(this.original);
         if (matchingNegation(otherFilter)) {
             if (isExclusive()) {
-                if (!intersects(otherFilter))
+                if (!intersects(otherFilter)) {
                     result.tokens.removeAll(otherFilter.tokens);
-            } else
+                    result.nonEmptyTokens.removeAll(otherFilter.tokens);
+                }
+            } else {
                 result.tokens.addAll(otherFilter.tokens);
+                result.nonEmptyTokens.addAll(otherFilter.nonEmptyTokens);
+            }
         }
         return result;
     }
