@@ -182,13 +182,13 @@ public class Utils {
         Set<String> result = new HashSet<>(Arrays.asList(auxId, urlEncode(auxId)));
 
         if (auxId.contains(SPACE)) {
-            // Encoded variant with spaces as '+' instead of %20
+            // Encoded variant with spaces as %20 instead of '+'
             result.add(
-                    TextUtils.ReplaceAll.in(urlEncode(auxId)).what("%20").with("+").perform().toString());
+                    TextUtils.ReplaceAll.in(urlEncode(auxId)).what("\\+").with("%20").perform().toString());
         }
 
         // Raw variant with spaces replaced by '+'
-        if (auxId.contains(SPACE) && !auxId.contains("<") || auxId.contains(">") || auxId.contains("&")) {
+        if (auxId.contains(SPACE) && !(auxId.contains("<") || auxId.contains(">") || auxId.contains("&"))) {
             result.add(TextUtils.ReplaceAll.in(auxId).what(" ").with("+").perform().toString());
         }
 
