@@ -31,6 +31,7 @@ class SearchController(
 
   data class UpdateTfidfIndexRequest(val record: WrsTfidfSearchIndex, val password: String)
 
+  @Volatile
   private lateinit var index: WrsSearchIndex
 
   final val engine: Engine
@@ -95,10 +96,12 @@ class SearchController(
   }
 
   private fun recreateIndex() {
-    index = when (engine) {
-      Engine.TFIDF -> WrsTfidfSearch()
-      Engine.FULLTEXT -> WrsFulltextSearchIndex()
-    }
+    index = createIndex()
+  }
+
+  private fun createIndex(): WrsSearchIndex = when (engine) {
+    Engine.TFIDF -> WrsTfidfSearch()
+    Engine.FULLTEXT -> WrsFulltextSearchIndex()
   }
 
   @RequestMapping("/preview-search/{product}/{instance}")
@@ -131,8 +134,9 @@ class SearchController(
     println("Updating algolia index with ${request.records.size} records")
     // Uploaded records replace the whole index. Under TFIDF they are fed to WrsTfidfSearch through
     // update.
-    recreateIndex()
-    index.update(request.records)
+    val newIndex = createIndex()
+    newIndex.update(request.records)
+    index = newIndex
 
     return ResponseEntity(HttpStatus.OK)
   }
@@ -144,8 +148,9 @@ class SearchController(
       return ResponseEntity(HttpStatus.BAD_REQUEST)
 
     println("Updating tfidf index with ${request.record.documents.size} records")
-    recreateIndex()
-    (index as WrsTfidfSearch).updateWithTfidfIndex(request.record)
+    val newIndex = WrsTfidfSearch()
+    newIndex.updateWithTfidfIndex(request.record)
+    index = newIndex
 
     return ResponseEntity(HttpStatus.OK)
   }
