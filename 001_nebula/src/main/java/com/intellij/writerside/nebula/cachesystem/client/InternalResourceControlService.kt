@@ -70,11 +70,11 @@ class InternalResourceControlService(
     }
 
     private fun findFilesByRegex(path: Path, regex: Regex): List<Path> {
-        return Files.walk(path)
-            .filter { path ->
+        return Files.walk(path).use { stream ->
+            stream.filter { path ->
                 regex.matches(path.fileName.toString())
-            }
-            .collect(Collectors.toList())
+            }.collect(Collectors.toList())
+        }
     }
 
     private fun installResources(resourceType: ResourceType, files: Set<Path>, resourceId: String) {
