@@ -108,6 +108,13 @@ class HelpSolutionLoadingTest {
         assertNotNull(placeholder.getUserData(ModelRootOwner.NOT_REALLY_A_KEY))
     }
 
+    @Test
+    fun missingDependencyLeavesTheModuleLoaded() = readActionIfNeeded {
+        val solution = newSolution("missingdep")
+        solution.create()
+        assertEquals(listOf("a"), solution.helpModules.map { it.name })
+    }
+
     @Test(expected = HelpSolutionCircularModuleDependenciesException::class)
     fun circularDependencyIsRejected() = readActionIfNeeded {
         newSolution("circular").create()

@@ -19,6 +19,8 @@ class ApiDocTest {
             """"name":"owner","typeName":"Pet","typeKind":"OBJECT","recursive":true""",
             """data-title="JSONsample"data-lang="json">{&quot;name&quot;:&quot;Rex&quot;,&quot;age&quot;:0,&quot;owner&quot;:null}""",
             """"statusCode":"201","statusType":"OK","name":"Created"""",
+            // the 201 body is Animal, an alias of Pet
+            """"name":"application/json","typeName":"Pet","typeKind":"OBJECT"""",
             """"statusCode":"404","statusType":"ERROR"""",
         ).forEach { assertTrue("$it in $page", it in page) }
     }

@@ -8,6 +8,7 @@ import com.intellij.writerside.nebula.keymaps.legacy.LegacyKeymapModelParser
 import com.jetbrains.webhelp.shortcuttery.shortcuts.Key
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -38,5 +39,17 @@ class KeymapTest {
         assertTrue(KeymapModelParserImpl.isRecognizedStart(text))
         val model = KeymapModelParserImpl.parse(Disposable {}, LightVirtualFile("k.xml", text), text, "hi")
         assertEquals("Shift+F10", model.findShortcuts("Run", listOf("primary_pc"))["primary_pc"]?.keys)
+    }
+
+    @Test
+    fun legacyKeymapWithoutActionsOrWithAlternativeShortcuts() {
+        val empty = "<Keymap id=\"hi\"/>"
+        val model = LegacyKeymapModelParser.parse(Disposable {}, LightVirtualFile("e.xml", empty), empty, "hi")
+        assertTrue(model.isEmpty())
+        assertNull(model.findActionById("Run"))
+
+        val text = "<Keymap id=\"hi\"><Action id=\"Run\"><Shortcut layout=\"primary_pc\">F1</Shortcut><Shortcut layout=\"primary_pc\">F2</Shortcut></Action></Keymap>"
+        val layout = LegacyKeymapModelParser.parse(Disposable {}, LightVirtualFile("k.xml", text), text, "hi").layouts.getValue("primary_pc")
+        assertEquals(listOf("Run"), layout.actions.map { it?.id })
     }
 }

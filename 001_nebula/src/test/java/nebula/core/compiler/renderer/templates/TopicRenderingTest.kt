@@ -7,14 +7,18 @@ import nebula.core.compiler.GenerationInput
 import nebula.core.compiler.GenerationInputImpl
 import nebula.core.compiler.ProblemId
 import nebula.core.compiler.ProductCompiler
+import nebula.core.compiler.renderer.article.ImagesCollector
 import nebula.core.compiler.renderer.article.PdfRenderer
 import nebula.core.compiler.renderer.article.VelocityBasedRenderer
 import nebula.core.content.article.tags.Chapter
+import nebula.core.content.article.tags.CodeBlock
 import nebula.core.model.ModelTagElement
 import nebula.core.project.HelpSolution
 import nebula.util.readActionIfNeeded
 import nebula.util.startup.StarterStopper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -53,7 +57,8 @@ class TopicRenderingTest {
 
     @Test
     fun topicRendersEachTagGroupIntoAFullPage() {
-        val html = readActionIfNeeded { VelocityBasedRenderer(solution, input, options(false)).process(topic("tags.topic")) }
+        val renderer = readActionIfNeeded { VelocityBasedRenderer(solution, input, options(false)) }
+        val html = readActionIfNeeded { renderer.process(topic("tags.topic")) }
         // page
         assertHas(html, "^<!DOCTYPE html", "<title>Tags</title>", "<meta property=\"og:title\" content=\"Tags\">",
             "<!-- Open Graph -->", "<script type=\"application/json\" id=\"virtual-toc-data\">", "data-template=\"article\"")
@@ -72,6 +77,8 @@ class TopicRenderingTest {
         // procedures, code, images
         assertHas(html, "<section class=\"procedure-steps\"", "<h3 id=\"steps\" data-toc=\"steps\">Steps</h3>",
             "<div class=\"code-block\"", "val x = 1", "<img[^>]*src=\"[^\"]*pic\\.png\"", "alt=\"Picture\"")
+        // the icon's image goes to the output with the other images
+        assertEquals(setOf("pic.png", "icon.png"), renderer.getCollectorStoredData(ImagesCollector.COLLECTOR_KEY).map { it.name }.toSet())
     }
 
     @Test
@@ -80,7 +87,7 @@ class TopicRenderingTest {
         val html = readActionIfNeeded { renderer.process(topic("tags.topic")) }
         assertHas(html, "<section class=\"topic\">", "class=\"prompt flex bordered-element-rounded note detached\"",
             "<b id=\"tags#[^\"]+\">bold</b>", "<span class=\"control\" id=\"tags#[^\"]+\">OK</span>", "data-style=",
-            "jump \\(<a href=\"#tags#steps\">")
+            "jump \\(<a href=\"#tags#steps\">", "<code>ls\n\\| sort</code>")
         val names = renderer.styles.map { it.name }
         listOf("root", "topic", "article", "main-title", "note", "tip", "warning", "control", "inline-code",
             "code-block", "list-decimal", "list-item", "detached").forEach { assertTrue("style $it", it in names) }
@@ -95,5 +102,15 @@ class TopicRenderingTest {
             chapter.errors.map { it.key }
         }
         assertTrue(problems.toString(), ProblemId.Markup.MRK038 in problems)
+    }
+
+    @Test
+    fun emptyEntryInIncludeLinesIsReported() {
+        val problems = readActionIfNeeded {
+            val code = topic("bad.topic").childElementsAsList.first { it is CodeBlock } as CodeBlock
+            assertNull(code.content)
+            code.errors.map { it.key }
+        }
+        assertTrue(problems.toString(), ProblemId.CodeBlock.CDE007 in problems)
     }
 }
