@@ -75,8 +75,8 @@ class DeliveryFinalizer(
         writeIndexPage(compilationResults)
         writeCurrentHelpVersion(compilationResults)
         writeCurrentHelpState(compilationResults)
-        writeNewOutputFile(compilationResults, "Map.jhm", SdsUtil.storeObject(compilationResults.releaseMap, SdsUtil.DataType.XML))
-        writeNewOutputFile(compilationResults, "HelpTOC.json", GSON.toJson(compilationResults.helpToc))
+        writeNewOutputFile(compilationResults, MAP_JHM, SdsUtil.storeObject(compilationResults.releaseMap, SdsUtil.DataType.XML))
+        writeNewOutputFile(compilationResults, HELP_TOC_JSON, GSON.toJson(compilationResults.helpToc))
         writeNewOutputFile(compilationResults, "config.json", compilationResults.configJson.toJsonString(GSON))
         writeWebManifest(compilationResults)
         writeSectionStartingPagesData(compilationResults)
@@ -146,7 +146,7 @@ class DeliveryFinalizer(
             val status = compilationResults.product.status
             if (status.isNullOrBlank()) "release" else status
         } ?: return
-        writeNewOutputFile(compilationResults, "current.help.state", text)
+        writeNewOutputFile(compilationResults, CURRENT_HELP_STATE, text)
     }
 
     private suspend fun writeWebManifest(compilationResults: CompilationResults) {
@@ -180,7 +180,7 @@ class DeliveryFinalizer(
         """.trimIndent()
         writeNewOutputFile(compilationResults, icon192filename, icon192.readBytes())
         writeNewOutputFile(compilationResults, icon512filename, icon512.readBytes())
-        writeNewOutputFile(compilationResults, "site.webmanifest", webManifestText)
+        writeNewOutputFile(compilationResults, SITE_WEBMANIFEST, webManifestText)
     }
 
     private suspend fun writeSectionStartingPagesData(compilationResults: CompilationResults) {
