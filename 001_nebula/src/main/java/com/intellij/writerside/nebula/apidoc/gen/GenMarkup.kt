@@ -64,7 +64,7 @@ internal fun generateSampleXmlMarkupFromFormattedExample(sample: FormattedExampl
         |<sample lang="${sample.language.displayName}">
             |${sample.text}
         |</sample>
-        """.trimMargin().toString()
+        """.trimMargin()
 }
 
 private fun apiRequestXmlMarkups(
@@ -75,7 +75,7 @@ private fun apiRequestXmlMarkups(
 |$request
 |</request>
 |</chapter>
-""".trimMargin().toString()
+""".trimMargin()
 
 private fun apiResponseXmlMarkups(
     xml: String,
@@ -85,7 +85,7 @@ private fun apiResponseXmlMarkups(
 |<response type="$responseCode" kindStatusName="$responseKindStatus">
 |$xml
 |</response>
-""".trimMargin().toString()
+""".trimMargin()
 
 private fun apiDocInternalEndpointTagXmlMarkups(
     endpoint: ApiEndpoint,
@@ -121,7 +121,7 @@ private fun apiInternalEndpointTagMarkupXml(path: String, method: String): Strin
 private fun apiEndpointTagMarkupXml(path: String, method: String): String {
     return """
             |<api-endpoint endpoint="${path}" method="${method}"/>
-            """.trimMargin().toString()
+            """.trimMargin()
 }
 
 internal fun apiParamXmlMarkup(id: String): String {
@@ -142,7 +142,7 @@ private fun apiSchemaTagMarkupXml(
     |${description ?: ""}
     |${paramTag}
 |</chapter>
-""".trimMargin().toString()
+""".trimMargin()
 
 /**
  * Only nulls are dropped. For example, ("a", null, "") gives "a", a separator, then "".
