@@ -80,7 +80,7 @@ class ImgTemplate : Template<Img>() {
         val classes = toClassesString(listOf(data.borderClass, data.iconClass))
 
         return createTemplate().img(src = primarySource, classes = classes, alt = data.alt) {
-            attributes["title"] = element.title ?: ""
+            attributes["title"] = escapeValue(element.title) ?: ""
             id = element.id
             notNullAttribute("data-dark-src", data.primarySourceDark) // NON-NLS
             element.width?.let { width = it.toString() }
