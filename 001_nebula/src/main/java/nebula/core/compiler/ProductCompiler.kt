@@ -1,6 +1,5 @@
 package nebula.core.compiler
 
-import com.intellij.psi.xml.XmlTag
 import nebula.core.config.buildprofiles.BuildProfiles
 import nebula.core.config.product.ProductProfile
 import nebula.core.content.article.Article
@@ -28,7 +27,7 @@ internal fun ProductCompiler.getNoIndexRules(buildProfiles: BuildProfiles, produ
 
     noIndexRules[state] =
       buildProfiles.getBooleanWhere(productId, "noindex-content", noIndexDefault) { tag ->
-        tag.baseElement != null && state == (tag.baseElement!! as XmlTag).getAttributeValue("status")
+        tag.baseElement != null && state == tag.baseElement!!.getAttributeValue("status")
       }
 
   }

@@ -159,7 +159,7 @@ public class ModelTagElement extends ModelBaseElement<XmlTag> {
 
     propertiesLazyValue = create(() -> {
       final Map<String, String> result = new HashMap<>();
-      stream(((XmlTag)getBaseElement()).getAttributes()).forEach(a -> {
+      stream(getBaseElement().getAttributes()).forEach(a -> {
         final String v = a.getValue();
         result.put(a.getName(), v == null ? "" : StringEscapeUtils.unescapeHtml4(v.replace("&apos;", "\'")));
       });
@@ -192,10 +192,10 @@ public class ModelTagElement extends ModelBaseElement<XmlTag> {
     });
 
     elementFilterLazyValue = create(() -> {
-      final String useFilter = ((XmlTag)getBaseElement()).getAttributeValue(USE_FILTER);
+      final String useFilter = getBaseElement().getAttributeValue(USE_FILTER);
       String filterExpression = useFilter != null
                                 ? useFilter
-                                : ((XmlTag)getBaseElement()).getAttributeValue(FILTER);
+                                : getBaseElement().getAttributeValue(FILTER);
       if (filterExpression == null) {
         return this instanceof ModelIncludeTagElement ? TokenFilter.ALL_FILTER : TokenFilter.EMPTY_FILTER;
       }
@@ -279,7 +279,7 @@ public class ModelTagElement extends ModelBaseElement<XmlTag> {
             result.put(name, new ModelRootOwner.InterpolationVariable(name,
                                                                       StringEscapeUtils.unescapeHtml4(value.replace("&apos;", "\'")),
                                                                       ModelRootOwner.InterpolationVariable.Scope.LOCAL,
-                                                                      !((XmlTag)getBaseElement()).getName().equals("include")
+                                                                      !getBaseElement().getName().equals("include")
             ));
           });
       }
@@ -528,7 +528,7 @@ public class ModelTagElement extends ModelBaseElement<XmlTag> {
   @Override
   protected Supplier<List<RuntimeProblem>> getErrorsProvider() {
     return () -> {
-      final XmlTag element = (XmlTag)getBaseElement();
+      final XmlTag element = getBaseElement();
       final List<RuntimeProblem> tagErrors = new ArrayList<>(map(
         PsiTreeUtil.getChildrenOfTypeAsList(element, PsiErrorElement.class),
         error -> createCorruptedSyntaxProblem(this, error.getErrorDescription())));

@@ -62,7 +62,7 @@ abstract class MainOutputBasedArtifactBuilder(projectAssets: Collection<VirtualF
         projectAssets,
         Files.createFile(compilationResults.targetDir.resolve(artifactName)),
         assetFilter(),
-        (compilationResults.product.getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION) as String?)?.let { mapOf(CURRENT_HELP_VERSION to it) }.orEmpty()
+        compilationResults.product.getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION)?.let { mapOf(CURRENT_HELP_VERSION to it) }.orEmpty()
       )
     }
   }

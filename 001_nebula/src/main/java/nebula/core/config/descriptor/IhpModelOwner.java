@@ -71,7 +71,7 @@ public class IhpModelOwner extends ModelRootOwner<Ihp> {
     final String sought = id + ".tree";
     Ihp root = getRoot();
     return root != null ? ContainerUtil.find(
-      (List<ModelTagElement>)root.getDescendantElementsByName("instance"),
+      root.getDescendantElementsByName("instance"),
       i -> sought.equals(i.getProperty("src"))) : null;
   }
 

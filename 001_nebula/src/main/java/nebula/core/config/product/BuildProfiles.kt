@@ -10,7 +10,6 @@ import nebula.core.compiler.RuntimeProblem
 import nebula.core.config.buildprofiles.BuildProfiles
 import nebula.core.content.article.tags.ImageSource
 import nebula.core.content.article.tags.resolveImageSource
-import nebula.core.model.ModelBaseElement
 import nebula.core.model.ModelTagElement
 import nebula.core.problems.MayBeProblem
 import nebula.util.ImageUtils
@@ -69,7 +68,7 @@ private fun problem(
   prop: ModelTagElement,
 ): RuntimeProblem = RuntimeProblem.fromTemplate(
   problemId,
-  prop as ModelBaseElement<*>,
+  prop,
   figureId
 )
 

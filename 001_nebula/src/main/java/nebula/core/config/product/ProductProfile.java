@@ -392,7 +392,7 @@ public class ProductProfile extends ModelTagElement {
                   // with blank text uses its own id.
                   List<Pair<String, ModelTagElement>> idsPairsBuilder = new ArrayList<>();
 
-                  String tocElementIds = ((ModelTagElement) tocElement).getProperty(helpIdString);
+                  String tocElementIds = tocElement.getProperty(helpIdString);
                   if (!StringUtil.isEmptyOrSpaces(tocElementIds)) {
                     Utils.splitToNameSet(tocElementIds,null ).forEach(s-> idsPairsBuilder.add(Pair.create(s,tocElement)));
                   }
@@ -549,7 +549,7 @@ public class ProductProfile extends ModelTagElement {
     // The default replaces only a null conversion result, so the computed product id and build
     // version act as fallbacks.
     buildProfileValues.put("config-algolia-product-id",Pair.create("searchProductId", TO_STRING.withDefault(productId)));
-    buildProfileValues.put("config-algolia-product-version",Pair.create("searchProductVersion", TO_STRING.withDefault((String) getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION))));
+    buildProfileValues.put("config-algolia-product-version",Pair.create("searchProductVersion", TO_STRING.withDefault(getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION))));
 
 
     // The JSON name may list several keys joined by LIST_SEPARATOR_DEFAULT; each one gets the same

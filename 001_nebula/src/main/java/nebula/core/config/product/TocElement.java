@@ -61,7 +61,7 @@ public class TocElement extends ModelTagElement
 		// one.
 		HelpModule helpModule = ReadActionsKt.readActionIfNeeded(() ->
 		{
-			return getOwner().getHelpModuleForExplicitOrigin((XmlTag) getBaseElement());
+			return getOwner().getHelpModuleForExplicitOrigin(getBaseElement());
 		});
 		return helpModule;
 	}

@@ -35,7 +35,7 @@ public class Variables extends ModelTagElement {
    */
   public Map<String, ModelRootOwner.InterpolationVariable> getVariables() {
     return getDescendantElementsByName("var").stream().collect(Collectors.toMap(
-      tagElement -> ((XmlTag)tagElement.getBaseElement()).getAttributeValue("name"),
+      tagElement -> tagElement.getBaseElement().getAttributeValue("name"),
       tagElement -> {
         XmlTag baseElement = tagElement.getBaseElement();
         String valueProperty = baseElement.getAttributeValue("value");

@@ -45,7 +45,7 @@ public class ResourcesCollector extends BuildDataCollector<VirtualFile> {
     Resources resources = modelTagElement.getOwner().getHelpModule().getResources().getRoot();
     if (resources == null) return;
     var resourceId = modelTagElement.getProperty("resource-id");
-    ModelTagElement resource = (ModelTagElement)resources.getChildElements().get(resourceId);
+    ModelTagElement resource = resources.getChildElements().get(resourceId);
     if (resource == null || !resource.hasProperty("file")) return;
     HelpModule containingModule = modelTagElement.getContainingModule();
     VirtualFile resourceFile = containingModule.findFile(resource.getProperty("file"), containingModule.getResourcesFolder());

@@ -147,7 +147,7 @@ public class SearchIndexCollector extends BuildDataCollector<SearchIndexCollecto
         // The chapter or procedure's own chunk records are also set to root 0, so only top-level
         // chunks keep root 1.
         if (child instanceof Chapter || child instanceof Procedure) {
-          String childTitle = getChildTitle((ModelTagElement) el, product);
+          String childTitle = getChildTitle(el, product);
           newRoot = newRoot.withSubTitle(childTitle);
           List<SearchIndexRecord> childRecords = createIndexRecords(el, product, newRoot);
           childRecords = ContainerUtil.map(childRecords, // push parent down; root -> 0
@@ -293,7 +293,7 @@ public class SearchIndexCollector extends BuildDataCollector<SearchIndexCollecto
     // Strips one leading and one trailing slash, e.g. "/docs/" gives "docs".
     String webName = StringUtil.trimStart(
         StringUtil.trimEnd(
-            (String) currentProduct.getUserData(
+            currentProduct.getUserData(
                 BuildDataKeys.ContentSettings.WEB_PATH_PRODUCT_PART),
             "/"
         ),

@@ -275,7 +275,7 @@ public class A extends ModelTagElement {
                   // The walk stops at the top of the tree. If no SummaryHolder is found, the
                   // description is left unchanged.
                   while (!(trueDescriptionElement instanceof SummaryHolder) && trueDescriptionElement.getParent() != null) {
-                    trueDescriptionElement = (ModelTagElement) trueDescriptionElement.getParent();
+                    trueDescriptionElement = trueDescriptionElement.getParent();
                   }
                   if (trueDescriptionElement instanceof SummaryHolder) {
                     description.set(

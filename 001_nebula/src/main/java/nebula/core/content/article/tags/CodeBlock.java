@@ -482,7 +482,7 @@ public class CodeBlock extends ModelTagElement implements Collapsible {
             return null;
         }
         // The anchor must be the id of some descendant of the target article's root.
-        final ModelTagElement targetElement = (ModelTagElement) article.getRoot().getDescendantElements().get(targetAnchor);
+        final ModelTagElement targetElement = article.getRoot().getDescendantElements().get(targetAnchor);
         if (targetElement == null) {
             return RuntimeProblem.fromTemplate(ProblemId.Reference.REF004, this, targetAnchor);
         }

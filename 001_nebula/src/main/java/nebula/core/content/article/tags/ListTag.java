@@ -97,7 +97,7 @@ public class ListTag extends ModelTagElement implements Sortable<Li> {
          String finalType = typeAttribute;
          // The match against getValue is exact and case-sensitive. An unknown value reports MRK033
          // and falls back to BULLET.
-         return finalType == null ? DEFAULT_LIST_STYLE : (ListStyle)Arrays.stream(ListTag.ListStyle.values()).filter((s) -> {
+         return finalType == null ? DEFAULT_LIST_STYLE : Arrays.stream(ListTag.ListStyle.values()).filter((s) -> {
             return s.getValue().equals(finalType);
          }).findFirst().orElseGet(() -> {
             this.addError(RuntimeProblem.fromTemplate(ProblemId.Markup.MRK033, this, finalType));

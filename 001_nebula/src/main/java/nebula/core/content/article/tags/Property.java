@@ -78,7 +78,7 @@ public class Property extends ModelTagElement {
       this.targetProduct = NullableLazyValue.create(() -> {
          String fromProduct = this.getProperty("from-product");
          if (fromProduct == null) {
-            return (ProductProfile)this.currentProduct.getValue();
+            return this.currentProduct.getValue();
          } else {
             ProductProfile product = this.getOwner().getHelpSolution().getProductById(fromProduct);
             if (product == null) {
@@ -112,7 +112,7 @@ public class Property extends ModelTagElement {
 
                   return null;
                } else {
-                  String property = (String)bundleItem.getProps().stream().filter((cachedProp) -> {
+                  String property = bundleItem.getProps().stream().filter((cachedProp) -> {
                      return key.equals(cachedProp.getName());
                   }).map(Prop::getValue).findFirst().orElse(null);
                   if (property == null) {
@@ -214,7 +214,7 @@ public class Property extends ModelTagElement {
     */
    @NotNull
    public String getOriginalValue() {
-      return (String)Optional.ofNullable((String)this.propertyValue.getValue()).orElse("");
+      return Optional.ofNullable(this.propertyValue.getValue()).orElse("");
    }
 
    public boolean useDefaultCleanup() {

@@ -561,7 +561,7 @@ class TopicTemplate : Template<Topic>() {
 
                 // Only the first See Also descendant is used.
                 val seeAlsoTag =
-                    element.getDescendantElementsByType(SeeAlso::class.java).firstOrNull() as SeeAlso?
+                    element.getDescendantElementsByType(SeeAlso::class.java).firstOrNull()
                 val categories = mutableListOf<DataArticleProps.Category>().apply {
                     if (seeAlsoTag != null) {
                         val ownedCategories = seeAlsoTag.getDescendantElementsByName("category")
