@@ -53,7 +53,7 @@ data class WrsTfidfSearchIndex(
                 )
                 // Let's check if the document already exists. If it does add the record to it else created it and added
                 // the record to it.
-                val existingDocument = documents.toSet().find { it.url == docUrl }
+                val existingDocument = documents.find { it.url == docUrl }
                 // The first record seen for a page fixes the document title; later records'
                 // mainTitle is ignored.
                 if (existingDocument == null) {

@@ -127,8 +127,8 @@ class WrsTfidfSearch: WrsSearchIndex {
         common.retainAll(v2.keys)
 
         var dotProduct = 0.0
-        for (token in common.toSet()) {
-            dotProduct += (v1[token] ?: 0.toDouble()) * (v2[token] ?: 0.toDouble())
+        for (token in common) {
+            dotProduct += (v1[token] ?: 0.0) * (v2[token] ?: 0.0)
         }
         return dotProduct
     }

@@ -24,7 +24,7 @@ class AlgoliaIndexReader(indexPath: String) {
     private fun getAllIndexNames(): List<String> {
         // list() gives null when the path is not a directory or cannot be read, so that case
         // yields no records instead of failing.
-        return indexDir.list()?.map { it.toString() } ?: emptyList()
+        return indexDir.list()?.toList() ?: emptyList()
     }
 
     fun getAllIndexRecords(): List<SearchIndexCollector.SearchIndexRecord> {

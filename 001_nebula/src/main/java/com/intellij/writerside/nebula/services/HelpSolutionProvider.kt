@@ -375,8 +375,7 @@ private fun HelpSolution.addAllArticlesFromToc() {
     currentProduct?.descendantElementsAsList?.forEach { element: ModelTagElement? ->
         if (element !is TocElement) return@forEach
 
-        // Inside let, topic is non-null, so the !! never throws.
-        element.topic?.let { topic: String? -> articleFromOrigin(element, topic!!) }
+        element.topic?.let { topic -> articleFromOrigin(element, topic) }
     }
 }
 

@@ -520,7 +520,7 @@ class TopicTemplate : Template<Topic>() {
                             BuildDataKeys.ContentSettings.BUILD_VERSION
                         )
                     )
-                ) "" else currentProduct.getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION).toString() + "/"
+                ) "" else currentProduct.getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION) + "/"
                 // Unlike ogUrlRoot, the web root is used unchanged here. The parts are root,
                 // product part, version segment and the topic's web name, with no separators
                 // added.
