@@ -79,8 +79,7 @@ class ErrorReportArtifactBuilder : ArtifactBuilder {
             // report is written.
             val helpSolution = results.product.helpSolution!!
             val renderer = VelocityBasedRenderer(helpSolution, results.generationInput, results.options)
-            val rendererRuntime = renderer.velocityRuntime
-            return rendererRuntime
+            return renderer.velocityRuntime
         }
     }
 }

@@ -59,11 +59,10 @@ public class TocElement extends ModelTagElement
 	{
 		// Reads the PSI tag, so it runs inside a read action when the caller is not already in
 		// one.
-		HelpModule helpModule = ReadActionsKt.readActionIfNeeded(() ->
+		return ReadActionsKt.readActionIfNeeded(() ->
 		{
 			return getOwner().getHelpModuleForExplicitOrigin(getBaseElement());
 		});
-		return helpModule;
 	}
 
 	/**

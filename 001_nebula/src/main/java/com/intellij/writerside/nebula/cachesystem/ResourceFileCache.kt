@@ -36,8 +36,7 @@ class ResourceFileCache<T>(
     override fun notifyCacheChanged() {
         // Iterate over a copy so that a listener subscribing from inside cacheChanged() does not
         // modify the list being iterated, which would throw ConcurrentModificationException.
-        val listensDefenceCopy = listeners.toList()
-        listensDefenceCopy.forEach { it.cacheChanged() }
+        listeners.toList().forEach { it.cacheChanged() }
     }
 
     /**

@@ -22,12 +22,6 @@ interface IShortcut {
                 platform
             ).keystrokes
 
-            keystrokes.map { keystroke ->
-                KeysWrapper(keystroke.keys.map { key ->
-                    key.id
-                }.toMutableList())
-            }
-
             val keystrokesStrings = keystrokes.map { keystroke ->
                 KeysWrapper(keystroke.keys.map { key ->
                     key.id

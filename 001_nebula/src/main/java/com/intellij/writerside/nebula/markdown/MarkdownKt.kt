@@ -252,12 +252,9 @@ fun transformPieceOfMarkdownToMultiRootXml(mdText: String): String {
             .parse(mdText)
 
     // renderes AST to XML
-    val rendered =
-        options.newMarkdownRenderer()
-            .render(document)
-            .replace("\r\n", "\n").replace("\r", "\n") // normalizes line endings
-
-    return rendered
+    return options.newMarkdownRenderer()
+        .render(document)
+        .replace("\r\n", "\n").replace("\r", "\n") // normalizes line endings
 }
 
 fun generateTransformedMarkdown(

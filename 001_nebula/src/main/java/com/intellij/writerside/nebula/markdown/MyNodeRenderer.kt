@@ -308,10 +308,8 @@ class MyNodeRenderer(options: DataHolder) : NodeRenderer {
                 ?: error("isDefined but has no reference node")
 
             val url = reference.url.unescape()
-            val resolvedLink = context.resolveLink(LinkType.LINK, url, null, null)
+            return context.resolveLink(LinkType.LINK, url, null, null)
                 .withTitleIfNotNull(reference.title)
-
-            return resolvedLink
         }
     }
 

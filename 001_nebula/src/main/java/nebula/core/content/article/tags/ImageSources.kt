@@ -128,17 +128,15 @@ fun VirtualFile?.isImageFile(): Boolean = this != null && ImageFileTypeManager.g
 fun resolveRelativePath(solutionRoot: VirtualFile, moduleRoot: VirtualFile, fileDirectory: VirtualFile?, path: String): VirtualFile? {
     // Macros match only with their trailing slash, so a bare "$PROJECT_DIR$" falls through to the
     // containing-directory lookup.
-    val p1 = path.startsWith(SEGMENT_MACRO_PROJECT_DIR)
-    val p2 = path.startsWith(SEGMENT_MACRO_WRS_MODULE)
+    val underProjectDir = path.startsWith(SEGMENT_MACRO_PROJECT_DIR)
+    val underModule = path.startsWith(SEGMENT_MACRO_WRS_MODULE)
 
     // Without a macro the path is relative to the containing file's directory, and the result is
     // null when there is no such file.
-    val file = when {
+    return when {
         // "$PROJECT_DIR$/images/a.png" resolves "images/a.png" under the solution root.
-        p1 -> solutionRoot.findFileByRelativePath(path.substringAfter(SEGMENT_MACRO_PROJECT_DIR))
-        p2 -> moduleRoot.findFileByRelativePath(path.substringAfter(SEGMENT_MACRO_WRS_MODULE))
+        underProjectDir -> solutionRoot.findFileByRelativePath(path.substringAfter(SEGMENT_MACRO_PROJECT_DIR))
+        underModule -> moduleRoot.findFileByRelativePath(path.substringAfter(SEGMENT_MACRO_WRS_MODULE))
         else -> fileDirectory?.findFileByRelativePath(path)
     }
-
-    return file
 }

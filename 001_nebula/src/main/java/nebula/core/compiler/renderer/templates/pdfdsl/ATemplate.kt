@@ -82,12 +82,11 @@ internal class ATemplate : PdfTemplate<A>() {
     // Without a '#' in the href, the target article's root id is used.
     val topic = href.takeIf { !StringUtil.isEmptyOrSpaces(it) } ?: topicId ?: ""
     val anchor = a.getProperty("anchor")
-    val tag = when {
+    return when {
       // With anchor "snippet" and topic "somearticle", the result is "#somearticle#snippet".
       StringUtil.isEmptyOrSpaces(anchor) -> "#$topic"
       else -> "#$topic#$anchor"
     }
-    return tag
   }
 
   private fun getContentTitle(a: A): String? {
