@@ -13,6 +13,7 @@ import nebula.core.content.article.tags.resolveImageSource
 import nebula.core.model.ModelTagElement
 import nebula.core.problems.MayBeProblem
 import nebula.util.ImageUtils
+import nebula.util.Utils
 import org.intellij.images.fileTypes.ImageFileTypeManager
 
 /**
@@ -83,7 +84,7 @@ fun ImageSource.ImageFromSolution.checkRatio(): RuntimeProblem? {
   // and is reported.
   val ratio = dimensions.height.toDouble() / dimensions.width.toDouble()
   // Inclusive bounds: 400 high by 1000 wide gives 0.4 and passes; 100 by 500 gives 0.2 and fails.
-  val reasonableRange = 0.24..1.2
+  val reasonableRange = Utils.LOGO_MIN_HEIGHT_TO_WIDTH_RATIO..Utils.LOGO_MAX_HEIGHT_TO_WIDTH_RATIO
   return if (ratio in reasonableRange) null
   else RuntimeProblem.fromTemplate(
     VIS003,

@@ -503,7 +503,7 @@ public class Article extends ModelRootOwner<ModelTagElement> {
     }
 
     if (result.isEmpty()) {
-      Topic.DEFAULT_ITEMS_FOR_TOC.forEach(item -> result.put(item, 1));
+      Topic.DEFAULT_ITEMS_FOR_TOC.forEach(item -> result.put(item, Topic.DEFAULT_TOC_DEPTH));
     }
     return result;
   }

@@ -47,7 +47,7 @@ public class ListTag extends ModelTagElement implements Sortable<Li> {
          return element instanceof Li;
       })
    }), null, ContextRuleset.create(new ContextRule[]{new ContextRule<ListTag>(ProblemId.Markup.MRK036, (listTag) -> {
-      String startAttribute = listTag.getProperty("start");
+      String startAttribute = listTag.getProperty(START);
       if (StringUtil.isEmptyOrSpaces(startAttribute)) {
          return true;
       } else {
@@ -105,14 +105,14 @@ public class ListTag extends ModelTagElement implements Sortable<Li> {
          });
       });
       this.columns = LazyValue.create(() -> {
-         int result = this.validateAndGetIntProperty("columns", 1, ProblemId.Markup.MRK034);
+         int result = this.validateAndGetIntProperty(COLUMNS, DEFAULT_COLUMNS, ProblemId.Markup.MRK034);
          // The allowed range is 1 to 5 inclusive. For example, columns="7" reports MRK034 with "7"
          // and gives 1. A non-numeric value was already reported as MRK034 and arrives here as 1.
          if (result >= 1 && result <= 5) {
             return result;
          } else {
             this.addError(RuntimeProblem.fromTemplate(ProblemId.Markup.MRK034, this, String.valueOf(result)));
-            return 1;
+            return DEFAULT_COLUMNS;
          }
       });
       this.listItemsAsIs = LazyValue.create(() -> {
@@ -131,12 +131,12 @@ public class ListTag extends ModelTagElement implements Sortable<Li> {
          }
       });
       this.start = LazyValue.create(() -> {
-         int startValue = this.validateAndGetIntProperty("start", 1, ProblemId.Markup.MRK035);
+         int startValue = this.validateAndGetIntProperty(START, DEFAULT_START, ProblemId.Markup.MRK035);
          // Zero or negative values are reported as MRK035 and clamped. For example, start="-3"
          // gives 1.
          if (startValue < 1) {
             this.addError(RuntimeProblem.fromTemplate(ProblemId.Markup.MRK035, this, String.valueOf(startValue)));
-            startValue = 1;
+            startValue = DEFAULT_START;
          }
 
          return startValue;

@@ -56,7 +56,7 @@ public class ShowStructure extends ModelTagElement {
           addError(RuntimeProblem.fromTemplate(ProblemId.TableOfContents.TOC013, this));
         }
       }
-      return 1;
+      return Topic.DEFAULT_TOC_DEPTH;
     });
 
     // A missing for attribute uses the topic defaults. "none" gives an empty set. Any other value

@@ -147,8 +147,8 @@ public class Table extends ModelTagElement implements Sortable<Tr>
                                          return Collections.emptyList();
                                        }
 
-                                       if ( allCells.stream().anyMatch( cell -> cell.getColspan() != 1
-                                                                                || cell.getRowspan() != 1 ) )
+                                       if ( allCells.stream().anyMatch( cell -> cell.getColspan() != Td.COLSPAN_ROWSPAN_DEFAULT
+                                                                                || cell.getRowspan() != Td.COLSPAN_ROWSPAN_DEFAULT ) )
                                        {
                                          addError( RuntimeProblem.fromTemplate( ProblemId.Markup.MRK043,
                                                                                 this ) );

@@ -39,8 +39,8 @@ class TdTemplate : Template<Td>() {
             optionalSectionAttribute(element)
             notNullAttribute("width", element.width)
             // A span of 1 is the HTML default, so it is omitted, as is a null span.
-            element.colspan?.takeIf { it != 1 }?.let { attributes["colspan"] = it.toString() }
-            element.rowspan?.takeIf { it != 1 }?.let { attributes["rowspan"] = it.toString() }
+            element.colspan?.takeIf { it != Td.COLSPAN_ROWSPAN_DEFAULT }?.let { attributes["colspan"] = it.toString() }
+            element.rowspan?.takeIf { it != Td.COLSPAN_ROWSPAN_DEFAULT }?.let { attributes["rowspan"] = it.toString() }
             includeChildren(renderer, element)
         }
     }
