@@ -70,7 +70,7 @@ public class BuildDataKeys {
 		/**
 		 * Prefix used to convert relative links to absolute ones.
 		 */
-		public static final Key<String> RELATIVE_LINK_URL_PRFIX = Key.create("relative.links.to.absolute.prefix.converter");
+		public static final Key<String> RELATIVE_LINK_URL_PREFIX = Key.create("relative.links.to.absolute.prefix.converter");
 		public static final Key<BuildProfiles.BrowserEditOverrideUrl> BROWSER_EDIT_URL_OVERRIDE = Key.create("browser.edit.url.override.urls");
 
 

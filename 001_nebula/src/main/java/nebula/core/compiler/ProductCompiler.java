@@ -149,12 +149,12 @@ public class ProductCompiler extends ProductCompilerBase {
 		var buildVersion = "";
 		var bareWebPath = "";
 		String buildPrefixWebpath;
-		var me = product.getOriginalDeclaration();
-		var rawPath = me == null ? null : me.getProperty("web-path");
+		var originalDeclaration = product.getOriginalDeclaration();
+		var rawPath = originalDeclaration == null ? null : originalDeclaration.getProperty("web-path");
 		if (StringUtil.isEmptyOrSpaces(rawPath)) {
 			rawPath = bareWebPath;
 		}
-		var originalVersion = me == null ? null : me.getProperty("version");
+		var originalVersion = originalDeclaration == null ? null : originalDeclaration.getProperty("version");
 		if (StringUtil.isEmptyOrSpaces(originalVersion)) {
 			originalVersion = buildVersion;
 		}
@@ -203,7 +203,7 @@ public class ProductCompiler extends ProductCompilerBase {
 		product.putUserData(BuildDataKeys.ContentTransformations.FORCE_H_TO_CHAPTER, buildProfiles.getBoolean(productId, "auto-convert-headings-to-chapters", false));
 		product.putUserData(BuildDataKeys.BuildProperties.MAX_SEARCH_HITS, buildProfiles.getInteger(productId, "max-search-hits-to-display", 75));
 		product.putUserData(BuildDataKeys.BuildProperties.WITH_SITEMAP_PREFIX, buildProfiles.getString(productId, "generate-sitemap-url-prefix"));
-		product.putUserData(BuildDataKeys.ContentSettings.RELATIVE_LINK_URL_PRFIX, buildProfiles.getString(productId, "relative-url-to-absolute-prefix", "https://"));
+		product.putUserData(BuildDataKeys.ContentSettings.RELATIVE_LINK_URL_PREFIX, buildProfiles.getString(productId, "relative-url-to-absolute-prefix", "https://"));
 		product.putUserData(BuildDataKeys.ContentSettings.WEB_ROOT, buildProfiles.getString(productId, "web-root", ""));
 		product.putUserData(BuildDataKeys.ContentSettings.ANALYTICS_SETUP, AnalyticsKt.analyticsSetup(buildProfiles, productId));
 
@@ -626,10 +626,10 @@ public class ProductCompiler extends ProductCompilerBase {
 						}
 						// A failed render arrives here with no result. "<error>" is queued so that
 						// the deliverer still receives its payload for this file.
-						var rend = (String) Optional.ofNullable(r)
+						var render = Optional.ofNullable(r)
 								.map(RenderedArticle::getRender)
 								.orElse("<error>");
-						var payload = rend.getBytes(StandardCharsets.UTF_8);
+						var payload = render.getBytes(StandardCharsets.UTF_8);
 						deliverer.queue(targetHtmlFileName, payload);
 					});
 			return singleArticleOperation;

@@ -417,8 +417,8 @@ public class HelpSolution extends HelpSolutionComponent implements AutoCloseable
                 // Only two-module cycles are found, where A depends on B and B depends on A.
                 // Longer chains pass this check.
                 HelpDescriptor depDescriptor = moduleDescriptors.get(dependency);
-                ModuleNameAndDependencies depMmodule = depDescriptor == null ? null : depDescriptor.getModule();
-                if (depMmodule != null && depMmodule.getDependencyNames().contains(thisModule.getName())) {
+                ModuleNameAndDependencies depModule = depDescriptor == null ? null : depDescriptor.getModule();
+                if (depModule != null && depModule.getDependencyNames().contains(thisModule.getName())) {
                     Pair<String, String> p = new Pair(dependency, thisModule.getName());
                     // Both orders are stored in checked, so a pair is reported once. For A->B and
                     // B->A, visiting A records (B,A). Visiting B then fails on (A,B) and adds

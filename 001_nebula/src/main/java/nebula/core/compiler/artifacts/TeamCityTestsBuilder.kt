@@ -116,7 +116,7 @@ open class TeamCityTestsBuilder : ArtifactBuilder {
             val description = getDescription()
             // A suppressed ID is reported as ignored and is never started; it matches when the
             // ID's toString() is in the suppressed list.
-            if (testIsSupressed(runNotifier, description)) return // meldet die Unterdrückung im Testlauf
+            if (testIsSuppressed(runNotifier, description)) return // meldet die Unterdrückung im Testlauf
             val problemsForTestRunner = allProblems.problemsForIdRegroupedForTests(testKey)
             runNotifier.fireTestStarted(description)
             // An empty problem list means the test passes; otherwise all messages become one
@@ -129,7 +129,7 @@ open class TeamCityTestsBuilder : ArtifactBuilder {
             runNotifier.fireTestFinished(description)
         }
 
-        private fun testIsSupressed(runNotifier: RunNotifier, description: Description): Boolean {
+        private fun testIsSuppressed(runNotifier: RunNotifier, description: Description): Boolean {
             if (options.getSuppressedTests().contains(testKey.toString())) {
                 runNotifier.fireTestIgnored(description)
                 return true

@@ -75,12 +75,12 @@ class GrazieTextChecker : ArticleTextChecker {
     // Example: key 10..20, value 100..130 and range 15..25 give 15..20 at offset 5, so the result
     // is 15..20 paired with 105..110. The end is capped at the value's end, and no overlap returns
     // null.
-    val rangeA = key.intersection(range) ?: return null
-    val relativeStartOfSNBReference = rangeA.startOffset - key.startOffset
-    val rangeB = rangeA.length
-    return rangeA to TextRange(
-      value.startOffset + relativeStartOfSNBReference,
-      (value.startOffset + relativeStartOfSNBReference + rangeB).coerceAtMost(value.endOffset)
+    val overlap = key.intersection(range) ?: return null
+    val offsetInKey = overlap.startOffset - key.startOffset
+    val overlapLength = overlap.length
+    return overlap to TextRange(
+      value.startOffset + offsetInKey,
+      (value.startOffset + offsetInKey + overlapLength).coerceAtMost(value.endOffset)
     )
   }
 

@@ -27,7 +27,7 @@ import org.intellij.plugins.markdown.lang.psi.impl.MarkdownFile
 import org.intellij.plugins.markdown.lang.psi.impl.MarkdownHeader
 import org.intellij.plugins.markdown.lang.psi.impl.MarkdownParagraph
 
-private const val TITLE_FILENAME = "file.md"
+private const val SYNTHETIC_FILE_NAME = "file.md"
 
 class SyntheticContent private constructor(
     val content: List<BoundTextContent>, val psiFile: PsiFile, val text: String
@@ -181,7 +181,7 @@ class SyntheticContent private constructor(
             val newText = sb.toString()
 
             val psiFile = PsiFileFactory.getInstance(project).createFileFromText(
-                TITLE_FILENAME,
+                SYNTHETIC_FILE_NAME,
                 MarkdownLanguage.INSTANCE,
                 newText
             )!!

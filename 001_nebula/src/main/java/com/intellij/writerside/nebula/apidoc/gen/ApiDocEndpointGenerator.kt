@@ -13,10 +13,9 @@ class ApiDocEndpointGenerator(val context: GenContext) {
         val request = context.createGenRequest(endpoint.request, userApiDoc, requestTag)
 
         val tags = findSubTagsByAttr(userApiDoc)
-        val respTags = endpoint.responses.map { (respType, apiDocType) ->
-            val typeString = respType.code
+        val respTags = endpoint.responses.map { (statusCode, response) ->
             // Null when the user doc has no response tag with this code as its type.
-            context.createGenResponse(respType, apiDocType, tags[typeString])
+            context.createGenResponse(statusCode, response, tags[statusCode.code])
         }
 
         return generateInternalEndpointTag(endpoint, request, respTags)

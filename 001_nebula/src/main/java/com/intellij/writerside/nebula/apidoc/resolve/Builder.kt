@@ -391,8 +391,8 @@ internal class Builder(val oapi: OpenAPI) {
                 location = ApiParam.Location.HEADER,
             )
         } ?: emptyList()
-        val responses = buildHttpBody(response.content)
-        return ApiResponse(headers, responses, MdConverter.create(response.description ?: ""))
+        val bodies = buildHttpBody(response.content)
+        return ApiResponse(headers, bodies, MdConverter.create(response.description ?: ""))
     }
 
     private fun buildRequest(operation: Operation): ApiRequest {

@@ -54,7 +54,7 @@ open class ApiDocBase(
             NebulaBundle.message("ApiDoc.error.attribute.is.required", ATTR_PATH)
         )
 
-        val realFile = resolveOpenAPiPath(gotOpenApiPath)
+        val realFile = resolveOpenApiPath(gotOpenApiPath)
         val nioPath = realFile?.toNioPath()
 
         // A file without an NIO path is reported the same way as a file that cannot be found.
@@ -74,7 +74,7 @@ open class ApiDocBase(
             ?: apiDocError(this, NebulaBundle.message("ApiDoc.error.cannot.read.spec.file", gotOpenApiPath))
     }
 
-    private fun resolveOpenAPiPath(filePath: String): VirtualFile? {
+    private fun resolveOpenApiPath(filePath: String): VirtualFile? {
         val module = owner.helpModule
         // The path is resolved against the solution root, the module root and the folder of the
         // containing file.

@@ -49,8 +49,8 @@ class ChapterNode(totalSequence: BasedSequence) : Block(totalSequence), Identifi
 
         // An "id" attribute takes precedence over "#"; the id is generated from the heading text
         // only when neither is present.
-        val emptyIdAttr = nodeAttribute(attributes, heading, "id")
-        val customIdAttr = emptyIdAttr ?: nodeAttribute(attributes, heading, "#")
+        val idAttr = nodeAttribute(attributes, heading, "id")
+        val customIdAttr = idAttr ?: nodeAttribute(attributes, heading, "#")
         val id = customIdAttr?.value?.toString() ?: heading.generateId(mode)
 
         val textRange = computeTextPrefixRange(heading)
