@@ -130,7 +130,7 @@ internal fun apiParamXmlMarkup(id: String): String {
 
 private fun generateApiParamXmlMarkups(
     jsonIds: List<String>,
-) = jsonIds.filterNotNull().takeIf { it.isNotEmpty() }
+) = jsonIds.takeIf { it.isNotEmpty() }
     ?.joinToString(Utils.LINE_SEPARATOR, transform = ::apiParamXmlMarkup)
 
 private fun apiSchemaTagMarkupXml(

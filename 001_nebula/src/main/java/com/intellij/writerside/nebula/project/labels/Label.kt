@@ -67,7 +67,7 @@ class Label(
             // A value matching no Color reports CNF024 with the raw value and also gives null.
             Color.values().firstOrNull { c -> c.value == it } ?: run {
                 addError(
-                    RuntimeProblem.fromTemplate(ProblemId.Config.CNF024, this, *arrayOf(it))
+                    RuntimeProblem.fromTemplate(ProblemId.Config.CNF024, this, it)
                 )
                 null
             }
