@@ -192,7 +192,7 @@ public class A extends ModelTagElement {
                   } else {
                     ModelTagElement currentTocElement = getOwner().getUserData(currentProduct.getServiceKey());
                     boolean currentTopicIsDraft = currentTocElement != null && "true".equals(currentTocElement.getProperty("draft"));
-                    boolean targetTopicIsDraft = targetTocElement != null && "true".equals(targetTocElement.getProperty("draft"));
+                    boolean targetTopicIsDraft = "true".equals(targetTocElement.getProperty("draft"));
                     // A non-draft topic may not link to a draft topic (REF008), and the target
                     // stays null. Draft-to-draft links are accepted.
                     if (targetTopicIsDraft && !currentTopicIsDraft) {
