@@ -35,7 +35,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import nebula.core.compiler.BuildDataKeys;
@@ -58,6 +57,7 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 import static com.intellij.openapi.util.text.StringUtil.isEmptyOrSpaces;
 import static com.intellij.openapi.util.text.StringUtil.isNotEmpty;
@@ -102,7 +102,19 @@ public class ModelTagElement extends ModelBaseElement<XmlTag> {
   protected static final Set<String> ENCLOSE_PROPS = Set.of(USE_WHEN);
   protected static final boolean JOIN_INCLUDE_FILTERS = true; //todo setting somewhere?
 
-  static final ScriptEngine EVAL = new ScriptEngineManager().getEngineByName("JavaScript");
+  // use-when expressions run as plain JavaScript: no Java classes, and the globals that load files,
+  // end the process or reach the engine are removed.
+  static final ScriptEngine EVAL = new NashornScriptEngineFactory().getScriptEngine(new String[]{"--no-java"}, null, className -> false);
+
+  static {
+    try {
+      EVAL.eval("delete this.load; delete this.loadWithNewGlobal; delete this.exit; delete this.quit; delete this.__noSuchProperty__;");
+    }
+    catch (ScriptException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   public static final Key<WeakReference<ModelTagElement>> MODEL_ELEMENT_KEY = Key.create("stardust.model.psi.backref.key");
 
   private static final Set<Class<? extends ModelRootOwner>> SEARCHABLE_OWNERS = Set.of(Article.class);
