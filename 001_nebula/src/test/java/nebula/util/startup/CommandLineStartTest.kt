@@ -58,12 +58,14 @@ class CommandLineStartTest {
     fun brokenReferenceAndLanguageProblemAreReportedWithoutFailingTheBuild() {
         val project = brokenReferenceCopy()
         project.resolve("topics/guide.md").appendText("\nThis are a sentense with erors.\n")
+        project.resolve("topics/start.topic").let { it.writeText(it.readText().replace(">guide</a>", ">guidde</a>")) }
         val out = tmp.newFolder()
         val run = start(project.path, out.path, "--check-text")
         assertEquals(run.output, 0, run.code)
         assertTrue(run.output, run.output.contains("REF002: Referenced topic does not exist in start.topic"))
         assertTrue(Files.readString(out.resolve("report.json").toPath()).contains("\\\"missing.md\\\" in start.topic"))
         assertTrue(run.output, run.output.contains("LNG001"))
+        assertTrue(run.output, run.output.contains("LNG001: Language problem in start.topic:3:59-"))
         assertTrue(ObjectMapper().readTree(out.resolve("report.json"))["testsWarnings"].has("LNG001"))
         assertFalse(run.output, run.output.contains("Checking:"))
     }

@@ -275,14 +275,14 @@ class SyntheticContent private constructor(
              * Fragments that normalize to empty are still kept, so their original whitespace can
              * separate their neighbours.
              */
-            fun add(container: ModelBaseElement<*>, text: String) {
+            fun add(container: ModelBaseElement<*>, text: String, baseOffset: Int = container.textRange.startOffset) {
                 val rangeMapping = LinkedHashMap<TextRange, TextRange>()
 
                 // Collapses each whitespace run to one space, drops leading whitespace and one
                 // trailing space, and maps every word's range in the result to its absolute range
                 // in the source. For example, "  ab  cd " at baseOffset 10 gives "ab cd", with
                 // 0..2 mapped to 12..14 and 3..5 mapped to 16..18.
-                val s = normalizeAndUpdateRanges(text, rangeMapping, container.textRange.startOffset)
+                val s = normalizeAndUpdateRanges(text, rangeMapping, baseOffset)
                 if (s.isNotEmpty()) {
                     notEmpty = true
                 }
@@ -475,11 +475,13 @@ class SyntheticContent private constructor(
 
             /**
              * super is not called, so only the link's simple title enters the text and its
-             * children are not added a second time.
+             * children are not added a second time. Its words are mapped from the link's first
+             * text, or from the link's start when it has none.
              */
             override fun visitA(element: A) {
                 val p = getOrCreateParagraph(element)
-                p.add(element, element.simpleTitle)
+                val firstText = generateSequence<ModelBaseElement<*>>(element) { (it as? ModelTagElement)?.children?.firstOrNull() }.last()
+                p.add(element, element.simpleTitle, firstText.textRange.startOffset)
             }
 
             // Code blocks, API docs and titles are left out of the synthetic text.
