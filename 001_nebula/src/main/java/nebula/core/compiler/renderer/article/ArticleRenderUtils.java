@@ -73,9 +73,8 @@ public class ArticleRenderUtils {
 
     StringBuilder result = new StringBuilder();
     for (String next : parts) {
-      // Any part starting with '&' is appended unchanged, so this depends on the split cutting at
-      // both ends of each entity.
-      if (next.length() > 0 && next.charAt(0) == '&') {
+      // Only a part that is a whole named entity is appended unchanged.
+      if (next.matches(HTML_ENTITY)) {
         result.append(next);
       }
       else {

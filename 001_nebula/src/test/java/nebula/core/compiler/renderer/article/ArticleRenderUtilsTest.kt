@@ -15,6 +15,7 @@ class ArticleRenderUtilsTest : Assert() {
             escapeHtml("List<String> has one type parameter, but Map<String, Integer> has 2")
         )
         assertEquals("Proctor&amp;Gamble", escapeHtml("Proctor&Gamble"))
+        assertEquals("Q&amp;&amp; &lt;b&gt;", escapeHtml("Q&amp;& <b>"))
         assertEquals("He said &quot;Поехали!&quot;", escapeHtml("He said \"Поехали!\""))
     }
 
