@@ -60,7 +60,7 @@ class TopicRenderingTest {
         val renderer = readActionIfNeeded { VelocityBasedRenderer(solution, input, options(false)) }
         val html = readActionIfNeeded { renderer.process(topic("tags.topic")) }
         // page
-        assertHas(html, "^<!DOCTYPE html", "<title>Tags</title>", "<meta property=\"og:title\" content=\"Tags\">",
+        assertHas(html, "^<!DOCTYPE html", "<title>Tags &amp; more</title>", "<meta property=\"og:title\" content=\"Tags &amp; more\">",
             "<!-- Open Graph -->", "<script type=\"application/json\" id=\"virtual-toc-data\">", "data-template=\"article\"")
         // inline
         assertHas(html, "<b id=\"[^\"]+\">bold</b>", "<em id=\"[^\"]+\">italic</em>", "<u id=\"[^\"]+\">under</u>",

@@ -225,7 +225,7 @@ class TopicTemplate : Template<Topic>() {
             unsafe(SchemaWebPageComment)
 
             // The values are interpolated straight into the JSON text, so a null appears as the
-            // word null. The title is already HTML-escaped in Data.
+            // word null. The title is HTML-escaped there.
             script(type = "application/ld+json") {
                 unsafe(WebPageSchemaWriter(data))
             }
@@ -786,8 +786,8 @@ class TopicTemplate : Template<Topic>() {
 
                 // finalTitle must be non-null here, or this throws.
                 val articleTitle = element.finalTitle!!
-                // The escaped article title, or the product name when that title is blank.
-                title = if (articleTitle.isNotBlank()) ArticleRenderUtils.escapeHtml(articleTitle) else currentProduct.name
+                // The article title, or the product name when that title is blank.
+                title = if (articleTitle.isNotBlank()) articleTitle else currentProduct.name
                 this.productName = currentProduct.name
                 this.sectionsLabel = if (element.hasProperty("switcher-label")) element.getProperty("switcher-label") else null
                 availability = ArticleRenderUtils.getAvailability(element)

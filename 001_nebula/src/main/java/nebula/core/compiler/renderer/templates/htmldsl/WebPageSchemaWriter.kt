@@ -1,6 +1,7 @@
 package nebula.core.compiler.renderer.templates.htmldsl
 
 import kotlinx.html.Unsafe
+import nebula.core.compiler.renderer.article.ArticleRenderUtils
 
 class WebPageSchemaWriter(private val data: TopicTemplate.Data) : (Unsafe) -> Unit {
     override fun invoke(unsafe: Unsafe) {
@@ -13,7 +14,7 @@ class WebPageSchemaWriter(private val data: TopicTemplate.Data) : (Unsafe) -> Un
                             "@type": "WebPage",
                             "@id": "${data.ogUrl}#webpage",
                             "url": "${data.ogUrl}",
-                            "name": "${data.title}",
+                            "name": "${ArticleRenderUtils.escapeHtml(data.title)}",
                             "description": "",
                             "image": "${data.ogMetaImage}",
                             "inLanguage": "${data.targetLang}"
