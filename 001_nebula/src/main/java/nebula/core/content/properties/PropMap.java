@@ -25,14 +25,15 @@ public class PropMap extends ModelTagElement {
 
     /**
      * Returns the value of the first child prop whose name equals key, so later duplicates are
-     * ignored. Props without a name never match. Returns null when nothing matches.
+     * ignored. Props without a name never match. Returns null when nothing matches or the match has
+     * no value.
      */
     @Nullable
     public String getValueForKey(@NotNull String key) {
         return getChildren(Prop.class).stream()
                 .filter(prop -> key.equals(prop.getName()))
-                .map(Prop::getValue)
                 .findFirst()
+                .map(Prop::getValue)
                 .orElse(null);
     }
 
