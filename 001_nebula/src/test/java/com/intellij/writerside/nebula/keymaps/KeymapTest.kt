@@ -9,6 +9,7 @@ import com.jetbrains.webhelp.shortcuttery.shortcuts.Key
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -49,7 +50,9 @@ class KeymapTest {
         assertNull(model.findActionById("Run"))
 
         val text = "<Keymap id=\"hi\"><Action id=\"Run\"><Shortcut layout=\"primary_pc\">F1</Shortcut><Shortcut layout=\"primary_pc\">F2</Shortcut></Action></Keymap>"
-        val layout = LegacyKeymapModelParser.parse(Disposable {}, LightVirtualFile("k.xml", text), text, "hi").layouts.getValue("primary_pc")
+        val parsed = LegacyKeymapModelParser.parse(Disposable {}, LightVirtualFile("k.xml", text), text, "hi")
+        assertSame(parsed, parsed.findActionById("Run")!!.model)
+        val layout = parsed.layouts.getValue("primary_pc")
         assertEquals(listOf("Run"), layout.actions.map { it?.id })
     }
 }

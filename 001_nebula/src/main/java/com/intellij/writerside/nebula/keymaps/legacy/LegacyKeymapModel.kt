@@ -44,6 +44,10 @@ private class LegacyKeymapModel(
     private val productId: String
 ) : ItemInfoImpl(null, productId, 0L), IKeymapModel {
 
+    init {
+        keymap.actionsImpl?.forEach { it.setModel(this) }
+    }
+
     override val layouts: Map<String, ILayout>
         get() = _layouts.value
 

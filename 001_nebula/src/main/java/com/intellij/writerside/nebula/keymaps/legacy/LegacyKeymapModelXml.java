@@ -127,7 +127,7 @@ class LegacyKeymapModelXml {
   static class Action extends ItemInfoImpl implements IAction {
 
     /**
-     * Not mapped from XML. Only the one-argument constructor sets it.
+     * Not mapped from XML. The one-argument constructor sets it, or the model sets it after parsing.
      */
     private IKeymapModel model; // model might change thus it is mutable
     public static final String ACTION = "Action";
@@ -186,6 +186,10 @@ class LegacyKeymapModelXml {
     @Override
     public IKeymapModel getModel() {
       return model;
+    }
+
+    void setModel(@NotNull IKeymapModel model) {
+      this.model = model;
     }
 
     //
