@@ -92,6 +92,7 @@ class HelpSolutionLoadingTest {
         val config = product.getConfigJson(false, emptySet()).toJsonString(gson)
         assertTrue(config, config.contains("\"downloadTitle\":\"Get the guide\""))
         assertTrue(config, config.contains("\"searchProductVersion\":\"2.0\""))
+        assertTrue(config, config.contains("\"searchProductId\":\"hi\""))
         assertTrue(config, config.contains("\"productVersion\":\"1.0\""))
         val toc = gson.toJson(product.generateHelpToc(GenerationInputImpl.createForProduct(product)))
         assertTrue(toc, toc.contains("\"start\":{\"id\":\"start\",\"title\":\"Start\""))

@@ -546,16 +546,16 @@ public class ProductProfile extends ModelTagElement {
 
     // building map of settings with default values
     Map<String,Pair<String,BuildProfileValueMapper<?>>> buildProfileValues = new LinkedHashMap<>(BUILD_PROFILES_VALUES);
-    // The default replaces only a null conversion result, so the computed product id and build
-    // version act as fallbacks.
+    // The default stands in for a missing or empty value and for a null conversion result, so the
+    // computed product id and build version act as fallbacks.
     buildProfileValues.put("config-algolia-product-id",Pair.create("searchProductId", TO_STRING.withDefault(productId)));
     buildProfileValues.put("config-algolia-product-version",Pair.create("searchProductVersion", TO_STRING.withDefault(getUserData(BuildDataKeys.ContentSettings.BUILD_VERSION))));
 
 
     // The JSON name may list several keys joined by LIST_SEPARATOR_DEFAULT; each one gets the same
     // converted value. Missing or empty text is skipped. Text is trimmed before conversion. A
-    // conversion or validation failure becomes CNF003 carrying the exception message, and the key
-    // is left out.
+    // conversion or validation failure becomes CNF003 carrying the exception message. A key left
+    // without a value gets the mapper's default, if it has one.
     buildProfileValues.forEach((xmlName,mapper) -> {
       Arrays.stream(mapper.first.split(Utils.LIST_SEPARATOR_DEFAULT)).forEach(jsonName->{
         ModelTagElement property = buildProfiles == null ? null : buildProfiles.getProperty(currentProductId, xmlName);
@@ -568,6 +568,9 @@ public class ProductProfile extends ModelTagElement {
               errors.addError(RuntimeProblem.fromTemplate(ProblemId.Config.CNF003, property, e.getMessage()));
             }
           }
+        }
+        if (mapper.second.defaultValue != null) {
+          result.putIfAbsent(jsonName, mapper.second.defaultValue);
         }
       });
 
@@ -713,6 +716,8 @@ public class ProductProfile extends ModelTagElement {
     @NotNull
     private final Function<T, Boolean> validator;
     private String errorMessage;
+    @Nullable
+    private T defaultValue;
 
     BuildProfileValueMapper(@NotNull Function<String, T> converter, @NotNull Function<T, Boolean> validator) {
       this.converter = converter;
@@ -726,7 +731,9 @@ public class ProductProfile extends ModelTagElement {
     public BuildProfileValueMapper<T> withDefault(T defaultValue) {
       // Returns a new mapper with the same validator but no error message.
       Function<String, T> newConverter = text -> Optional.ofNullable(converter.apply(text)).orElse(defaultValue);
-      return new BuildProfileValueMapper<>(newConverter, validator);
+      BuildProfileValueMapper<T> mapper = new BuildProfileValueMapper<>(newConverter, validator);
+      mapper.defaultValue = defaultValue;
+      return mapper;
     }
 
     /**
