@@ -33,7 +33,12 @@ object KeymapModelParserImpl : IKeymapModel.TextParser {
 
     override fun parse(disposable: Disposable, file: VirtualFile, text: String, productId: String): IKeymapModel {
         val root = try {
-            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(StringReader(text))).documentElement
+            // External entities and DTDs are not loaded, so a keymap reaches no other file or host.
+            DocumentBuilderFactory.newInstance().apply {
+                setFeature("http://xml.org/sax/features/external-general-entities", false)
+                setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+                setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+            }.newDocumentBuilder().parse(InputSource(StringReader(text))).documentElement
         } catch (e: SAXException) {
             throw IOException("Cannot parse keymap ${file.path}", e)
         }
