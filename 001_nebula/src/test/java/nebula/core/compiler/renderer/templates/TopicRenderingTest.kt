@@ -62,6 +62,7 @@ class TopicRenderingTest {
         // page
         assertHas(html, "^<!DOCTYPE html", "<title>Tags &amp; more</title>", "<meta property=\"og:title\" content=\"Tags &amp; more\">",
             "<!-- Open Graph -->", "<script type=\"application/json\" id=\"virtual-toc-data\">", "data-template=\"article\"")
+        assertFalse("escaped twice", "&amp;amp;" in html)
         // inline
         assertHas(html, "<b id=\"[^\"]+\">bold</b>", "<em id=\"[^\"]+\">italic</em>", "<u id=\"[^\"]+\">under</u>",
             "<span class=\"text-line-through\" id=\"[^\"]+\">gone</span>", "<span class=\"control\" id=\"[^\"]+\">OK</span>",
@@ -73,7 +74,7 @@ class TopicRenderingTest {
         assertHas(html, "<aside class=\"prompt\" data-type=\"note\"", "<aside class=\"prompt\" data-type=\"tip\"",
             "<aside class=\"prompt\" data-type=\"warning\"", "<ol class=\"list _decimal\"[^>]*type=\"1\"",
             "<dl[^>]*data-style=", "<dt[^>]*>Term</dt><dd", "<div class=\"table-wrapper\"><table",
-            "<div class=\"tabs\"", "<div class=\"tabs__content\"")
+            "<div class=\"tabs\"", "<div class=\"tabs__content\"[^>]*data-title=\"First &amp; only\"")
         // procedures, code, images
         assertHas(html, "<section class=\"procedure-steps\"", "<h3 id=\"steps\" data-toc=\"steps\">Steps</h3>",
             "<div class=\"code-block\"", "val x = 1", "<img[^>]*src=\"[^\"]*pic\\.png\"", "alt=\"Picture\"")

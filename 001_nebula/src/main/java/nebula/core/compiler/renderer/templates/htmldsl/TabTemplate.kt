@@ -4,7 +4,6 @@ import kotlinx.html.div
 import kotlinx.html.id
 import kotlinx.html.unsafe
 import nebula.core.compiler.renderer.Renderer
-import nebula.core.compiler.renderer.article.ArticleRenderUtils
 import nebula.core.compiler.renderer.templates.Template
 import nebula.core.content.article.tags.Tab
 
@@ -39,8 +38,8 @@ class TabTemplate : Template<Tab>() {
       } else {
         null
       }
-      // The title is escaped because it is written into the data-title attribute.
-      title = ArticleRenderUtils.escapeHtml(element.title)
+      // Plain text: the HTML builder escapes it in the data-title attribute.
+      title = element.title
       // Either "true" or null, never "false".
       selected = if (element.isSelected) "true" else null
       content = renderer.process(element.children)

@@ -782,7 +782,7 @@ class TopicTemplate : Template<Topic>() {
                     .unwrapErrors { element.addError(it) }
 
                 val kw = element.getProperty("meta-keywords")
-                keywords = if (!kw.isNullOrBlank()) ArticleRenderUtils.escapeHtml(kw) else null
+                keywords = if (!kw.isNullOrBlank()) kw else null
 
                 // finalTitle must be non-null here, or this throws.
                 val articleTitle = element.finalTitle!!
