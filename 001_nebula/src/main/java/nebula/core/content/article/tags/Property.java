@@ -90,7 +90,7 @@ public class Property extends ModelTagElement {
       });
       // The checks run in order. A blank bundle or key reports PTY001. A missing product ends
       // here. A missing bundle reports PTY005 when other products have it, otherwise PTY002. A
-      // missing key reports PTY003. A null cleanup pattern yields null.
+      // missing key, or a key without a value, reports PTY003. A null cleanup pattern yields null.
       this.propertyValue = NullableLazyValue.create(() -> {
          String bundle = this.getBundle();
          String key = this.getKey();
@@ -114,7 +114,7 @@ public class Property extends ModelTagElement {
                } else {
                   String property = bundleItem.getProps().stream().filter((cachedProp) -> {
                      return key.equals(cachedProp.getName());
-                  }).map(Prop::getValue).findFirst().orElse(null);
+                  }).findFirst().map(Prop::getValue).orElse(null);
                   if (property == null) {
                      this.addError(RuntimeProblem.fromTemplate(ProblemId.PropertyBundle.PTY003, this, key));
                      return null;

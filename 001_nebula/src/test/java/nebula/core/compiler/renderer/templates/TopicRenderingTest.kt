@@ -68,7 +68,7 @@ class TopicRenderingTest {
             "<span class=\"text-line-through\" id=\"[^\"]+\">gone</span>", "<span class=\"control\" id=\"[^\"]+\">OK</span>",
             "<span class=\"emphasis\"[^>]*>stress</span>", "<span class=\"filepath\"[^>]*>a/b.txt</span>",
             "<code class=\"code\"[^>]*>x = 1</code>", "<font style=\"color: #ff0000\"[^>]*>red</font>",
-            "<a id=\"[^\"]+\" href=\"#steps\"[^>]*>jump</a>",
+            "<a id=\"[^\"]+\" href=\"#steps\"[^>]*>jump</a> <span id=\"[^\"]+\">Hammer</span> <span id=\"[^\"]+\"></span>",
             "<span class=\"tooltip\" id=\"[^\"]+\" title=\"Application programming interface\">API</span>")
         // admonitions, lists, tables, tabs
         assertHas(html, "<aside class=\"prompt\" data-type=\"note\"", "<aside class=\"prompt\" data-type=\"tip\"",
