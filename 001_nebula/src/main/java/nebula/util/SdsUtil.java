@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import javax.xml.stream.XMLInputFactory;
+
 import nebula.core.compiler.CompilerUtil;
 import nebula.core.model.ModelBaseElement;
 import nebula.core.model.ModelSerializerDefault;
@@ -45,6 +47,8 @@ public class SdsUtil {
         // Resolve referenced schemas from bundled resources instead of fetching them
         offlineInput.getConfig().setXMLResolver((publicID, systemID, baseURI, namespace) ->
                 CompilerUtil.resourceStream("schemas/" + systemID.substring(systemID.lastIndexOf("/") + 1)));
+        // External entities are not read, so a file reaches no other file or host.
+        offlineInput.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         XML_MAPPER = XmlMapper.builder(new XmlFactory(offlineInput, new WstxOutputFactory()))
                 .configure(ToXmlGenerator.Feature.WRITE_XML_DECLARATION, true).build();
 
