@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.xml.stream.XMLInputFactory;
 
@@ -44,9 +45,10 @@ public class SdsUtil {
         // bundled resources. Only the part after the last slash is kept: a system id ending in
         // "/x/a.xsd" loads "schemas/a.xsd".
         WstxInputFactory offlineInput = new WstxInputFactory();
-        // Resolve referenced schemas from bundled resources instead of fetching them
-        offlineInput.getConfig().setXMLResolver((publicID, systemID, baseURI, namespace) ->
-                CompilerUtil.resourceStream("schemas/" + systemID.substring(systemID.lastIndexOf("/") + 1)));
+        // Resolve referenced schemas from bundled resources instead of fetching them; one that
+        // isn't bundled reads as empty
+        offlineInput.getConfig().setXMLResolver((publicID, systemID, baseURI, namespace) -> Objects.requireNonNullElseGet(
+                CompilerUtil.resourceStream("schemas/" + systemID.substring(systemID.lastIndexOf("/") + 1)), InputStream::nullInputStream));
         // External entities are not read, so a file reaches no other file or host.
         offlineInput.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         XML_MAPPER = XmlMapper.builder(new XmlFactory(offlineInput, new WstxOutputFactory()))
